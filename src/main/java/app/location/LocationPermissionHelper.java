@@ -1,0 +1,67 @@
+package app.location;
+
+import android.content.Context;
+import android.os.Build;
+
+import app.widget.WidgetConfigStore;
+
+import f0.b_2;
+
+import q6.r_2;
+
+public final class LocationPermissionHelper {
+    private final String prefKey;
+    private Context context;
+
+    public LocationPermissionHelper(Context context) {
+        r_2.g(context, "context");
+        this.context = context;
+        this.prefKey = "deviceLocation";
+    }
+
+    public final boolean hasLocationPermission() {
+        // From API 29 background access needs its own permission. Below that, fine location is
+        // what gets checked.
+        String permission = Build.VERSION.SDK_INT >= 29 ? "android.permission.ACCESS_BACKGROUND_LOCATION" : "android.permission.ACCESS_FINE_LOCATION";
+        return y.e_2.b(this.context, permission) == 0;
+    }
+
+    public final boolean hasBackgroundPermission() {
+        if (Build.VERSION.SDK_INT >= 29) {
+            return hasLocationPermission();
+        }
+        return isLocationEnabled() && hasLocationPermission();
+    }
+
+    public final boolean isLocationEnabled() {
+        return b_2.a(this.context).getBoolean(this.prefKey, false);
+    }
+
+    public final void setLocationEnabled(boolean enabled) {
+        b_2.a(this.context).edit().putBoolean(this.prefKey, enabled).apply();
+        // The worker is scheduled only when the setting is on and the permission is held.
+        // Otherwise it is stopped, which on API 29+ also resets the region.
+        if (enabled && hasLocationPermission()) {
+            LocationScheduler.instance.start();
+        } else {
+            LocationScheduler.instance.stop();
+        }
+    }
+
+    public final boolean shouldShowLocationPrompt() {
+        // From API 29 this is always true. Below that, it follows the user's setting.
+        if (Build.VERSION.SDK_INT >= 29) {
+            return true;
+        }
+        return isLocationEnabled();
+    }
+
+    public final boolean hasFullLocationAccess() {
+        if (Build.VERSION.SDK_INT >= 29) {
+            return hasLocationPermission();
+        }
+        // Below API 29, an enabled widget counts the same as the location setting.
+        boolean enabled = isLocationEnabled() || new WidgetConfigStore().isEnabled();
+        return enabled && this.hasLocationPermission();
+    }
+}

@@ -1,0 +1,48 @@
+package app.quake
+
+import android.content.Context
+
+import org.json.JSONObject
+
+import resources.RawResources
+
+class LookupTable private constructor(context: Context) {
+    val regionCodes: List<Int>
+    val tablesByCode: Map<Int, List<TravelTimeRow>>
+
+    init {
+        val json = context.resources.openRawResource(RawResources.travelTimeTable).bufferedReader().use { it.readText() }
+        val root = JSONObject(json)
+        // Keys must parse as integers or construction throws; sorting after conversion orders them
+        // numerically, so 9 precedes 10.
+        regionCodes = root.keys().asSequence()
+            .map(String::toInt)
+            .sorted()
+            .toList()
+
+        tablesByCode = regionCodes.associateWith { code ->
+            val rows = root.getJSONArray(code.toString())
+            List(rows.length()) { index ->
+                val row = rows.getJSONArray(index)
+                // Rows are positional arrays; a row with fewer than three numbers throws.
+                TravelTimeRow(
+                    timesec = row.getDouble(0),
+                    time = row.getDouble(1),
+                    dist = row.getDouble(2),
+                )
+            }
+        }
+    }
+
+    companion object {
+        @Volatile
+        private var INSTANCE: LookupTable? = null
+
+        /**
+         * If construction throws, INSTANCE stays null and the next call tries again.
+         */
+        fun get(context: Context): LookupTable = INSTANCE ?: synchronized(this) {
+            INSTANCE ?: LookupTable(context.applicationContext).also { INSTANCE = it }
+        }
+    }
+}

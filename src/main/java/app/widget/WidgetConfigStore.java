@@ -1,0 +1,153 @@
+package app.widget;
+
+import app.location.LocationScheduler;
+
+import android.content.SharedPreferences;
+
+import app.branelor.MainApplication;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KTypeProjection;
+
+import kotlinx.serialization.SerializersKt;
+import kotlinx.serialization.json.Json;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import widgetupdate.WidgetWorkScheduler;
+
+public final class WidgetConfigStore {
+    private final String configKey = "widget-config";
+    /**
+     * This flag is derived, not set directly: saveAll rewrites it every time the config list is
+     * written.
+     */
+    private final String enabledKey = "location-widget";
+    private final SharedPreferences prefs = MainApplication.Companion.getContext().getSharedPreferences("widget", 0);
+
+    public final boolean isEnabled() {
+        return this.prefs.getBoolean(this.enabledKey, false);
+    }
+
+    public final List loadAll() {
+        // Returns an empty list when nothing has been saved. Malformed JSON makes decodeFromString
+        // throw.
+        String string = this.prefs.getString(this.configKey, null);
+        if (string != null) {
+            return (List) Json.Default.decodeFromString(SerializersKt.serializer(Json.Default.getSerializersModule(), Reflection.typeOf(List.class, KTypeProjection.Companion.invariant(Reflection.typeOf(WidgetConfig.class)))), string);
+        }
+        return CollectionsKt.emptyList();
+    }
+
+    /**
+     * Returns the stored JSON undecoded, or null when no config has been saved.
+     */
+    public final String loadRaw() {
+        return this.prefs.getString(this.configKey, null);
+    }
+
+    public final WidgetConfig findById(int id) {
+        Iterator it = ((Iterable) loadAll()).iterator();
+        while (it.hasNext()) {
+            WidgetConfig widgetConfig = (WidgetConfig) it.next();
+            if (widgetConfig.getWidgetId() == id) {
+                return widgetConfig;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Does nothing while no configs are stored. Location scheduling is refreshed only when some
+     * config is a location widget; widget work is enqueued either way.
+     */
+    public final void applyEnabledState() {
+        if (!((Collection) loadAll()).isEmpty()) {
+            if (isEnabled()) {
+                LocationScheduler.refreshScheduling();
+            }
+            WidgetWorkScheduler.instance.enqueue();
+        }
+    }
+
+    public final void removeById(int id) {
+        Iterable<Object> iterable = (Iterable) loadAll();
+        Collection arrayList = new ArrayList();
+        for (Object element : iterable) {
+            if (((WidgetConfig) element).getWidgetId() != id) {
+                arrayList.add(element);
+            }
+        }
+        saveAll((List) arrayList);
+    }
+
+    /**
+     * The list and the location flag go through one editor, so one apply writes both. An empty
+     * list sets the flag to false.
+     */
+    public final void saveAll(List configs) {
+        SharedPreferences.Editor edit = this.prefs.edit();
+        edit.putString(this.configKey, Json.Default.encodeToString(SerializersKt.serializer(Json.Default.getSerializersModule(), Reflection.typeOf(List.class, KTypeProjection.Companion.invariant(Reflection.typeOf(WidgetConfig.class)))), configs));
+        // Remember whether any widget needs location updates
+        List list = configs;
+        boolean anyLocationWidget = false;
+        if (!(list instanceof Collection) || !list.isEmpty()) {
+            Iterator it = list.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                } else if (((WidgetConfig) it.next()).isLocationWidget()) {
+                    anyLocationWidget = true;
+                    break;
+                }
+            }
+        }
+        edit.putBoolean(this.enabledKey, anyLocationWidget);
+        edit.apply();
+    }
+
+    /**
+     * Replaces an entry with the same id in place or appends a new one, then saves before
+     * scheduling. A location widget refreshes location scheduling; any other widget enqueues
+     * widget work.
+     */
+    public final void upsert(WidgetConfig config) {
+        boolean found = false;
+        List mutableList = CollectionsKt.toMutableList((Collection) loadAll());
+        List list = mutableList;
+        if (!(list instanceof Collection) || !list.isEmpty()) {
+            Iterator it = list.iterator();
+            while (true) {
+                if (it.hasNext()) {
+                    if (((WidgetConfig) it.next()).getWidgetId() == config.getWidgetId()) {
+                        found = true;
+                        break;
+                    }
+                } else {
+                    break;
+                }
+            }
+        }
+        if (found) {
+            // Replace the entry with the same widget id
+            Iterable iterable = mutableList;
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+            for (Object obj : iterable) {
+                arrayList.add(((WidgetConfig) obj).getWidgetId() == config.getWidgetId() ? config : (WidgetConfig) obj);
+            }
+            saveAll(arrayList);
+        } else {
+            mutableList.add(config);
+            saveAll(mutableList);
+        }
+        if (config.isLocationWidget()) {
+            LocationScheduler.refreshScheduling();
+        } else {
+            WidgetWorkScheduler.instance.enqueue();
+        }
+    }
+}

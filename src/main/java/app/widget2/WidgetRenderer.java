@@ -1,0 +1,328 @@
+package app.widget2;
+
+import M6.l_2;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.RemoteViews;
+
+import c6.o_2;
+import c6.u_2;
+
+import d6.I_2;
+import d6.n_2;
+
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import q6.H_2;
+import q6.r_2;
+
+import z6.m_2;
+
+import app.R;
+import app.widget.ThemeChecker;
+import app.widget.WidgetData;
+import app.widget.WidgetDataStore;
+import app.radar.RadarData;
+import app.intent.PendingIntentFactory;
+import app.branelor.display.LocaleHelper;
+import app.branelor.display.WarningCodeMapper;
+import app.branelor.display.WeatherIconRenderer;
+import app.branelor.display.WeatherIconRenderer2;
+import app.display.WeatherLabelTranslator;
+import widgetupdate.WidgetUpdate;
+
+public abstract class WidgetRenderer {
+    /**
+     * Rebuilds widget i from its stored WidgetData and pushes it. It shows a message instead of
+     * data when there is no stored entry or no JSON.
+     */
+    public static final void updateWidget(Context context, AppWidgetManager appWidgetManager, int i) {
+        try {
+            r_2.g(context, "context");
+            r_2.g(appWidgetManager, "appWidgetManager");
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_home);
+            WidgetData widgetData = new WidgetDataStore().findById(i);
+            // The light theme uses a near-white background, black text and the _light drawables.
+            // The dark theme uses dark grey, white text and the plain drawables. This runs before
+            // the early returns, so the messages below get the theme colours too.
+            if (new ThemeChecker().isLightTheme()) {
+                remoteViews.setInt(R.id.widget_root, "setBackgroundColor", Color.rgb(249, 250, 249));
+                remoteViews.setInt(R.id.message_text, "setTextColor", Color.rgb(0, 0, 0));
+                remoteViews.setImageViewUri(R.id.location_icon, Uri.parse("android.resource://" + context.getPackageName() + "/drawable/location_light"));
+                remoteViews.setInt(R.id.location_name, "setTextColor", Color.rgb(0, 0, 0));
+                remoteViews.setInt(R.id.updated_time, "setTextColor", Color.rgb(0, 0, 0));
+                remoteViews.setInt(R.id.temperature_integer, "setTextColor", Color.rgb(0, 0, 0));
+                remoteViews.setInt(R.id.temperature_decimal, "setTextColor", Color.rgb(0, 0, 0));
+                remoteViews.setImageViewUri(R.id.precipitation_icon, Uri.parse("android.resource://" + context.getPackageName() + "/drawable/tint_light"));
+                remoteViews.setInt(R.id.precipitation_integer, "setTextColor", Color.rgb(0, 0, 0));
+                remoteViews.setInt(R.id.precipitation_decimal, "setTextColor", Color.rgb(0, 0, 0));
+                remoteViews.setInt(R.id.precipitation_label, "setTextColor", Color.rgb(0, 0, 0));
+            } else {
+                remoteViews.setInt(R.id.widget_root, "setBackgroundColor", Color.rgb(30, 30, 30));
+                remoteViews.setInt(R.id.message_text, "setTextColor", Color.rgb(255, 255, 255));
+                remoteViews.setImageViewUri(R.id.location_icon, Uri.parse("android.resource://" + context.getPackageName() + "/drawable/location"));
+                remoteViews.setInt(R.id.location_name, "setTextColor", Color.rgb(255, 255, 255));
+                remoteViews.setInt(R.id.updated_time, "setTextColor", Color.rgb(255, 255, 255));
+                remoteViews.setInt(R.id.temperature_integer, "setTextColor", Color.rgb(255, 255, 255));
+                remoteViews.setInt(R.id.temperature_decimal, "setTextColor", Color.rgb(255, 255, 255));
+                remoteViews.setImageViewUri(R.id.precipitation_icon, Uri.parse("android.resource://" + context.getPackageName() + "/drawable/tint"));
+                remoteViews.setInt(R.id.precipitation_integer, "setTextColor", Color.rgb(255, 255, 255));
+                remoteViews.setInt(R.id.precipitation_decimal, "setTextColor", Color.rgb(255, 255, 255));
+                remoteViews.setInt(R.id.precipitation_label, "setTextColor", Color.rgb(255, 255, 255));
+            }
+            // Visibility 0 is View.VISIBLE, and the 8 used below is View.GONE.
+            if (widgetData == null) {
+                remoteViews.setTextViewText(R.id.message_text, context.getText(R.string.widget_not_configured));
+                remoteViews.setViewVisibility(R.id.message_text, 0);
+                appWidgetManager.updateAppWidget(i, remoteViews);
+                return;
+            }
+            // Hide the message once a widget entry exists; the json == null case below shows it
+            // again.
+            remoteViews.setViewVisibility(R.id.message_text, 8);
+            final String json = widgetData.getJson();
+            boolean currentLocation = widgetData.isCurrentLocation();
+            if (json == null) {
+                remoteViews.setTextViewText(R.id.message_text, context.getText(R.string.widget_no_data));
+                remoteViews.setViewVisibility(R.id.message_text, 0);
+                appWidgetManager.updateAppWidget(i, remoteViews);
+                return;
+            }
+            R6.a_2.a_3 format = R6.a_2.d;
+            final WidgetUpdate widgetUpdate = (WidgetUpdate) format.b(l_2.b(format.a(), H_2.i(WidgetUpdate.class)), json);
+            HomeData homeData = widgetUpdate.getHome();
+            RadarData radarData = widgetUpdate.getRadar();
+            // Tapping the widget root fires the intent built from "home" and this widget's link
+            // target.
+            PendingIntent pendingIntent = PendingIntentFactory.create("home", widgetData.getLinkTarget());
+            remoteViews.setOnClickPendingIntent(R.id.widget_root, pendingIntent);
+            // Without an image path, the radar view keeps its layout default.
+            if (radarData.getImagePath() != null) {
+                remoteViews.setImageViewBitmap(R.id.radar_image, BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(radarData.getImagePath()))));
+            }
+            // The location icon shows only for a widget that follows the current location.
+            if (currentLocation) {
+                remoteViews.setViewVisibility(R.id.location_icon, 0);
+            } else {
+                remoteViews.setViewVisibility(R.id.location_icon, 8);
+            }
+            remoteViews.setTextViewText(R.id.location_name, homeData.getAreaName());
+            // Japanese appends a suffix after the time; other languages get an "At " prefix.
+            remoteViews.setTextViewText(R.id.updated_time, r_2.c(new LocaleHelper().getLanguage2(), "ja") ? homeData.getTime() + " \u73fe\u5728" : "At " + homeData.getTime());
+            List warnings = homeData.getWarnings();
+            List list;
+            if (warnings != null) {
+                // Most severe category first
+                list = n_2.i0(warnings, new Comparator() {
+                    @Override
+                    public final int compare(Object first, Object second) {
+                        // Ranks are specialWarning 5, urgentWarning 4, warning 3, advisory 2, and
+                        // any other category 0. They are compared as (second, first), which
+                        // reverses the natural order.
+                        String secondCategory = (String) new WarningCodeMapper().getWarning((String) second).b();
+                        int firstRank = 0;
+                        int secondRank;
+                        switch (secondCategory) {
+                            case "advisory":
+                                secondRank = 2;
+                                break;
+                            case "urgentWarning":
+                                secondRank = 4;
+                                break;
+                            case "warning":
+                                secondRank = 3;
+                                break;
+                            case "specialWarning":
+                                secondRank = 5;
+                                break;
+                            default:
+                                secondRank = 0;
+                                break;
+                        }
+                        switch ((String) new WarningCodeMapper().getWarning((String) first).b()) {
+                            case "advisory":
+                                firstRank = 2;
+                                break;
+                            case "urgentWarning":
+                                firstRank = 4;
+                                break;
+                            case "warning":
+                                firstRank = 3;
+                                break;
+                            case "specialWarning":
+                                firstRank = 5;
+                                break;
+                            default:
+                                break;
+                        }
+                        return f6.a_2.a(Integer.valueOf(secondRank), Integer.valueOf(firstRank));
+                    }
+                });
+            } else {
+                list = null;
+            }
+            // Start the container empty so it holds only the views added below.
+            remoteViews.removeAllViews(R.id.warning_container);
+            ArrayList arrayList = new ArrayList();
+            double d2 = 0.0d;
+            if (list != null) {
+                Iterator it = list.iterator();
+                while (true) {
+                    if (!it.hasNext()) {
+                        break;
+                    }
+                    String code = (String) it.next();
+                    o_2 warning = new WarningCodeMapper().getWarning(code);
+                    int textRes = ((Number) warning.a()).intValue();
+                    final String str = (String) warning.b();
+                    CharSequence text = context.getText(textRes);
+                    r_2.f(text, "getText(...)");
+                    // Estimated label width: printable ASCII counts as half a full-width character
+                    double length = 1.6d;
+                    int i2 = 0;
+                    double length2 = 0.0d;
+                    while (i2 < text.length()) {
+                        char ch = text.charAt(i2);
+                        boolean narrow = false;
+                        // Space through tilde counts 50, and anything else, including full-width
+                        // text, counts 100. The sum is divided by 100.
+                        if (' ' <= ch && ch < '\u007f') {
+                            narrow = true;
+                        }
+                        length2 += narrow ? 50.0d : 100.0d;
+                        i2++;
+                    }
+                    double d3 = length + (length2 / 100.0d);
+                    // d2 is the width already used. It grows only in the four category branches
+                    // below, so a warning of another category adds no view and takes no width.
+                    if (d2 != 0.0d) {
+                        d3 = d2 + 1.0d + d3;
+                    }
+                    // No room left: show an ellipsis and stop adding warnings
+                    if (d3 > 11.5d && d2 > 0.0d) {
+                        RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), R.layout.widget_warning_overflow);
+                        remoteViews2.setTextViewText(R.id.overflow_text, "...");
+                        remoteViews.addView(R.id.warning_container, remoteViews2);
+                        break;
+                    }
+                    // The branches differ only in layout, view ids and colour. d2 takes the new
+                    // total only here.
+                    switch (str) {
+                        case "advisory": {
+                            RemoteViews remoteViews3 = new RemoteViews(context.getPackageName(), R.layout.widget_advisory);
+                            remoteViews3.setImageViewBitmap(R.id.advisory_icon, new WeatherIconRenderer().renderIcon(code, y.a_2.c(context, R.color.advisory), 50));
+                            remoteViews3.setTextViewText(R.id.advisory_text, text);
+                            remoteViews.addView(R.id.warning_container, remoteViews3);
+                            d2 = d3;
+                            break;
+                        }
+                        case "urgentWarning": {
+                            RemoteViews remoteViews4 = new RemoteViews(context.getPackageName(), R.layout.widget_urgent_warning);
+                            remoteViews4.setImageViewBitmap(R.id.urgent_warning_icon, new WeatherIconRenderer().renderIcon(code, y.a_2.c(context, R.color.urgent_warning), 50));
+                            remoteViews4.setTextViewText(R.id.urgent_warning_text, text);
+                            remoteViews.addView(R.id.warning_container, remoteViews4);
+                            d2 = d3;
+                            break;
+                        }
+                        case "warning": {
+                            RemoteViews remoteViews5 = new RemoteViews(context.getPackageName(), R.layout.widget_warning);
+                            remoteViews5.setImageViewBitmap(R.id.warning_icon, new WeatherIconRenderer().renderIcon(code, y.a_2.c(context, R.color.warning), 50));
+                            remoteViews5.setTextViewText(R.id.warning_text, text);
+                            remoteViews.addView(R.id.warning_container, remoteViews5);
+                            d2 = d3;
+                            break;
+                        }
+                        case "specialWarning": {
+                            RemoteViews remoteViews6 = new RemoteViews(context.getPackageName(), R.layout.widget_special_warning);
+                            remoteViews6.setImageViewBitmap(R.id.special_warning_icon, new WeatherIconRenderer().renderIcon(code, y.a_2.c(context, R.color.special_warning), 50));
+                            remoteViews6.setTextViewText(R.id.special_warning_text, text);
+                            remoteViews.addView(R.id.warning_container, remoteViews6);
+                            d2 = d3;
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    // Looks up a string resource named after the category plus "Text", such as
+                    // advisoryText. That label is appended to the warning text for the spoken
+                    // list.
+                    String categoryLabel = context.getResources().getString(context.getResources().getIdentifier(str + "Text", "string", context.getPackageName()));
+                    arrayList.add(text + categoryLabel);
+                }
+            }
+            // This is set only when homeData has a warning list; with an empty list there are no
+            // collected entries.
+            if (homeData.getWarnings() != null) {
+                remoteViews.setContentDescription(R.id.warning_container, context.getResources().getString(R.string.warnings_description, n_2.Y(arrayList, " ", null, null, 0, null, null, 62, null)));
+            }
+            // Maps the weather name to the code string that WeatherIconRenderer2 draws. A name
+            // outside these five keys makes get return null.
+            Map weatherCodes = I_2.j(u_2.a("晴れ", "100"), u_2.a("くもり", "200"), u_2.a("雨", "300"), u_2.a("雨または雪", "304"), u_2.a("雪", "400"));
+            WeatherIconRenderer2 weatherIconRenderer2 = new WeatherIconRenderer2();
+            String weather = homeData.getWeather();
+            r_2.d(weather);
+            Object obj = weatherCodes.get(weather);
+            r_2.d(obj);
+            Boolean daytime = homeData.getDaytime();
+            r_2.d(daytime);
+            remoteViews.setImageViewBitmap(R.id.weather_icon, weatherIconRenderer2.render((String) obj, daytime, 200.0f));
+            int descriptionRes = R.string.weather_description;
+            Object[] args = new Object[1];
+            String language2 = new LocaleHelper().getLanguage2();
+            // The description translates the raw weather name into the current language, while the
+            // icon lookup above uses the raw name.
+            args[0] = new WeatherLabelTranslator().translate(homeData.getWeather(), language2);
+            remoteViews.setContentDescription(R.id.weather_icon, context.getResources().getString(descriptionRes, args));
+            if (homeData.getTemperature() != null) {
+                // The string form must contain a '.', because the part after it is read
+                // unconditionally: 23.5 gives "23" and ".5℃".
+                List temperatureParts = m_2.t0(homeData.getTemperature().toString(), new String[]{"."}, false, 0, 6, null);
+                remoteViews.setTextViewText(R.id.temperature_integer, (CharSequence) temperatureParts.get(0));
+                remoteViews.setTextViewText(R.id.temperature_decimal, "." + ((String) temperatureParts.get(1)) + "℃");
+                // A non-breaking space stands in for the integer part, so the value is announced
+                // once, through the decimal view.
+                remoteViews.setContentDescription(R.id.temperature_integer, "\u00a0");
+                remoteViews.setContentDescription(R.id.temperature_decimal, context.getResources().getString(R.string.temperature_description, homeData.getTemperature().toString()));
+            } else {
+                // A missing value shows "-" with an empty decimal part, and no description is set.
+                remoteViews.setTextViewText(R.id.temperature_integer, "-");
+                remoteViews.setTextViewText(R.id.temperature_decimal, "");
+            }
+            remoteViews.setViewVisibility(R.id.precipitation_icon, 0);
+            if (homeData.getPrecipitation() != null) {
+                List precipitationParts = m_2.t0(homeData.getPrecipitation().toString(), new String[]{"."}, false, 0, 6, null);
+                remoteViews.setTextViewText(R.id.precipitation_integer, (CharSequence) precipitationParts.get(0));
+                remoteViews.setTextViewText(R.id.precipitation_decimal, "." + ((String) precipitationParts.get(1)) + "mm");
+                // The spoken value goes on the whole precipitation container rather than on the
+                // two number views.
+                remoteViews.setContentDescription(R.id.precipitation_container, context.getResources().getString(R.string.precipitation_description, homeData.getPrecipitation().toString()));
+            } else {
+                remoteViews.setTextViewText(R.id.precipitation_integer, "-");
+                remoteViews.setTextViewText(R.id.precipitation_decimal, "");
+            }
+            // All changes above reach the widget only through this single call, apart from the
+            // early-return paths.
+            appWidgetManager.updateAppWidget(i, remoteViews);
+        } catch (Throwable error) {
+            // Any failure, including checked ones such as an unreadable radar file, reaches the
+            // caller unchanged, and this render is never pushed.
+            throw rethrow(error);
+        }
+    }
+
+    /** Rethrows any throwable, including checked ones, without declaring it. */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
