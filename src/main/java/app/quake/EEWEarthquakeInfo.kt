@@ -16,7 +16,7 @@ data class EEWEarthquakeInfo(
     /**
      * 震度推定（ForecastProcessor.updateForecasts）に用いる観測点。
      */
-    val observations: List<EEWHypocenter> = emptyList(),
+    val observations: List<EewObservation> = emptyList(),
 ) {
     /**
      * The info passes itself along, so consumers of the hypocenter can still read its observations

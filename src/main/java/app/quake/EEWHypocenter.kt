@@ -11,5 +11,5 @@ data class EEWHypocenter(
     val depthKm: Double?,
     val magnitude: Double?,
     val originAt: Instant?,
-    val info: EarthquakeInfo? = null,
+    val info: EEWEarthquakeInfo? = null,
 )

@@ -5,11 +5,11 @@ import android.content.Context
 class EewCalculator(context: Context) {
     private val appContext = context.applicationContext
     private val calculator by lazy {
-        PlumIntensityCalculator(appContext)
+        MapTileReader(appContext)
     }
 
     fun epicentralDistance(location: EEWLocation): Double? {
-        if (!location.isInJapan) return null
+        if (!location.isInJapan()) return null
 
         val datum = location.convertDatum()
         val value = calculator.sampleIntensity(datum.latitude, datum.longitude).toDouble()

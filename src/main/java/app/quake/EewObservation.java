@@ -13,7 +13,7 @@ public final class EewObservation {
         this.latitude = latitude;
         this.longitude = longitude;
         this.intensity = intensity;
-        this.location = new EEWLocation(latitude, longitude, null, 4, null);
+        this.location = new EEWLocation(latitude, longitude, null);
     }
 
     public final double getIntensity() {

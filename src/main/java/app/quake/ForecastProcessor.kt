@@ -34,11 +34,7 @@ class ForecastProcessor(context: Context) {
             depthUsable && it.depthKm != null && it.magnitude != null
         }?.let {
             IntensityEstimator.instance.estimateIntensity(
-                epicenter = it.epicenter,
-                depthKm = it.depthKm!!,
-                magnitude = it.magnitude!!,
-                site = location,
-                totalDistanceKm = totalDistanceKm,
+                it.epicenter, it.depthKm!!, it.magnitude!!, location, totalDistanceKm,
             )
         }
         // Arrival is null if depth, origin time or travel time is missing; the origin is shifted
@@ -61,7 +57,7 @@ class ForecastProcessor(context: Context) {
         forecasts: List<EEWForecastResult>,
         location: EEWLocation,
         totalDistanceKm: Double,
-        observationsByEventId: Map<String, List<EEWHypocenter>> = emptyMap(),
+        observationsByEventId: Map<String, List<EewObservation>> = emptyMap(),
         legacyHypocenters: List<EEWHypocenter>? = null,
     ): List<EEWForecastResult> = forecasts.map { forecast ->
         val eventId = forecast.eventId
@@ -73,9 +69,7 @@ class ForecastProcessor(context: Context) {
             ?: emptyList()
         // When no estimate is produced, the forecast is returned unchanged.
         val estimated = MagnitudeEstimator.instance.estimateMagnitude(
-            site = location,
-            totalDistanceKm = totalDistanceKm,
-            observations = observations,
+            location, totalDistanceKm, observations,
         ) ?: return@map forecast
         val current = forecast.intensity
         // A current value of null or 0.0 counts as not yet computed, so the estimate always

@@ -4,14 +4,14 @@ import android.content.Context
 
 import org.json.JSONObject
 
-import resources.RawResources
+import app.branelor.R
 
 class LookupTable private constructor(context: Context) {
     val regionCodes: List<Int>
     val tablesByCode: Map<Int, List<TravelTimeRow>>
 
     init {
-        val json = context.resources.openRawResource(RawResources.travelTimeTable).bufferedReader().use { it.readText() }
+        val json = context.resources.openRawResource(R.raw.travel_time_table).bufferedReader().use { it.readText() }
         val root = JSONObject(json)
         // Keys must parse as integers or construction throws; sorting after conversion orders them
         // numerically, so 9 precedes 10.
@@ -25,11 +25,7 @@ class LookupTable private constructor(context: Context) {
             List(rows.length()) { index ->
                 val row = rows.getJSONArray(index)
                 // Rows are positional arrays; a row with fewer than three numbers throws.
-                TravelTimeRow(
-                    timesec = row.getDouble(0),
-                    time = row.getDouble(1),
-                    dist = row.getDouble(2),
-                )
+                TravelTimeRow(row.getDouble(2), row.getDouble(0), row.getDouble(1))
             }
         }
     }

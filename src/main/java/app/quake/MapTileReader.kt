@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.util.LruCache
 import kotlin.math.ceil
 import kotlin.math.floor
-import resources.RawResources
+import app.branelor.R
 
 class MapTileReader(context: Context) {
     private val appContext = context.applicationContext
@@ -105,7 +105,7 @@ class MapTileReader(context: Context) {
         val options = BitmapFactory.Options().apply {
             inScaled = false
         }
-        val bitmap = BitmapFactory.decodeResource(appContext.resources, RawResources.categoryGrid, options)
+        val bitmap = BitmapFactory.decodeResource(appContext.resources, R.raw.category_grid, options)
 
         val (x, y) = toGridIndex(lat, lon)
         // Out-of-grid points return 0, the same as a stored 1.

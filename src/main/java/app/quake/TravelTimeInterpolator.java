@@ -20,7 +20,7 @@ public final class TravelTimeInterpolator {
 
     public TravelTimeInterpolator(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        LookupTable.Companion companion = LookupTable.companion;
+        LookupTable.Companion companion = LookupTable.Companion;
         Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         this.database = companion.get(applicationContext);

@@ -1,6 +1,10 @@
 package app.threading;
 
 import android.os.Handler;
+import android.os.Looper;
+
+import androidx.core.util.Consumer;
+import androidx.core.util.Preconditions;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -34,8 +38,8 @@ abstract class ThreadPools {
     }
 
     static void executeWithCallback(Executor executor, Callable task,
-                                    I.a_2 callback) {
-        var handler = G.b_2.a();
+                                    Consumer callback) {
+        var handler = new Handler(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper());
         // The task runs on the executor, but the callback is delivered through the handler
         // obtained here.
         executor.execute(new CallbackTask(handler, task, callback));
@@ -109,23 +113,23 @@ abstract class ThreadPools {
         private final Handler handler;
 
         HandlerExecutor(Handler handler) {
-            this.handler = (Handler) I.g_2.g(handler);
+            this.handler = (Handler) Preconditions.checkNotNull(handler);
         }
 
         @Override
         public void execute(Runnable command) {
             // noinspection ConstantConditions
-            if (!handler.post((Runnable) I.g_2.g(command)))
+            if (!handler.post((Runnable) Preconditions.checkNotNull(command)))
                 throw new RejectedExecutionException(handler + " is shutting down");
         }
     }
 
     private static class CallbackTask implements Runnable {
         private Callable callable;
-        private I.a_2 callback;
+        private Consumer callback;
         private Handler handler;
 
-        CallbackTask(Handler handler, Callable callable, I.a_2 callback) {
+        CallbackTask(Handler handler, Callable callable, Consumer callback) {
             this.callable = callable;
             this.callback = callback;
             this.handler = handler;
@@ -139,13 +143,13 @@ abstract class ThreadPools {
             try {
                 result = ((Callable)this.callable).call();
             } catch (Exception e) { }
-            final I.a_2 cb = this.callback;
+            final Consumer cb = this.callback;
             final Object value = result;
             // The callback runs on the handler's thread, not on the executor thread.
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    cb.a(value);
+                    cb.accept(value);
                 }
             });
         }
