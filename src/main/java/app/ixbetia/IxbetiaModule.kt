@@ -8,12 +8,13 @@ import com.facebook.react.bridge.WritableNativeMap
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.deserializers.ByteArrayDeserializer
 import com.github.kittinunf.fuel.coroutines.awaitResponseResult
-import result.Result
+import com.github.kittinunf.result.Result
 import config.ConfigRoot
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.quake.EEWLocation
 import app.quake.EewObservation
+import ixbetia.IxbetiaObservation
 import schema.IntensityRange
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -239,7 +240,7 @@ class IxbetiaModule {
   }
 
 
-  private fun parseEarthquakes(data: ByteArray): List<Earthquake> {
+  private fun parseEarthquakes(data: ByteArray): List<IxbetiaObservation> {
     val root = schema.IxbetiaRoot.parse(ByteBuffer.wrap(data))
     return (0 until root.quakeCount).mapNotNull { i ->
       val q = root.quake(i) ?: return@mapNotNull null
@@ -265,30 +266,30 @@ class IxbetiaModule {
         )
       }
 
-      Earthquake(
+      IxbetiaObservation(
         eventId = q.eventId ?: "",
         serial = q.serial.toUByte().toInt(),
-        reportDateTime = q.reportDateTime.toUInt().toLong(),
-        originDateTime = q.originDateTime.toUInt().toLong(),
+        reportTimeSeconds = q.reportDateTime.toUInt().toLong(),
+        originTimeSeconds = q.originDateTime.toUInt().toLong(),
         isWarning = q.isWarning,
-        isLast = q.isLast,
-        isCancel = q.isCancel,
-        isPlume = q.isPlum,
-        epicenter = q.epicenter?.let {
+        isAlarmDue = q.isLast,
+        isCanceled = q.isCancel,
+        isAssumedHypocenter = q.isPlum,
+        hypocenter = q.epicenter?.let {
           EEWLocation(latitude = it.latitude, longitude = it.longitude)
         },
-        epicenterName = q.epicenterName ?: "",
-        epicenterNameEn = q.epicenterNameEn ?: "",
+        name = q.epicenterName ?: "",
+        nameEn = q.epicenterNameEn ?: "",
         magnitude = q.magnitude,
-        depth = q.depth.toDouble(),
+        depthKm = q.depth.toDouble(),
         intensityMax = q.maxIntensity?.to?.toUByte()?.toInt(),
         region = region,
-        exkmoni = exkmoni
+        points = exkmoni
       )
     }
   }
 
-  suspend fun fetchEarthquakes(url: String): List<Earthquake> {
+  suspend fun fetchEarthquakes(url: String): List<IxbetiaObservation> {
     val request = Fuel.get(url)
       .header(
         "cache-control" to "no-cache",
