@@ -13,7 +13,7 @@ object NotificationChannels {
     }
 
     private fun createChannel(id: String, importance: Int) {
-        val context = MainApplication.getContext()
+        val context = MainApplication.context
         
         // Both strings must exist as channel_name_<id> and channel_description_<id>; getIdentifier
         // returns 0 for a missing name and getString(0) throws.

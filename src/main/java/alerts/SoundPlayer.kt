@@ -8,31 +8,31 @@ import android.media.MediaPlayer
 import android.media.RingtoneManager
 import android.net.Uri
 import app.branelor.MainApplication
-import preferences.PrefsHelper
+import androidx.preference.PreferenceManager
 import java.util.Timer
 import java.util.TimerTask
 
 object SoundPlayer {
     
     fun getMaxVolume(): Int {
-        val audioManager = MainApplication.getContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val audioManager = MainApplication.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         return audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION)
     }
     
     fun getCriticalVolume(): Int {
-        val prefs = PrefsHelper.getPreferences(MainApplication.getContext())
+        val prefs = PreferenceManager.getDefaultSharedPreferences(MainApplication.context)
         return prefs.getInt("criticalVolume", 3)
     }
     
     fun getSoundDuration(soundName: String): Int {
         val uri = getSoundUri(soundName)
         // The duration is in milliseconds and is used as the restore delay in playAlarm.
-        val player = MediaPlayer.create(MainApplication.getContext(), uri)
+        val player = MediaPlayer.create(MainApplication.context, uri)
         return player.duration
     }
     
     fun getSoundUri(soundName: String): Uri {
-        val ctx = MainApplication.getContext()
+        val ctx = MainApplication.context
         val resId = ctx.resources.getIdentifier(soundName, "raw", ctx.packageName)
         // getIdentifier returns 0 when no raw resource has this name, so unknown names fall back
         // to the default notification sound.
@@ -51,14 +51,14 @@ object SoundPlayer {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build()
             )
-            setDataSource(MainApplication.getContext(), uri)
+            setDataSource(MainApplication.context, uri)
             prepare()
             start()
         }
     }
     
     fun playAlarm(soundName: String, volume: Int) {
-        val ctx = MainApplication.getContext()
+        val ctx = MainApplication.context
         val notificationManager = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         
         // Bypass Do Not Disturb if needed
@@ -112,7 +112,7 @@ object SoundPlayer {
     }
     
     fun setCriticalVolume(volume: Int) {
-        PrefsHelper.getPreferences(MainApplication.getContext()).edit().putInt("criticalVolume", volume).apply()
+        PreferenceManager.getDefaultSharedPreferences(MainApplication.context).edit().putInt("criticalVolume", volume).apply()
     }
     
     private class RestoreRingerTask(

@@ -3,7 +3,7 @@ package weather2
 import com.github.kittinunf.fuel.core.awaitResponseResult
 import com.github.kittinunf.fuel.core.deserializers.StringDeserializer
 import com.github.kittinunf.fuel.httpGet
-import result.Result
+import com.github.kittinunf.result.Result
 import app.branelor.display.LocaleHelper
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
@@ -36,14 +36,14 @@ class WeatherApi {
         }
     }
 
-    fun loadWeather(areaCode: String): WeatherReport {
+    fun loadWeather(areaCode: String): WeatherData {
         // Blocks the calling thread until the request finishes; the request itself runs on the IO
         // dispatcher.
         val docs = runBlocking {
             fetchJson("$baseUrl$areaCode.json${LocaleHelper().getLanguageQuery()}")
         }
         val timeZone = TimeZone.of("Asia/Tokyo")
-        return WeatherReport(
+        return WeatherData(
             area = docs.getString("name"),
             sunrise = Instant.parse(docs.getJSONObject("suncalc").optString("sunrise")).toLocalDateTime(timeZone),
             sunset = Instant.parse(docs.getJSONObject("suncalc").optString("sunset")).toLocalDateTime(timeZone),

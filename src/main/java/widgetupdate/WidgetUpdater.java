@@ -52,8 +52,8 @@ public final class WidgetUpdater {
       for (Object element$iv : $this$forEach$iv) {
          WidgetConfig config = (WidgetConfig)element$iv;
          Log.v("widgetConfig", config.toString());
-         int widgetId = config.getId();
-         boolean systemConfig = config.isEnabled();
+         int widgetId = config.getWidgetId();
+         boolean systemConfig = config.isLocationWidget();
          String locationOrId = null;
          // An enabled config follows the current location's code, so its id is null when no
          // location is given; otherwise the stored config string is used.
@@ -62,10 +62,10 @@ public final class WidgetUpdater {
                locationOrId = location.getCode();
             }
          } else {
-            locationOrId = config.getConfig();
+            locationOrId = config.getAreaCode();
          }
 
-         String widgetType = config.getType();
+         String widgetType = config.getClassName();
          // Skips only an enabled config without a location; every other config is refreshed.
          if (!systemConfig || location != null || !systemConfig) {
             String json;
@@ -113,7 +113,7 @@ public final class WidgetUpdater {
                      json = null;
                   }
 
-                  (new WidgetDataStore()).upsert(new WidgetData(widgetId, json, systemConfig, config.getConfig()));
+                  (new WidgetDataStore()).upsert(new WidgetData(widgetId, json, systemConfig, config.getAreaCode()));
                   (new HomeWideWidget()).updateWidget(this.context, widgetId);
                   break;
                case "HomeWidget":
@@ -134,7 +134,7 @@ public final class WidgetUpdater {
                      json = null;
                   }
 
-                  (new WidgetDataStore()).upsert(new WidgetData(widgetId, json, systemConfig, config.getConfig()));
+                  (new WidgetDataStore()).upsert(new WidgetData(widgetId, json, systemConfig, config.getAreaCode()));
                   (new HomeWidget()).updateWidget(this.context, widgetId);
                   break;
                case "RadarWidget":
@@ -157,7 +157,7 @@ public final class WidgetUpdater {
                      json = null;
                   }
 
-                  (new WidgetDataStore()).upsert(new WidgetData(widgetId, json, systemConfig, config.getConfig()));
+                  (new WidgetDataStore()).upsert(new WidgetData(widgetId, json, systemConfig, config.getAreaCode()));
                   (new RadarWidget()).updateWidget(this.context, widgetId);
                   break;
                case "WeatherWidget":
@@ -177,7 +177,7 @@ public final class WidgetUpdater {
                      json = null;
                   }
 
-                  (new WidgetDataStore()).upsert(new WidgetData(widgetId, json, systemConfig, config.getConfig()));
+                  (new WidgetDataStore()).upsert(new WidgetData(widgetId, json, systemConfig, config.getAreaCode()));
                   (new WeatherWidget()).updateWidget(this.context, widgetId);
                   break;
                // Unknown widget types are ignored: nothing is stored and no widget is redrawn.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.location.LocationScheduler
-import ui.SystemBarStyles
+import androidx.core.view.WindowCompat
 import util.StartupTasks
 
 class MainActivity : ReactActivity(), TouchThroughTouchHandlerInterface {
@@ -59,7 +59,10 @@ class MainActivity : ReactActivity(), TouchThroughTouchHandlerInterface {
   }
   override fun onCreate(savedInstanceState: Bundle?) {
     // Kept ahead of super.onCreate, so it runs before the React root is set up.
-    n7.c_2.g(this, SystemBarStyles.dark, true)
+    WindowCompat.getInsetsController(window, window.decorView).apply {
+      isAppearanceLightStatusBars = false
+      isAppearanceLightNavigationBars = false
+    }
     super.onCreate(savedInstanceState)
     launchStartupCoroutine()
   }
@@ -70,7 +73,7 @@ class MainActivity : ReactActivity(), TouchThroughTouchHandlerInterface {
       // then the scheduling refresh.
       StartupTasks().start()
       LocationScheduler.installHttpCache()
-      LocationScheduler.refreshScheduling()
+      LocationScheduler.refreshSchedule()
     }
   }
 
@@ -83,7 +86,7 @@ class MainActivity : ReactActivity(), TouchThroughTouchHandlerInterface {
     bundle.putBoolean("isEarlyAccessEnabled", appPrefs.getBoolean("isEarlyAccessEnabled", false))
     bundle.putString("language", appPrefs.getString("language", ""))
     bundle.putInt("migrationCount", appPrefs.getInt("migrationCount", 0))
-    bundle.putBundle("themeConfig", ThemeConfig.toBundle())
+    bundle.putBundle("themeConfig", ThemeConfig.getBundle())
     bundle.putBundle("appConfig", AppConfigStore.bundle)
     return bundle;
   }

@@ -15,9 +15,9 @@ import androidx.core.app.NotificationManagerCompat
 
 import app.branelor.notification.DistributionTracker
 import app.branelor.notification.NotificationSoundService
-import app.branelor.notification.SoundResolver
 
-import io.sentry.g_2
+import alerts.SoundPlayer
+import io.sentry.Sentry
 
 import java.text.SimpleDateFormat
 import java.util.Timer
@@ -44,7 +44,7 @@ class PushReceiver : BroadcastReceiver() {
         Log.v("delay", delaySeconds.toString())
 
         if (delaySeconds > 5) {
-            g_2.a("Pushy delay ${delaySeconds}s")
+            Sentry.captureMessage("Pushy delay ${delaySeconds}s")
         }
 
         return delaySeconds.toInt()
@@ -87,7 +87,7 @@ class PushReceiver : BroadcastReceiver() {
                 val stopSoundPending = PendingIntent.getService(context, 0, stopSoundIntent, PendingIntent.FLAG_CANCEL_CURRENT)
                 builder.setDeleteIntent(stopSoundPending)
             } else {
-                builder.setSound(SoundResolver.getSoundUri(soundName))
+                builder.setSound(SoundPlayer.getSoundUri(soundName))
             }
         }
 
@@ -127,7 +127,7 @@ class PushReceiver : BroadcastReceiver() {
                 notificationManagerCompat.notify(notificationId, builder.build())
                 if (hasDoNotDisturbPermission) {
                     // restore the previous ringer mode once the sound has finished
-                    Timer().schedule(RingerRestoreTask(hasDoNotDisturbPermission, audioManager, notificationId, builder, soundName, ringerMode), SoundResolver.getSoundDuration(soundName).toLong())
+                    Timer().schedule(RingerRestoreTask(hasDoNotDisturbPermission, audioManager, notificationId, builder, soundName, ringerMode), SoundPlayer.getSoundDuration(soundName).toLong())
                 }
             } else {
                 val notificationManagerCompat = NotificationManagerCompat.from(context)
@@ -138,23 +138,24 @@ class PushReceiver : BroadcastReceiver() {
     }
 
     fun playNotificationSound(soundName: String, channelId: String) {
-        val notificationManager = MainApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = MainApplication.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Any filter above INTERRUPTION_FILTER_ALL means Do Not Disturb is active in some form.
         val albumDnD = notificationManager.currentInterruptionFilter > NotificationManager.INTERRUPTION_FILTER_ALL
 
         val ourChannel = notificationManager.getNotificationChannel(channelId)
         val albumChannel = ourChannel.canBypassDnd()
 
-        val audioManager = MainApplication.instance.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val audioManager = MainApplication.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val normalRingerMode = audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL
 
         // Sound plays only if the channel may bypass Do Not Disturb, or the ringer is normal and
         // Do Not Disturb is off.
         if (!(albumChannel || (normalRingerMode && !albumDnD))) return
 
-        val playNotificationSoundIntent = Intent(MainApplication.instance, NotificationSoundService::class.java)
+        val playNotificationSoundIntent = Intent(MainApplication.context, NotificationSoundService::class.java)
         playNotificationSoundIntent.putExtra("soundName", soundName)
-        MainApplication.instance.startService(playNotificationSoundIntent)
+        playNotificationSoundIntent.putExtra("isCritical", channelId == "critical")
+        MainApplication.context.startService(playNotificationSoundIntent)
     }
 
     override fun onReceive(context: Context, intent: Intent) {

@@ -1,6 +1,6 @@
 package app.location;
 
-import q6.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GeocodeResult {
     private final String code;
@@ -9,7 +9,7 @@ public final class GeocodeResult {
 
     public GeocodeResult(String code, double latitude, double longitude) {
         super();
-        r_2.g(code, "code");
+        Intrinsics.checkNotNullParameter(code, "code");
         this.code = code;
         this.latitude = latitude;
         this.longitude = longitude;
@@ -36,7 +36,7 @@ public final class GeocodeResult {
             return false;
         }
         GeocodeResult that = (GeocodeResult) other;
-        if (!r_2.c(this.code, that.code)) {
+        if (!Intrinsics.areEqual(this.code, that.code)) {
             return false;
         }
         // Double.compare treats NaN as equal to NaN and 0.0 as different from -0.0. This matches

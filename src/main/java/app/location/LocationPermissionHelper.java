@@ -5,16 +5,17 @@ import android.os.Build;
 
 import app.widget.WidgetConfigStore;
 
-import f0.b_2;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
 
-import q6.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LocationPermissionHelper {
     private final String prefKey;
     private Context context;
 
     public LocationPermissionHelper(Context context) {
-        r_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.prefKey = "deviceLocation";
     }
@@ -23,7 +24,7 @@ public final class LocationPermissionHelper {
         // From API 29 background access needs its own permission. Below that, fine location is
         // what gets checked.
         String permission = Build.VERSION.SDK_INT >= 29 ? "android.permission.ACCESS_BACKGROUND_LOCATION" : "android.permission.ACCESS_FINE_LOCATION";
-        return y.e_2.b(this.context, permission) == 0;
+        return ContextCompat.checkSelfPermission(this.context, permission) == 0;
     }
 
     public final boolean hasBackgroundPermission() {
@@ -34,11 +35,11 @@ public final class LocationPermissionHelper {
     }
 
     public final boolean isLocationEnabled() {
-        return b_2.a(this.context).getBoolean(this.prefKey, false);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.prefKey, false);
     }
 
     public final void setLocationEnabled(boolean enabled) {
-        b_2.a(this.context).edit().putBoolean(this.prefKey, enabled).apply();
+        PreferenceManager.getDefaultSharedPreferences(this.context).edit().putBoolean(this.prefKey, enabled).apply();
         // The worker is scheduled only when the setting is on and the permission is held.
         // Otherwise it is stopped, which on API 29+ also resets the region.
         if (enabled && hasLocationPermission()) {

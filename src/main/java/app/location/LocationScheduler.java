@@ -10,13 +10,14 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import q6.r_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
-import u0.b_2;
-import u0.m_2;
-import u0.q_2;
-import u0.w_2;
-import u0.x_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LocationScheduler {
     public static final LocationScheduler instance = new LocationScheduler();
@@ -30,7 +31,7 @@ public final class LocationScheduler {
     public final void stop() {
         Log.v("LocationWorker", "stop");
         // Cancels by the same tag that start attaches to the request.
-        w_2.e(MainApplication.Companion.getContext()).a(logTag);
+        WorkManager.getInstance(MainApplication.Companion.getContext()).cancelAllWorkByTag(logTag);
         if (new LocationPermissionHelper(MainApplication.Companion.getContext()).shouldShowLocationPrompt()) {
             final RegionRepository repository = new RegionRepository(MainApplication.Companion.getContext());
             // On API 29+, stopping also resets the region stored on the server.
@@ -40,18 +41,18 @@ public final class LocationScheduler {
 
     public final void start() {
         Log.v("LocationWorker", "start");
-        w_2 manager = w_2.e(MainApplication.Companion.getContext());
-        r_2.f(manager, "getInstance(...)");
+        WorkManager manager = WorkManager.getInstance(MainApplication.Companion.getContext());
+        Intrinsics.checkNotNullExpressionValue(manager, "getInstance(...)");
         String tag = logTag;
-        b_2 constraints = new b_2.a_2().b(m_2.CONNECTED).a();
-        r_2.f(constraints, "build(...)");
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        Intrinsics.checkNotNullExpressionValue(constraints, "build(...)");
         // periodic work every 30 minutes while a network is connected
-        x_2 request = ((q_2.a_2) ((q_2.a_2) new q_2.a_2(LocationWorker.class, 30L, TimeUnit.MINUTES).a(tag)).e(constraints)).b();
-        r_2.f(request, "build(...)");
-        final q_2 metering = (q_2) request;
+        WorkRequest request = ((PeriodicWorkRequest.Builder) ((PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(LocationWorker.class, 30L, TimeUnit.MINUTES).addTag(tag)).setConstraints(constraints)).build();
+        Intrinsics.checkNotNullExpressionValue(request, "build(...)");
+        final PeriodicWorkRequest metering = (PeriodicWorkRequest) request;
         // Under one unique name with REPLACE, calling start again swaps in the new schedule
         // instead of adding a second one.
-        manager.d(workerTag, u0.d_2.REPLACE, metering);
+        manager.enqueueUniquePeriodicWork(workerTag, ExistingPeriodicWorkPolicy.REPLACE, metering);
     }
 
     public static final void installHttpCache() {

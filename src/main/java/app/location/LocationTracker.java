@@ -6,36 +6,36 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Looper;
 
-import c6.B_2;
-import c6.t_2;
+import androidx.annotation.NonNull;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
 
-import p4.f_2;
-import p4.g_2;
-
-import p6.l_2;
-
-import q6.r_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns a device location into a region code and passes a GeocodeResult to the listener.
  */
 public final class LocationTracker {
-    private l_2 listener;
+    private Function1 listener;
     private Context context;
-    private p4.c_2 locationClient;
+    private FusedLocationProviderClient locationClient;
 
     public LocationTracker(Context appContext) {
-        r_2.g(appContext, "appContext");
+        Intrinsics.checkNotNullParameter(appContext, "appContext");
         this.context = appContext;
-        p4.c_2 client = g_2.a(appContext);
-        r_2.f(client, "getFusedLocationProviderClient(...)");
+        FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(appContext);
+        Intrinsics.checkNotNullExpressionValue(client, "getFusedLocationProviderClient(...)");
         this.locationClient = client;
     }
 
-    public static final p4.c_2 getLocationClient(LocationTracker tracker) {
+    public static final FusedLocationProviderClient getLocationClient(LocationTracker tracker) {
         return tracker.locationClient;
     }
 
@@ -43,18 +43,18 @@ public final class LocationTracker {
         tracker.resolveRegion(location);
     }
 
-    private static final B_2 handleLastLocation(LocationTracker tracker, Location location) {
+    private static final Unit handleLastLocation(LocationTracker tracker, Location location) {
         if (location != null) {
             tracker.resolveRegion(location);
         } else {
             // When no last location is available, a single live update is requested instead.
             tracker.requestLocationUpdates();
         }
-        return B_2.a;
+        return Unit.INSTANCE;
     }
 
-    private static final void deliverResult(l_2 callback, Object value) {
-        callback.f(value);
+    private static final void deliverResult(Function1 callback, Object value) {
+        callback.invoke(value);
     }
 
     private final void resolveRegion(Location location) {
@@ -65,63 +65,63 @@ public final class LocationTracker {
         boolean changed = repository.recordLocation(latitude, longitude);
         // while the device has not moved, the stored region code is reused
         if (!changed && listener != null) {
-            String storedCode = (String) repository.getSavedRegion().a();
+            String storedCode = (String) repository.getSavedRegion().getFirst();
             if (storedCode != null && storedCode.length() != 0) {
                 GeocodeResult result = new GeocodeResult(storedCode, location.getLatitude(), location.getLongitude());
-                l_2 current = listener;
+                Function1 current = listener;
                 if (current != null) {
-                    current.f(result);
+                    current.invoke(result);
                 }
                 return;
             }
         }
         AreaGeocoder geocoder = new AreaGeocoder();
         geocoder.resolveArea(location.getLatitude(), location.getLongitude(),
-                area -> geocodeResolved(location, this, repository, (t_2) area));
+                area -> geocodeResolved(location, this, repository, (String) area));
     }
 
-    private static final B_2 geocodeResolved(Location location, LocationTracker tracker, RegionRepository repository, t_2 area) {
-        r_2.g(area, "area");
+    private static final Unit geocodeResolved(Location location, LocationTracker tracker, RegionRepository repository, String area) {
+        Intrinsics.checkNotNullParameter(area, "area");
         // The mesh code comes from the location itself, not from the resolved area.
         int meshCode = new AreaGeocoder().meshCode(location.getLatitude(), location.getLongitude());
         // The server is updated only where the location prompt applies. Below API 29 that means
         // only when the user enabled the setting.
         if (new LocationPermissionHelper(tracker.context).shouldShowLocationPrompt()) {
-            repository.submitRegionCode((String) area.d(), meshCode);
+            repository.submitRegionCode(area, meshCode);
         }
-        l_2 current = tracker.listener;
+        Function1 current = tracker.listener;
         if (current != null) {
-            current.f(new GeocodeResult((String) area.d(), location.getLatitude(), location.getLongitude()));
+            current.invoke(new GeocodeResult(area, location.getLatitude(), location.getLongitude()));
         }
-        return B_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void requestLastLocation() {
-        t4.j_2 forCallback = locationClient.e();
-        l_2 processor = location -> handleLastLocation(this, (Location) location);
-        forCallback.g(value -> deliverResult(processor, value));
+        Task forCallback = locationClient.getLastLocation();
+        Function1 processor = location -> handleLastLocation(this, (Location) location);
+        forCallback.addOnSuccessListener(value -> deliverResult(processor, value));
     }
 
     public final void requestLocationUpdates() {
-        LocationRequest request = LocationRequest.a().G(102).F(500L).E(300L);
-        r_2.f(request, "setFastestInterval(...)");
-        this.locationClient.b(request, new f_2(){
+        LocationRequest request = LocationRequest.create().setPriority(102).setInterval(500L).setFastestInterval(300L);
+        Intrinsics.checkNotNullExpressionValue(request, "setFastestInterval(...)");
+        this.locationClient.requestLocationUpdates(request, new LocationCallback(){
 
             // handles the first update only, then unregisters itself
             @Override
-            public void b(LocationResult result) {
-                r_2.g(result, "result");
+            public void onLocationResult(@NonNull LocationResult result) {
+                Intrinsics.checkNotNullParameter(result, "result");
                 // Only the first location in the batch is used.
-                Object obj = result.b().get(0);
-                r_2.f(obj, "get(...)");
+                Object obj = result.getLocations().get(0);
+                Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
                 LocationTracker.processLocationUpdate(LocationTracker.this, (Location)obj);
-                LocationTracker.getLocationClient(LocationTracker.this).c((p4.f_2)this);
+                LocationTracker.getLocationClient(LocationTracker.this).removeLocationUpdates((LocationCallback)this);
             }
 
         }, Looper.getMainLooper());
     }
 
-    public final void setListener(l_2 listener) {
+    public final void setListener(Function1 listener) {
         this.listener = listener;
     }
 }

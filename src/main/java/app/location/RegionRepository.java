@@ -6,18 +6,20 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import c6.B_2;
-import c6.o_2;
+import androidx.preference.PreferenceManager;
 
-import f0.b_2;
+import com.github.kittinunf.fuel.Fuel;
+import com.github.kittinunf.fuel.core.Request;
+import com.github.kittinunf.result.Result;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q6.r_2;
-
-import x3.s_2;
-import x3.v_2;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Keeps the last location and region in the "location" preferences and reports region changes to
@@ -25,14 +27,14 @@ import x3.v_2;
  */
 public final class RegionRepository {
     public final class RegionUploadTask extends AsyncTask {
-        protected Void uploadRegion(o_2... param) {
-            r_2.g(param, "param");
+        protected Void uploadRegion(Pair... param) {
+            Intrinsics.checkNotNullParameter(param, "param");
             // Only the first pair is read, as (region code, mesh code). An empty code with 0 is
             // the reset request.
-            o_2 request = param[0];
-            String regionCode = (String) request.a();
-            int meshCode = ((Number) request.b()).intValue();
-            String id = new DeviceIdentity().getId();
+            Pair request = param[0];
+            String regionCode = (String) request.getFirst();
+            int meshCode = ((Number) request.getSecond()).intValue();
+            String id = new DeviceIdentity().getDeviceId();
             // Without a device id nothing is stored or sent, so the same region is treated as new
             // on the next call.
             if (id == null) {
@@ -40,9 +42,9 @@ public final class RegionRepository {
             }
             // The region is saved before the request is sent. A failed request therefore is not
             // retried until the region changes again.
-            o_2 update = RegionRepository.updateRegion(RegionRepository.this, regionCode, meshCode);
-            boolean changed = (Boolean) update.a();
-            boolean resetNotification = (Boolean) update.b();
+            Pair update = RegionRepository.updateRegion(RegionRepository.this, regionCode, meshCode);
+            boolean changed = (Boolean) update.getFirst();
+            boolean resetNotification = (Boolean) update.getSecond();
             if (changed) {
                 String defaultNotification;
                 // the default notification setting is only sent when no region was stored before
@@ -58,7 +60,7 @@ public final class RegionRepository {
 
         @Override
         public Object doInBackground(Object[] param) {
-            return uploadRegion((o_2[]) param);
+            return uploadRegion((Pair[]) param);
         }
     }
 
@@ -69,24 +71,24 @@ public final class RegionRepository {
 
     public RegionRepository(Context context) {
         super();
-        r_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.appDomain = "alerts.example";
         this.baseUrl = "https://notifications." + "alerts.example" + "/api/v2/devices/";
         this.context = context;
         this.prefs = context.getSharedPreferences("location", 0);
     }
 
-    private static final B_2 ignoreRegionResponse(G3.a_2 result) {
-        r_2.g(result, "<unused var>");
-        return B_2.a;
+    private static final Unit ignoreRegionResponse(Result result) {
+        Intrinsics.checkNotNullParameter(result, "<unused var>");
+        return Unit.INSTANCE;
     }
 
-    private static final B_2 ignorePostResponse(G3.a_2 result) {
-        r_2.g(result, "<unused var>");
-        return B_2.a;
+    private static final Unit ignorePostResponse(Result result) {
+        Intrinsics.checkNotNullParameter(result, "<unused var>");
+        return Unit.INSTANCE;
     }
 
-    public static final o_2 updateRegion(RegionRepository repository, String regionCode, int meshCode) {
+    public static final Pair updateRegion(RegionRepository repository, String regionCode, int meshCode) {
         return repository.updateRegionCode(regionCode, meshCode);
     }
 
@@ -98,37 +100,37 @@ public final class RegionRepository {
         repository.postRegionLocation(id, regionCode, meshCode, defaultNotification);
     }
 
-    private final o_2 updateRegionCode(String regionCode, int meshCode) {
+    private final Pair updateRegionCode(String regionCode, int meshCode) {
         int currentMeshCode = this.prefs.getInt("meshcode", 0);
         String currentCode = this.prefs.getString("code", null);
         // Either part differing counts as a change. For example, the same code with mesh 533946
         // after 533945 is a change.
-        boolean hasChanged = !r_2.c(regionCode, currentCode) || meshCode != currentMeshCode;
+        boolean hasChanged = !Intrinsics.areEqual(regionCode, currentCode) || meshCode != currentMeshCode;
         // The stored code is empty both before the first save and after resetRegion. In either
         // case the next upload carries the default notification setting.
         boolean resetNotification = currentCode == null || currentCode.length() == 0;
         if (!hasChanged) {
-            return new o_2(Boolean.FALSE, Boolean.FALSE);
+            return new Pair(Boolean.FALSE, Boolean.FALSE);
         }
         // commit writes synchronously on this background thread, so the saved value is in place
         // before the upload starts.
         saveRegionCode(regionCode, meshCode);
-        return new o_2(Boolean.TRUE, Boolean.valueOf(resetNotification));
+        return new Pair(Boolean.TRUE, Boolean.valueOf(resetNotification));
     }
 
     private final void fetchRegion(String regionUrl) {
-        v_2.a_2.a(w3.a_2.c, regionUrl, null, 2, null).u(response -> ignoreRegionResponse((G3.a_2) response));
+        Fuel.INSTANCE.get(regionUrl, null).response(response -> ignoreRegionResponse((Result) response));
     }
 
     private final String getNotificationDefault() {
-        return b_2.a(this.context).getString("notification_default", null);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getString("notification_default", null);
     }
 
     private final void postJson(String regionUrl, JSONObject payload) {
-        s_2 request = v_2.a_2.d(w3.a_2.c, regionUrl, null, 2, null);
+        Request request = Fuel.INSTANCE.post(regionUrl, null);
         String requestBody = payload.toString();
-        r_2.f(requestBody, "toString(...)");
-        z3.a_2.b(request, requestBody, null, 2, null).u(response -> ignorePostResponse((G3.a_2) response));
+        Intrinsics.checkNotNullExpressionValue(requestBody, "toString(...)");
+        request.body(requestBody, StandardCharsets.UTF_8).response(response -> ignorePostResponse((Result) response));
     }
 
     private final void postRegionLocation(String id, String regionCode, int meshCode, String defaultNotification) {
@@ -139,7 +141,7 @@ public final class RegionRepository {
         JSONObject payload = new JSONObject();
         // An empty code means reset. No payload is built, and the regions URL goes through
         // fetchRegion instead. Responses on both paths are ignored.
-        if (!r_2.c(regionCode, "")) {
+        if (!Intrinsics.areEqual(regionCode, "")) {
             try {
                 payload.put("code", regionCode);
                 payload.put("meshCode", meshCode);
@@ -181,25 +183,25 @@ public final class RegionRepository {
     public final void resetRegion() {
         RegionRepository.RegionUploadTask regionUpload = new RegionRepository.RegionUploadTask();
         // Stores an empty code with mesh 0 and requests the regions URL without a payload.
-        regionUpload.execute(new o_2[]{new o_2("", Integer.valueOf(0))});
+        regionUpload.execute(new Pair[]{new Pair("", Integer.valueOf(0))});
     }
 
-    public final o_2 getSavedLocation() {
+    public final Pair<Float, Float> getSavedLocation() {
         // Returns null until both coordinates have been stored once.
         if (!prefs.contains("lat") || !this.prefs.contains("lon")) {
             return null;
         }
-        return new o_2(Float.valueOf(prefs.getFloat("lat", 0.0f)), Float.valueOf(prefs.getFloat("lon", 0.0f)));
+        return new Pair(Float.valueOf(prefs.getFloat("lat", 0.0f)), Float.valueOf(prefs.getFloat("lon", 0.0f)));
     }
 
-    public final o_2 getSavedRegion() {
+    public final Pair getSavedRegion() {
         // Returns (null, 0) when no region has been saved.
-        return new o_2(prefs.getString("code", null), Integer.valueOf(prefs.getInt("meshcode", 0)));
+        return new Pair(prefs.getString("code", null), Integer.valueOf(prefs.getInt("meshcode", 0)));
     }
 
     public final void submitRegionCode(String regionCode, int meshCode) {
-        r_2.g(regionCode, "code");
+        Intrinsics.checkNotNullParameter(regionCode, "code");
         RegionRepository.RegionUploadTask regionUpload = new RegionRepository.RegionUploadTask();
-        regionUpload.execute(new o_2[]{new o_2(regionCode, Integer.valueOf(meshCode))});
+        regionUpload.execute(new Pair[]{new Pair(regionCode, Integer.valueOf(meshCode))});
     }
 }

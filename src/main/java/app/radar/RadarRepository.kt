@@ -15,7 +15,7 @@ import com.github.kittinunf.fuel.core.awaitResponseResult
 import com.github.kittinunf.fuel.core.deserializers.ByteArrayDeserializer
 import com.github.kittinunf.fuel.core.deserializers.StringDeserializer
 import com.github.kittinunf.fuel.httpGet
-import result.Result
+import com.github.kittinunf.result.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -165,7 +165,7 @@ class RadarRepository {
                 paint.isAntiAlias = true
                 canvas.drawCircle(circle[0], circle[1], 5f, paint)
             }
-            val cw = ContextWrapper(MainApplication.getContext())
+            val cw = ContextWrapper(MainApplication.context)
             val directory = cw.getDir("image", MODE_PRIVATE)
             // The file is named by timestamp, so a repeated timestamp overwrites the earlier
             // image.

@@ -68,9 +68,9 @@ public final class WidgetConfigStore {
     public final void applyEnabledState() {
         if (!((Collection) loadAll()).isEmpty()) {
             if (isEnabled()) {
-                LocationScheduler.refreshScheduling();
+                LocationScheduler.refreshSchedule();
             }
-            WidgetWorkScheduler.instance.enqueue();
+            WidgetWorkScheduler.INSTANCE.enqueue();
         }
     }
 
@@ -145,9 +145,9 @@ public final class WidgetConfigStore {
             saveAll(mutableList);
         }
         if (config.isLocationWidget()) {
-            LocationScheduler.refreshScheduling();
+            LocationScheduler.refreshSchedule();
         } else {
-            WidgetWorkScheduler.instance.enqueue();
+            WidgetWorkScheduler.INSTANCE.enqueue();
         }
     }
 }

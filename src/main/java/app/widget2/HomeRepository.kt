@@ -1,6 +1,5 @@
 package app.widget2
 
-import A6.Z_2
 
 import app.branelor.display.LocaleHelper
 
@@ -14,32 +13,36 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-import x3.h_2
+import com.github.kittinunf.fuel.core.awaitResponseResult
+import com.github.kittinunf.fuel.core.deserializers.StringDeserializer
+import com.github.kittinunf.fuel.httpGet
+import com.github.kittinunf.result.Result
+import kotlinx.coroutines.Dispatchers
 
 class HomeRepository {
     private val baseUrl = "https://api.weather.example/v2/home/"
 
     // A failed request is turned into {"exception": "..."} instead of throwing.
     private suspend fun fetchJson(url: String): JSONObject {
-        val request = w3.b_2.b(url, null, 1, null)
-        val handler = y3.b_2(z6.d_2.b)
+        val request = url.httpGet()
+        val handler = StringDeserializer(Charsets.UTF_8)
 
-        return when (val result = withContext(Z_2.b()) {
-            h_2.a(request, handler)
-        }.c()) {
+        return when (val result = withContext(Dispatchers.IO) {
+            request.awaitResponseResult(handler)
+        }.third) {
 
-            is G3.a_2.c_2 -> {
-                val json = result.c()
+            is Result.Success -> {
+                val json = result.value
 
                 JSONObject(json)
 
             }
 
-            is G3.a_2.b_2 -> {
-                val error = result.c()
+            is Result.Failure -> {
+                val error = result.error
 
                 JSONObject(
-                    mapOf("exception" to error.c().toString())
+                    mapOf("exception" to error.exception.toString())
                 )
             }
         }

@@ -1,7 +1,5 @@
 package app.widget2;
 
-import M6.l_2;
-
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -9,12 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.widget.RemoteViews;
-
-import c6.o_2;
-import c6.u_2;
-
-import d6.I_2;
-import d6.n_2;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -24,12 +16,21 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import q6.H_2;
-import q6.r_2;
+import androidx.core.content.ContextCompat;
 
-import z6.m_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.text.StringsKt;
 
-import app.R;
+import kotlinx.serialization.SerializersKt;
+import kotlinx.serialization.json.Json;
+
+import app.branelor.R;
 import app.widget.ThemeChecker;
 import app.widget.WidgetData;
 import app.widget.WidgetDataStore;
@@ -40,7 +41,7 @@ import app.branelor.display.WarningCodeMapper;
 import app.branelor.display.WeatherIconRenderer;
 import app.branelor.display.WeatherIconRenderer2;
 import app.display.WeatherLabelTranslator;
-import widgetupdate.WidgetUpdate;
+import widgetupdate.HomeWideData;
 
 public abstract class WidgetRenderer {
     /**
@@ -49,14 +50,14 @@ public abstract class WidgetRenderer {
      */
     public static final void updateWidget(Context context, AppWidgetManager appWidgetManager, int i) {
         try {
-            r_2.g(context, "context");
-            r_2.g(appWidgetManager, "appWidgetManager");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_home);
             WidgetData widgetData = new WidgetDataStore().findById(i);
             // The light theme uses a near-white background, black text and the _light drawables.
             // The dark theme uses dark grey, white text and the plain drawables. This runs before
             // the early returns, so the messages below get the theme colours too.
-            if (new ThemeChecker().isLightTheme()) {
+            if (new ThemeChecker().isDarkTheme()) {
                 remoteViews.setInt(R.id.widget_root, "setBackgroundColor", Color.rgb(249, 250, 249));
                 remoteViews.setInt(R.id.message_text, "setTextColor", Color.rgb(0, 0, 0));
                 remoteViews.setImageViewUri(R.id.location_icon, Uri.parse("android.resource://" + context.getPackageName() + "/drawable/location_light"));
@@ -99,8 +100,8 @@ public abstract class WidgetRenderer {
                 appWidgetManager.updateAppWidget(i, remoteViews);
                 return;
             }
-            R6.a_2.a_3 format = R6.a_2.d;
-            final WidgetUpdate widgetUpdate = (WidgetUpdate) format.b(l_2.b(format.a(), H_2.i(WidgetUpdate.class)), json);
+            Json.Default format = Json.Default;
+            final HomeWideData widgetUpdate = (HomeWideData) format.decodeFromString(SerializersKt.serializer(format.getSerializersModule(), Reflection.typeOf(HomeWideData.class)), json);
             HomeData homeData = widgetUpdate.getHome();
             RadarData radarData = widgetUpdate.getRadar();
             // Tapping the widget root fires the intent built from "home" and this widget's link
@@ -117,20 +118,20 @@ public abstract class WidgetRenderer {
             } else {
                 remoteViews.setViewVisibility(R.id.location_icon, 8);
             }
-            remoteViews.setTextViewText(R.id.location_name, homeData.getAreaName());
+            remoteViews.setTextViewText(R.id.location_name, homeData.getName());
             // Japanese appends a suffix after the time; other languages get an "At " prefix.
-            remoteViews.setTextViewText(R.id.updated_time, r_2.c(new LocaleHelper().getLanguage2(), "ja") ? homeData.getTime() + " \u73fe\u5728" : "At " + homeData.getTime());
+            remoteViews.setTextViewText(R.id.updated_time, Intrinsics.areEqual(new LocaleHelper().getLanguage(), "ja") ? homeData.getReportTime() + " \u73fe\u5728" : "At " + homeData.getReportTime());
             List warnings = homeData.getWarnings();
             List list;
             if (warnings != null) {
                 // Most severe category first
-                list = n_2.i0(warnings, new Comparator() {
+                list = CollectionsKt.sortedWith(warnings, new Comparator() {
                     @Override
                     public final int compare(Object first, Object second) {
                         // Ranks are specialWarning 5, urgentWarning 4, warning 3, advisory 2, and
                         // any other category 0. They are compared as (second, first), which
                         // reverses the natural order.
-                        String secondCategory = (String) new WarningCodeMapper().getWarning((String) second).b();
+                        String secondCategory = (String) new WarningCodeMapper().getWarning((String) second).getSecond();
                         int firstRank = 0;
                         int secondRank;
                         switch (secondCategory) {
@@ -150,7 +151,7 @@ public abstract class WidgetRenderer {
                                 secondRank = 0;
                                 break;
                         }
-                        switch ((String) new WarningCodeMapper().getWarning((String) first).b()) {
+                        switch ((String) new WarningCodeMapper().getWarning((String) first).getSecond()) {
                             case "advisory":
                                 firstRank = 2;
                                 break;
@@ -166,7 +167,7 @@ public abstract class WidgetRenderer {
                             default:
                                 break;
                         }
-                        return f6.a_2.a(Integer.valueOf(secondRank), Integer.valueOf(firstRank));
+                        return ComparisonsKt.compareValues(Integer.valueOf(secondRank), Integer.valueOf(firstRank));
                     }
                 });
             } else {
@@ -183,11 +184,11 @@ public abstract class WidgetRenderer {
                         break;
                     }
                     String code = (String) it.next();
-                    o_2 warning = new WarningCodeMapper().getWarning(code);
-                    int textRes = ((Number) warning.a()).intValue();
-                    final String str = (String) warning.b();
+                    Pair warning = new WarningCodeMapper().getWarning(code);
+                    int textRes = ((Number) warning.getFirst()).intValue();
+                    final String str = (String) warning.getSecond();
                     CharSequence text = context.getText(textRes);
-                    r_2.f(text, "getText(...)");
+                    Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
                     // Estimated label width: printable ASCII counts as half a full-width character
                     double length = 1.6d;
                     int i2 = 0;
@@ -221,7 +222,7 @@ public abstract class WidgetRenderer {
                     switch (str) {
                         case "advisory": {
                             RemoteViews remoteViews3 = new RemoteViews(context.getPackageName(), R.layout.widget_advisory);
-                            remoteViews3.setImageViewBitmap(R.id.advisory_icon, new WeatherIconRenderer().renderIcon(code, y.a_2.c(context, R.color.advisory), 50));
+                            remoteViews3.setImageViewBitmap(R.id.advisory_icon, new WeatherIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.advisory), 50));
                             remoteViews3.setTextViewText(R.id.advisory_text, text);
                             remoteViews.addView(R.id.warning_container, remoteViews3);
                             d2 = d3;
@@ -229,7 +230,7 @@ public abstract class WidgetRenderer {
                         }
                         case "urgentWarning": {
                             RemoteViews remoteViews4 = new RemoteViews(context.getPackageName(), R.layout.widget_urgent_warning);
-                            remoteViews4.setImageViewBitmap(R.id.urgent_warning_icon, new WeatherIconRenderer().renderIcon(code, y.a_2.c(context, R.color.urgent_warning), 50));
+                            remoteViews4.setImageViewBitmap(R.id.urgent_warning_icon, new WeatherIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.urgent_warning), 50));
                             remoteViews4.setTextViewText(R.id.urgent_warning_text, text);
                             remoteViews.addView(R.id.warning_container, remoteViews4);
                             d2 = d3;
@@ -237,7 +238,7 @@ public abstract class WidgetRenderer {
                         }
                         case "warning": {
                             RemoteViews remoteViews5 = new RemoteViews(context.getPackageName(), R.layout.widget_warning);
-                            remoteViews5.setImageViewBitmap(R.id.warning_icon, new WeatherIconRenderer().renderIcon(code, y.a_2.c(context, R.color.warning), 50));
+                            remoteViews5.setImageViewBitmap(R.id.warning_icon, new WeatherIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.warning), 50));
                             remoteViews5.setTextViewText(R.id.warning_text, text);
                             remoteViews.addView(R.id.warning_container, remoteViews5);
                             d2 = d3;
@@ -245,7 +246,7 @@ public abstract class WidgetRenderer {
                         }
                         case "specialWarning": {
                             RemoteViews remoteViews6 = new RemoteViews(context.getPackageName(), R.layout.widget_special_warning);
-                            remoteViews6.setImageViewBitmap(R.id.special_warning_icon, new WeatherIconRenderer().renderIcon(code, y.a_2.c(context, R.color.special_warning), 50));
+                            remoteViews6.setImageViewBitmap(R.id.special_warning_icon, new WeatherIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.special_warning), 50));
                             remoteViews6.setTextViewText(R.id.special_warning_text, text);
                             remoteViews.addView(R.id.warning_container, remoteViews6);
                             d2 = d3;
@@ -264,22 +265,22 @@ public abstract class WidgetRenderer {
             // This is set only when homeData has a warning list; with an empty list there are no
             // collected entries.
             if (homeData.getWarnings() != null) {
-                remoteViews.setContentDescription(R.id.warning_container, context.getResources().getString(R.string.warnings_description, n_2.Y(arrayList, " ", null, null, 0, null, null, 62, null)));
+                remoteViews.setContentDescription(R.id.warning_container, context.getResources().getString(R.string.warnings_description, CollectionsKt.joinToString(arrayList, " ", "", "", -1, "...", null)));
             }
             // Maps the weather name to the code string that WeatherIconRenderer2 draws. A name
             // outside these five keys makes get return null.
-            Map weatherCodes = I_2.j(u_2.a("晴れ", "100"), u_2.a("くもり", "200"), u_2.a("雨", "300"), u_2.a("雨または雪", "304"), u_2.a("雪", "400"));
+            Map weatherCodes = MapsKt.mapOf(TuplesKt.to("晴れ", "100"), TuplesKt.to("くもり", "200"), TuplesKt.to("雨", "300"), TuplesKt.to("雨または雪", "304"), TuplesKt.to("雪", "400"));
             WeatherIconRenderer2 weatherIconRenderer2 = new WeatherIconRenderer2();
             String weather = homeData.getWeather();
-            r_2.d(weather);
+            Intrinsics.checkNotNull(weather);
             Object obj = weatherCodes.get(weather);
-            r_2.d(obj);
-            Boolean daytime = homeData.getDaytime();
-            r_2.d(daytime);
+            Intrinsics.checkNotNull(obj);
+            Boolean daytime = homeData.isDaytime();
+            Intrinsics.checkNotNull(daytime);
             remoteViews.setImageViewBitmap(R.id.weather_icon, weatherIconRenderer2.render((String) obj, daytime, 200.0f));
             int descriptionRes = R.string.weather_description;
             Object[] args = new Object[1];
-            String language2 = new LocaleHelper().getLanguage2();
+            String language2 = new LocaleHelper().getLanguage();
             // The description translates the raw weather name into the current language, while the
             // icon lookup above uses the raw name.
             args[0] = new WeatherLabelTranslator().translate(homeData.getWeather(), language2);
@@ -287,7 +288,7 @@ public abstract class WidgetRenderer {
             if (homeData.getTemperature() != null) {
                 // The string form must contain a '.', because the part after it is read
                 // unconditionally: 23.5 gives "23" and ".5℃".
-                List temperatureParts = m_2.t0(homeData.getTemperature().toString(), new String[]{"."}, false, 0, 6, null);
+                List temperatureParts = StringsKt.split(homeData.getTemperature().toString(), new String[]{"."}, false, 0);
                 remoteViews.setTextViewText(R.id.temperature_integer, (CharSequence) temperatureParts.get(0));
                 remoteViews.setTextViewText(R.id.temperature_decimal, "." + ((String) temperatureParts.get(1)) + "℃");
                 // A non-breaking space stands in for the integer part, so the value is announced
@@ -300,13 +301,13 @@ public abstract class WidgetRenderer {
                 remoteViews.setTextViewText(R.id.temperature_decimal, "");
             }
             remoteViews.setViewVisibility(R.id.precipitation_icon, 0);
-            if (homeData.getPrecipitation() != null) {
-                List precipitationParts = m_2.t0(homeData.getPrecipitation().toString(), new String[]{"."}, false, 0, 6, null);
+            if (homeData.getRain() != null) {
+                List precipitationParts = StringsKt.split(homeData.getRain().toString(), new String[]{"."}, false, 0);
                 remoteViews.setTextViewText(R.id.precipitation_integer, (CharSequence) precipitationParts.get(0));
                 remoteViews.setTextViewText(R.id.precipitation_decimal, "." + ((String) precipitationParts.get(1)) + "mm");
                 // The spoken value goes on the whole precipitation container rather than on the
                 // two number views.
-                remoteViews.setContentDescription(R.id.precipitation_container, context.getResources().getString(R.string.precipitation_description, homeData.getPrecipitation().toString()));
+                remoteViews.setContentDescription(R.id.precipitation_container, context.getResources().getString(R.string.precipitation_description, homeData.getRain().toString()));
             } else {
                 remoteViews.setTextViewText(R.id.precipitation_integer, "-");
                 remoteViews.setTextViewText(R.id.precipitation_decimal, "");

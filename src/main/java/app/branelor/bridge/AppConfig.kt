@@ -22,7 +22,7 @@ import config.AppConfigStore
 import app.location.LocationPermissionHelper
 import alerts.NotificationChannels
 import alerts.SoundPlayer
-import util.DeviceIdentity
+import app.device.DeviceIdentity
 import util.LanguageStore
 
 /**
@@ -268,7 +268,7 @@ class AppConfig(var reactContext: ReactApplicationContext) : ReactContextBaseJav
 
   @ReactMethod
   fun setCriticalVolume(volume: Int) {
-    SoundPlayer.criticalVolume = volume
+    SoundPlayer.setCriticalVolume(volume)
   }
 
   @ReactMethod
@@ -276,8 +276,8 @@ class AppConfig(var reactContext: ReactApplicationContext) : ReactContextBaseJav
     // Resolves [criticalVolume, maxVolume] so JS can scale the value against the maximum.
     val player = SoundPlayer
     val arr: WritableArray = Arguments.createArray()
-    arr.pushInt(player.criticalVolume)
-    arr.pushInt(player.maxVolume)
+    arr.pushInt(player.getCriticalVolume())
+    arr.pushInt(player.getMaxVolume())
     promise.resolve(arr)
   }
 

@@ -1,6 +1,7 @@
 package app.branelor.bridge
 
-import notifier.NotificationPoster
+import android.content.Intent
+import app.branelor.PushReceiver
 import alerts.SoundPlayer
 import android.content.Context
 import android.media.AudioManager
@@ -42,7 +43,7 @@ class LocalNotification(reactContext: ReactApplicationContext) : ReactContextBas
         // A missing sound leaves no "sound" key, since JSONObject.put with a null value removes
         // the mapping.
         message.put("sound", data.getString("sound"))
-        NotificationPoster().show(reactContext, "{}", title, message)
+        PushReceiver().showNotification(reactContext, Intent(), title, message)
     }
 
     @ReactMethod

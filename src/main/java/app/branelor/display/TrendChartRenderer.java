@@ -12,7 +12,7 @@ import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import res.StringResources;
+import app.branelor.R;
 
 public final class TrendChartRenderer {
    // Picks the colour of the band the value falls into.
@@ -110,13 +110,13 @@ public final class TrendChartRenderer {
          paint.setColor(Color.argb(100, 255, 255, 255));
       }
 
-      String title = MainApplication.Companion.getContext().getResources().getString(StringResources.chartTitle);
+      String title = MainApplication.Companion.getContext().getResources().getString(R.string.chart_title);
       Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
       String titleText = title;
       float titleX = (float)(origin_x + 4);
       float titleY = (float)(origin_y + 17);
       canvas.drawText(titleText, titleX, titleY, paint);
-      String unit = MainApplication.Companion.getContext().getResources().getString(StringResources.chartUnit);
+      String unit = MainApplication.Companion.getContext().getResources().getString(R.string.chart_unit);
       Intrinsics.checkNotNullExpressionValue(unit, "getString(...)");
       String unitText = unit;
       // Set after the title is drawn, so the title stays left-aligned from x = 182 and the unit

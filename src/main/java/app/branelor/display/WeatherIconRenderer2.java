@@ -1,6 +1,6 @@
 package app.branelor.display;
 
-import font.FontResources;
+import app.branelor.R;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -56,7 +56,7 @@ public final class WeatherIconRenderer2 {
         // an Activity.
         Context context = MainApplication.Companion.getContext();
         String text = context.getText(context.getResources().getIdentifier(name, "string", context.getPackageName())).toString();
-        Typeface typeface = ResourcesCompat.getFont(context, FontResources.weather_icon);
+        Typeface typeface = ResourcesCompat.getFont(context, R.font.weather_icon);
         Paint paint = new Paint();
         Rect rect = new Rect();
 

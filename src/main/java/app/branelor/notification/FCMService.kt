@@ -1,6 +1,8 @@
 package app.branelor.notification
 
-import notifier.NotificationPoster
+import android.content.Intent
+import app.branelor.PushReceiver
+import org.json.JSONObject
 import registration.TokenRegistrar
 import app.branelor.MainApplication
 import app.branelor.bridge.Notification
@@ -16,7 +18,10 @@ class FCMService : FirebaseMessagingService() {
         val payload = remoteMessage.data["_pushyPayload"] ?: return
         // Posting does not depend on a React context, so the notification shows even when the JS
         // event below is dropped.
-        NotificationPoster().handlePayload(MainApplication.context, payload, isHighPriority)
+        // The payload's keys are the extras PushReceiver reads from a push broadcast.
+        val json = JSONObject(payload)
+        val intent = Intent().apply { json.keys().forEach { putExtra(it, json.getString(it)) } }
+        PushReceiver().onReceive(MainApplication.context, intent)
         Notification.sendReceivedEvent(payload)
     }
 

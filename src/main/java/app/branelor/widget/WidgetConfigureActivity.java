@@ -16,7 +16,7 @@ import app.widget.WidgetConfigStore;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 
-import prefs.PrefsHelper;
+import androidx.preference.PreferenceManager;
 
 /**
  * Configuration screen the launcher opens when a widget is placed. It renders the React component
@@ -61,12 +61,12 @@ public final class WidgetConfigureActivity extends ReactActivity {
                     }
                 }
 
-                SharedPreferences sp = PrefsHelper.sharedPreferences(getContext());
+                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
                 initialProp.putBoolean("isAgreedTerms", sp.getBoolean("isAgreedTerms", false));
                 // Falls back to an empty string when no language has been saved.
                 initialProp.putString("language", sp.getString("language", ""));
                 ThemeConfig.Companion themeConfig = ThemeConfig.Companion;
-                Bundle bundle = themeConfig.toBundle();
+                Bundle bundle = themeConfig.getBundle();
                 initialProp.putBundle("themeConfig", bundle);
                 return initialProp;
             }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import x.NotificationPermission
+import androidx.core.app.NotificationManagerCompat
 
 internal object LiveUpdateAlarm {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -95,14 +95,14 @@ internal object LiveUpdateAlarm {
                         // Once the base time has passed, the notification is removed instead of
                         // being updated with a non-positive validity.
                         if (remainingValidityMillis != null && remainingValidityMillis <= 0) {
-                            NotificationPermission.from(applicationContext).cancel(19541)
+                            NotificationManagerCompat.from(applicationContext).cancel(19541)
                         } else {
-                            LiveUpdateNotifier.post(
+                            LiveUpdateNotifier.INSTANCE.post(
                                 applicationContext,
                                 content,
-                                isConfirmedNotice = true,
-                                isRealtimeMonitoringOn = isRealtimeMonitoringOn,
-                                remainingValidityMillis = remainingValidityMillis,
+                                true,
+                                isRealtimeMonitoringOn,
+                                remainingValidityMillis,
                             )
                         }
                         // The in-process wait has handled this arrival, so the system alarm is
@@ -120,7 +120,7 @@ internal object LiveUpdateAlarm {
         isRealtimeMonitoringOn: Boolean,
         quakeBaseEpochMillis: Long?,
     ) {
-        val alarmManager = context.getSystemService(AlarmManager::class.java)
+        val alarmManager = context.getSystemService(AlarmManager::class.java)!!
         val alarmIntent =
             LiveUpdateAlarmReceiver.createPendingIntent(
                 context,
@@ -153,7 +153,7 @@ internal object LiveUpdateAlarm {
     }
 
     private fun cancelAlarm(context: Context) {
-        val alarmManager = context.getSystemService(AlarmManager::class.java)
+        val alarmManager = context.getSystemService(AlarmManager::class.java)!!
         alarmManager.cancel(LiveUpdateAlarmReceiver.createPendingIntent(context))
     }
 

@@ -28,7 +28,7 @@ internal class LiveUpdateAlarmReceiver : BroadcastReceiver() {
       return
     }
     // If the notification is already gone, nothing is reposted and the pending alarm is dropped.
-    if (!LiveUpdateNotifier.isActive(context, content)) {
+    if (!LiveUpdateNotifier.INSTANCE.isActive(context, content)) {
       LiveUpdateAlarm.cancelPending(context)
       return
     }
@@ -46,12 +46,12 @@ internal class LiveUpdateAlarmReceiver : BroadcastReceiver() {
       return
     }
 
-    LiveUpdateNotifier.post(
-      context = context,
-      content = content,
-      freeze = true,
-      ongoing = intent.getBooleanExtra("ongoing", false),
-      deleteAfterMillis = deleteAfterMillis,
+    LiveUpdateNotifier.INSTANCE.post(
+      context,
+      content,
+      true,
+      intent.getBooleanExtra("ongoing", false),
+      deleteAfterMillis,
     )
     LiveUpdateAlarm.cancelPending(context)
   }

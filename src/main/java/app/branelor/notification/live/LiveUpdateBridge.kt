@@ -96,15 +96,15 @@ internal class LiveUpdateBridge(
 
     try {
       val startIntent =
-        LiveUpdateService.buildStartIntent(
+        LiveUpdateService.createStartIntent(
           context = reactContext,
           epicenterName = request.epicenterName,
           eventId = request.eventId,
           hs = request.hs,
           isWarning = request.isWarning,
           isCancel = request.isCancel,
-          archiveStartAtMillis = request.archiveStartAtMillis,
-          debugOffsetMillis = request.debugOffsetMillis,
+          archiveStartAt = request.archiveStartAtMillis,
+          debugOffset = request.debugOffsetMillis,
           debugIxbetia = request.debugIxbetia,
           latitude = request.latitude,
           longitude = request.longitude,
@@ -132,7 +132,7 @@ internal class LiveUpdateBridge(
   @ReactMethod
   fun cancel() {
     LiveUpdateAlarm.clear(reactContext)
-    reactContext.stopService(LiveUpdateService.buildStopIntent(reactContext))
+    reactContext.stopService(LiveUpdateService.createServiceIntent(reactContext))
     NotificationManagerCompat.from(reactContext).cancel(LIVE_UPDATE_NOTIFICATION_ID)
   }
 
@@ -141,17 +141,17 @@ internal class LiveUpdateBridge(
    */
   private fun ReadableMap.toLiveUpdateOptions(replayArchive: Boolean) =
     LiveUpdateOptions(
-      epicenterName = requireString("epicenterName"),
-      eventId = requireString("eventId"),
-      hs = requireString("hs"),
-      isWarning = optionalBoolean("isWarning"),
-      isCancel = optionalBoolean("isCancel"),
-      archiveStartAtMillis = if (replayArchive) requireDouble("archiveStartAtMillis").toLong() else null,
-      debugOffsetMillis = optionalDouble("debugOffsetMillis")?.toLong(),
-      debugIxbetia = optionalString("debugIxbetia"),
-      latitude = optionalDouble("latitude"),
-      longitude = optionalDouble("longitude"),
-      pollingIxbetia = optionalBoolean("pollingIxbetia", default = true),
+      requireString("epicenterName"),
+      requireString("eventId"),
+      requireString("hs"),
+      optionalBoolean("isWarning"),
+      optionalBoolean("isCancel"),
+      if (replayArchive) requireDouble("archiveStartAtMillis").toLong() else null,
+      optionalDouble("debugOffsetMillis")?.toLong(),
+      optionalString("debugIxbetia"),
+      optionalDouble("latitude"),
+      optionalDouble("longitude"),
+      optionalBoolean("pollingIxbetia", default = true),
     )
 
   /**

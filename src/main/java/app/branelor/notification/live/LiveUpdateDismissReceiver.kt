@@ -16,7 +16,7 @@ internal class LiveUpdateDismissReceiver : BroadcastReceiver() {
       return
     }
     LiveUpdateAlarm.clear(context)
-    context.stopService(LiveUpdateService.buildStopIntent(context))
+    context.stopService(LiveUpdateService.createServiceIntent(context))
     NotificationManagerCompat.from(context).cancel(LIVE_UPDATE_NOTIFICATION_ID)
   }
 

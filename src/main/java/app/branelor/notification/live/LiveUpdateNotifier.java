@@ -1,8 +1,8 @@
 package app.branelor.notification.live;
 
-import res.R;
+import app.branelor.R;
 
-import language.LanguageStore;
+import util.LanguageStore;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -91,7 +91,7 @@ public final class LiveUpdateNotifier {
      */
     private final Notification buildSimpleNotification(Context context, LiveUpdateContent liveUpdateContent, boolean ongoing, Long timeoutMillis) {
         PendingIntent pendingIntentCreateContentIntent = createContentIntent(context, liveUpdateContent.getEventId(), liveUpdateContent.getDebugIxbetia());
-        Notification.Builder timeoutAfter = NotificationBuilderFactory.createBuilder(context, "normal").setSmallIcon(R.drawable.ic_live_update).setColor(Color.parseColor("#EE1925")).setContentTitle(buildTitle(context, liveUpdateContent)).setSubText(buildSubText(context, liveUpdateContent)).setContentText(context.getString(R.string.live_update_event_ended_body)).setStyle(new Notification.BigTextStyle().bigText(context.getString(R.string.live_update_event_ended_body))).setContentIntent(pendingIntentCreateContentIntent).setDeleteIntent(LiveUpdateDismissReceiver.Companion.createDeleteIntent(context)).addAction(R.drawable.ic_live_update, buildShortStatusText(context, liveUpdateContent), pendingIntentCreateContentIntent).setOngoing(ongoing).setOnlyAlertOnce(true).setCategory("alarm").setVisibility(1).setWhen(liveUpdateContent.getReceivedAtMillis()).setShowWhen(true).addExtras(buildExtras(liveUpdateContent, true, ongoing));
+        Notification.Builder timeoutAfter = new Notification.Builder(context, "normal").setSmallIcon(R.drawable.ic_live_update).setColor(Color.parseColor("#EE1925")).setContentTitle(buildTitle(context, liveUpdateContent)).setSubText(buildSubText(context, liveUpdateContent)).setContentText(context.getString(R.string.live_update_event_ended_body)).setStyle(new Notification.BigTextStyle().bigText(context.getString(R.string.live_update_event_ended_body))).setContentIntent(pendingIntentCreateContentIntent).setDeleteIntent(LiveUpdateDismissReceiver.Companion.createDismissIntent(context)).addAction(R.drawable.ic_live_update, buildShortStatusText(context, liveUpdateContent), pendingIntentCreateContentIntent).setOngoing(ongoing).setOnlyAlertOnce(true).setCategory("alarm").setVisibility(1).setWhen(liveUpdateContent.getReceivedAtMillis()).setShowWhen(true).addExtras(buildExtras(liveUpdateContent, true, ongoing));
         Intrinsics.checkNotNullExpressionValue(timeoutAfter, "addExtras(...)");
         if (timeoutMillis != null) {
             // Zero or negative timeouts mean no timeout; setTimeoutAfter only ever sees positive
@@ -167,7 +167,7 @@ public final class LiveUpdateNotifier {
             PendingIntent pendingIntentCreateContentIntent = createContentIntent(context, liveUpdateContent.getEventId(), liveUpdateContent.getDebugIxbetia());
             // The content text and extras use the same countdownFrozen value as the metric, so the
             // text, the style and isActive agree.
-            Notification.Builder timeoutAfter = NotificationBuilderFactory.createBuilder(context, "normal").setSmallIcon(R.drawable.ic_live_update).setColor(Color.parseColor("#EE1925")).setContentTitle(buildTitle(context, liveUpdateContent)).setSubText(buildSubText(context, liveUpdateContent)).setContentText(buildContentText(context, liveUpdateContent, countdownFrozen)).setContentIntent(pendingIntentCreateContentIntent).setDeleteIntent(LiveUpdateDismissReceiver.Companion.createDeleteIntent(context)).addAction(R.drawable.ic_live_update, buildShortStatusText(context, liveUpdateContent), pendingIntentCreateContentIntent).setOngoing(ongoing).setOnlyAlertOnce(true).setCategory("alarm").setVisibility(1).setWhen(liveUpdateContent.getReceivedAtMillis()).setShowWhen(true).setUsesChronometer(false).addExtras(buildExtras(liveUpdateContent, countdownFrozen, ongoing));
+            Notification.Builder timeoutAfter = new Notification.Builder(context, "normal").setSmallIcon(R.drawable.ic_live_update).setColor(Color.parseColor("#EE1925")).setContentTitle(buildTitle(context, liveUpdateContent)).setSubText(buildSubText(context, liveUpdateContent)).setContentText(buildContentText(context, liveUpdateContent, countdownFrozen)).setContentIntent(pendingIntentCreateContentIntent).setDeleteIntent(LiveUpdateDismissReceiver.Companion.createDismissIntent(context)).addAction(R.drawable.ic_live_update, buildShortStatusText(context, liveUpdateContent), pendingIntentCreateContentIntent).setOngoing(ongoing).setOnlyAlertOnce(true).setCategory("alarm").setVisibility(1).setWhen(liveUpdateContent.getReceivedAtMillis()).setShowWhen(true).setUsesChronometer(false).addExtras(buildExtras(liveUpdateContent, countdownFrozen, ongoing));
             Intrinsics.checkNotNullExpressionValue(timeoutAfter, "addExtras(...)");
             if (timeoutMillis != null) {
                 if (timeoutMillis.longValue() <= 0) {

@@ -3,16 +3,16 @@ package app.branelor.notification.live
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import f0.PrefsHelper
+import androidx.core.content.ContextCompat
+import androidx.preference.PreferenceManager
 import org.json.JSONObject
-import y.ServiceStarter
 
 /**
  * The Live update reciever class
  */
 class LiveUpdateReceiver {
     fun handlePayload(context: Context, data: JSONObject, isCancel: Boolean) {
-        val prefs = PrefsHelper.preferences(context)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         // Payloads are ignored unless both the subscription value and the early-access flag pass.
         if (prefs.getInt("subscriptionExpires", 0) > 1 && prefs.getBoolean("isEarlyAccessEnabled", false)) {
             val eventId = data.optString("eventID")
@@ -44,7 +44,7 @@ class LiveUpdateReceiver {
     private fun startService(context: Context, intent: Intent) {
         // A failure to start the service is only logged, and the payload is lost.
         try {
-            ServiceStarter.start(context, intent)
+            ContextCompat.startForegroundService(context, intent)
         } catch (e: Exception) {
             Log.w("LiveUpdateReciever", "Failed to start EEW Live Update", e)
         }

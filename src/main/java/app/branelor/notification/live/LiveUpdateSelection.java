@@ -1,6 +1,6 @@
 package app.branelor.notification.live;
 
-import ixbetia.IxbetiaUpdate;
+import ixbetia.IxbetiaObservation;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 final class LiveUpdateSelection {
     private final LiveUpdateCalculation calculation;
-    private final IxbetiaUpdate update;
+    private final IxbetiaObservation update;
 
-    public LiveUpdateSelection(LiveUpdateCalculation calculation, IxbetiaUpdate update) {
+    public LiveUpdateSelection(LiveUpdateCalculation calculation, IxbetiaObservation update) {
         Intrinsics.checkNotNullParameter(calculation, "calculation");
         Intrinsics.checkNotNullParameter(update, "update");
         this.calculation = calculation;
@@ -23,7 +23,7 @@ final class LiveUpdateSelection {
         return this.calculation;
     }
 
-    public final IxbetiaUpdate getUpdate() {
+    public final IxbetiaObservation getUpdate() {
         return this.update;
     }
 

@@ -11,19 +11,19 @@ import android.os.SystemClock
 import android.util.Log
 import app.location.RegionRepository
 import app.ixbetia.IxbetiaModule
+import alerts.NotificationChannels
 import ixbetia.IxbetiaObservation
-import notifications.EarthquakeNotifications
 import app.quake.EEWHypocenter
 import app.quake.EEWLocation
 import app.quake.EewCalculator
-import quake.EewReport
+import app.quake.EEWEarthquakeInfo
 import app.quake.ForecastProcessor
-import app.quake.ForecastResult
+import app.quake.EEWForecastResult
 import app.quake.Language
-import settings.LanguageStore
-import ui.R
-import x.n_2
-import x.s_2
+import util.LanguageStore
+import app.branelor.R
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.ServiceCompat
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -130,8 +130,7 @@ class LiveUpdateService : Service() {
         LiveUpdateAlarm.clear(this)
         foregroundActive = false
         stopForeground(STOP_FOREGROUND_REMOVE)
-        n_2.d(this)
-                .b(19541)
+        NotificationManagerCompat.from(this).cancel(19541)
         stopSelf(startId)
     }
 
@@ -146,8 +145,7 @@ class LiveUpdateService : Service() {
                                 // another event leaves it alone.
                                 if (LiveUpdateAlarm.isAlarmFor(this, eventId)) {
                                     LiveUpdateAlarm.clear(this)
-                                    n_2.d(this)
-                                            .b(19541)
+                                    NotificationManagerCompat.from(this).cancel(19541)
                                 }
                                 stopSelf(startId)
                                 return START_NOT_STICKY
@@ -178,7 +176,7 @@ class LiveUpdateService : Service() {
         warningActive = false
         expiresAtMillis = null
         foregroundActive = false
-        EarthquakeNotifications.createChannel()
+        NotificationChannels.createChannels()
 
         // Cancelled requests skip the location check because they only show the final
         // notification.
@@ -189,11 +187,11 @@ class LiveUpdateService : Service() {
         }
 
         val startupNotification =
-                LiveUpdateNotifier.buildNotification(this, state.content, true)
+                LiveUpdateNotifier.INSTANCE.buildNotification(this, state.content, true, true, null)
         // Taken before entering the foreground so the 170 s cap below counts from this point.
         val foregroundStartedAt = SystemClock.elapsedRealtime()
         @Suppress("ChangingSetForegroundServiceType")
-        s_2.a(
+        ServiceCompat.startForeground(
                 this,
                 19541,
                 startupNotification,
@@ -221,7 +219,7 @@ class LiveUpdateService : Service() {
             // completed is true only when updateLoop returns on its own; a null result means the
             // 170 second cap was hit.
             val completed = withTimeoutOrNull(watchdogMillis) {
-                if (state.polling) {
+                if (state.isPollingIxbetia) {
                     updateLoop(state, startId)
                     true
                 } else {
@@ -240,7 +238,7 @@ class LiveUpdateService : Service() {
     }
 
     private fun buildIntensityUpdate(
-            forecasts: List<ForecastResult>,
+            forecasts: List<EEWForecastResult>,
             batchEventIds: Collection<String>,
             hypocenters: List<EEWHypocenter>
     ): LiveUpdateCalculation? {
@@ -275,7 +273,7 @@ class LiveUpdateService : Service() {
         val hs = intent.getStringExtra("hs") ?: return null
 
         val hypocenters =
-                ForecastProcessor.parseEarthquakes(hs).orEmpty()
+                ForecastProcessor.parseHypocenters(hs).orEmpty()
         // Prefers the hypocenter of the requested event, then any hypocenter. An hs payload with
         // none makes the start fail.
         val hypocenter =
@@ -289,7 +287,7 @@ class LiveUpdateService : Service() {
         val content =
                 LiveUpdateContent(
                         eventId = resolvedEventId,
-                        name = intent.getStringExtra("debugIxbetia"),
+                        debugIxbetia = intent.getStringExtra("debugIxbetia"),
                         isWarning = intent.getBooleanExtra("isWarning", false),
                         isCanceled = intent.getBooleanExtra("isCancel", false),
                         predictedIntensity = "-",
@@ -301,32 +299,32 @@ class LiveUpdateService : Service() {
                         isAssumedHypocenter = hypocenter.magnitude == null && hypocenter.depthKm == null
                 )
         return LiveUpdateRequest(
-                content = content,
-                eventId = eventId,
-                hs = hs,
-                archiveStartAtMillis = if (intent.hasExtra("archiveStartAt"))
+                content,
+                eventId,
+                hs,
+                if (intent.hasExtra("archiveStartAt"))
                         intent.getLongExtra("archiveStartAt", 0L) else null,
-                debugOffsetMillis = if (intent.hasExtra("debugOffset"))
+                if (intent.hasExtra("debugOffset"))
                         intent.getLongExtra("debugOffset", 0L) else null,
-                latitude = if (intent.hasExtra("latitude"))
+                if (intent.hasExtra("latitude"))
                         intent.getDoubleExtra("latitude", 0.0) else null,
-                longitude = if (intent.hasExtra("longitude"))
+                if (intent.hasExtra("longitude"))
                         intent.getDoubleExtra("longitude", 0.0) else null,
-                polling = intent.getBooleanExtra("pollingIxbetia", true),
-                replayStartedAtElapsedRealtime = SystemClock.elapsedRealtime()
+                intent.getBooleanExtra("pollingIxbetia", true),
+                SystemClock.elapsedRealtime()
         )
     }
 
     private fun buildUpdateForStations(hs: String, state: LiveUpdateRequest): LiveUpdateCalculation? {
-        val hypocenters = ForecastProcessor.parseEarthquakes(hs).orEmpty()
+        val hypocenters = ForecastProcessor.parseHypocenters(hs).orEmpty()
         if (hypocenters.isEmpty()) return null
         val location = resolveDeviceLocation(state) ?: return null
-        val epicentralDistance = intensityLookup.lookup(location) ?: return null
-        val forecasts = stationSelector.calculate(
-            hypocenters = hypocenters,
-            receiverLocation = location,
-            epicentralDistanceKm = epicentralDistance,
-            nowMillis = resolveExpiryMillis(state)
+        val epicentralDistance = intensityLookup.epicentralDistance(location) ?: return null
+        val forecasts = stationSelector.buildForecasts(
+            hypocenters,
+            location,
+            epicentralDistance,
+            resolveExpiryMillis(state)
         )
         val batchIds = hypocenters.map { it.eventId }
         return buildIntensityUpdate(forecasts, batchIds, hypocenters)
@@ -335,20 +333,20 @@ class LiveUpdateService : Service() {
     private fun selectObservationUpdate(
             observations: List<IxbetiaObservation>,
             state: LiveUpdateRequest
-    ): ObservationSelection? {
+    ): LiveUpdateSelection? {
         if (observations.isEmpty()) return null
         val location = resolveDeviceLocation(state) ?: return null
-        val epicentralDistance = intensityLookup.lookup(location) ?: return null
+        val epicentralDistance = intensityLookup.epicentralDistance(location) ?: return null
         val hypocenters = observations.mapNotNull { observation ->
             val hypocenter = observation.hypocenter
             // Observations without a hypocenter or with a non-positive origin time get no computed
-            // forecast. They still receive an empty ForecastResult below, so calculateWithPoints
+            // forecast. They still receive an empty EEWForecastResult below, so calculateWithPoints
             // sees every observed event.
             if (hypocenter == null || observation.originTimeSeconds <= 0L) {
                 null
             } else {
                 // Magnitude and depth of an assumed hypocenter are not used for the forecast.
-                EewReport(
+                EEWEarthquakeInfo(
                         observation.eventId,
                         hypocenter,
                         observation.depthKm.takeIf { !observation.isAssumedHypocenter && it >= 0.0 },
@@ -357,22 +355,22 @@ class LiveUpdateService : Service() {
                         Instant.ofEpochSecond(observation.reportTimeSeconds),
                         observation.name,
                         observation.nameEn,
-                        points = observation.points
+                        observations = observation.points
                 ).toHypocenter()
             }
         }
-        val forecasts = stationSelector.calculate(
-            hypocenters = hypocenters,
-            receiverLocation = location,
-            epicentralDistanceKm = epicentralDistance,
-            nowMillis = resolveExpiryMillis(state)
+        val forecasts = stationSelector.buildForecasts(
+            hypocenters,
+            location,
+            epicentralDistance,
+            resolveExpiryMillis(state)
         )
         val forecastEventIds = forecasts.mapTo(LinkedHashSet()) { it.eventId }
         val missingForecasts = observations
                 .filterNot { it.eventId in forecastEventIds }
-                .map { ForecastResult(it.eventId) }
+                .map { EEWForecastResult(it.eventId) }
         val pointsByEvent = observations.associate { it.eventId to it.points }
-        val refinedForecasts = stationSelector.calculateWithPoints(
+        val refinedForecasts = stationSelector.updateForecasts(
                 forecasts + missingForecasts,
                 location,
                 epicentralDistance,
@@ -380,12 +378,12 @@ class LiveUpdateService : Service() {
         )
         // Batch ids come from the original hs payload, so the headline is limited to events of the
         // request even when Ixbetia reports others.
-        val batchEventIds = ForecastProcessor.parseEarthquakes(state.hs).orEmpty().map { it.eventId }
+        val batchEventIds = ForecastProcessor.parseHypocenters(state.hs).orEmpty().map { it.eventId }
         val update = buildIntensityUpdate(refinedForecasts, batchEventIds, hypocenters) ?: return null
         // Yields null when the headline event is not among the observations, letting the caller
         // fall back to flag-only updates.
         val observation = observations.firstOrNull { it.eventId == update.eventId } ?: return null
-        return ObservationSelection(update, observation)
+        return LiveUpdateSelection(update, observation)
     }
 
     private fun updateState(state: LiveUpdateRequest): LiveUpdateRequest {
@@ -472,7 +470,7 @@ class LiveUpdateService : Service() {
             ))
         }
         val update = selection.calculation
-        val match = selection.observation
+        val match = selection.update
         return state.copy(content = state.content.copy(
                 eventId = update.eventId,
                 isWarning = state.content.isWarning || match.isWarning,
@@ -523,17 +521,17 @@ class LiveUpdateService : Service() {
     private suspend fun fetchObservationsFor(state: LiveUpdateRequest): List<IxbetiaObservation> {
         if (state.archiveStartAtMillis != null) {
             // Archive replay has no fallback source; a failure propagates to updateLoop's catch.
-            return IxbetiaModule().fetchIxbetiaData(buildArchiveUrl(state))
+            return IxbetiaModule().fetchEarthquakes(buildArchiveUrl(state))
         }
         // Any non-cancellation failure of the primary source triggers one fallback attempt. If the
         // fallback also fails, that error goes to updateLoop.
         return try {
-            IxbetiaModule().fetchIxbetiaData(primaryApiUrl())
+            IxbetiaModule().fetchEarthquakes(primaryApiUrl())
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
             Log.w("LiveUpdateService", "Primary Ixbetia API failed; trying fallback", error)
-            IxbetiaModule().fetchIxbetiaData(fallbackApiUrl())
+            IxbetiaModule().fetchEarthquakes(fallbackApiUrl())
         }
     }
 
@@ -566,9 +564,9 @@ class LiveUpdateService : Service() {
         if (!warning && !state.content.isPlumArrival) {
             notifyLiveUpdate(state.content)
         } else {
-            LiveUpdateAlarm.cancel(this)
+            LiveUpdateAlarm.cancelPending(this)
         }
-        LiveUpdateNotifier.post(this, state.content, isWarning = warning)
+        LiveUpdateNotifier.INSTANCE.post(this, state.content, warning, true, null)
     }
 
     private fun showNotification(
@@ -585,12 +583,12 @@ class LiveUpdateService : Service() {
         if (!force && !state.content.isPlumArrival && !state.content.isCanceled) {
             LiveUpdateAlarm.schedule(this, state.content, false, expiresAtMillis)
         } else {
-            LiveUpdateAlarm.cancel(this)
+            LiveUpdateAlarm.cancelPending(this)
         }
         // Marked active so onDestroy leaves the detached notification in place after stopSelf.
         foregroundActive = true
         stopForeground(STOP_FOREGROUND_DETACH)
-        LiveUpdateNotifier.postDetached(
+        LiveUpdateNotifier.INSTANCE.post(
             this,
             state.content,
             force,
@@ -604,8 +602,7 @@ class LiveUpdateService : Service() {
         LiveUpdateAlarm.clear(this)
         foregroundActive = false
         stopForeground(STOP_FOREGROUND_REMOVE)
-        n_2.d(this)
-                .b(19541)
+        NotificationManagerCompat.from(this).cancel(19541)
         stopSelf(startId)
     }
 
@@ -703,8 +700,7 @@ class LiveUpdateService : Service() {
         if (!foregroundActive) {
             LiveUpdateAlarm.clear(this)
             stopForeground(STOP_FOREGROUND_REMOVE)
-            n_2.d(this)
-                    .b(19541)
+            NotificationManagerCompat.from(this).cancel(19541)
         }
         super.onDestroy()
     }
@@ -720,6 +716,10 @@ class LiveUpdateService : Service() {
         configuration.setLocale(Locale.forLanguageTag(code))
         return createConfigurationContext(configuration).getString(resId)
     }
+
+    /** LiveUpdateRequest.copy with only the content replaced. */
+    private fun LiveUpdateRequest.copy(content: LiveUpdateContent): LiveUpdateRequest = copy(content, eventId, hs,
+            archiveStartAtMillis, debugOffsetMillis, latitude, longitude, isPollingIxbetia, replayStartedAtElapsedRealtime)
 
     private fun String.toIntensityLabel(): String = when (this) {
         "5-" -> getLocalizedString(R.string.intensity_5_lower)

@@ -62,7 +62,7 @@ public final class WidgetBridge extends ReactContextBaseJavaModule {
     public final void loadWidgetConfig(Promise promise) {
         Intrinsics.checkNotNullParameter(promise, "promise");
         WidgetConfigStore widgetConfigStore = new WidgetConfigStore();
-        WritableMap result = widgetConfigStore.loadRaw();
+        String result = widgetConfigStore.loadRaw();
         promise.resolve(result);
     }
 

@@ -3,7 +3,7 @@ package app.branelor.widget.home;
 import app.widget.WidgetDataStore;
 import app.widget.WidgetConfigStore;
 
-import widget2.HomeWideWidgetRenderer;
+import app.widget2.WidgetRenderer;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -12,7 +12,7 @@ import android.content.Context;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Provider for the wide home widget. All drawing is left to HomeWideWidgetRenderer.
+ * Provider for the wide home widget. All drawing is left to WidgetRenderer.
  */
 public final class HomeWideWidget extends AppWidgetProvider {
 
@@ -42,7 +42,7 @@ public final class HomeWideWidget extends AppWidgetProvider {
 
         // Each id is rendered on its own. An empty array does nothing.
         for (int appWidgetId : appWidgetIds) {
-            HomeWideWidgetRenderer.updateWidget(context, appWidgetManager, appWidgetId);
+            WidgetRenderer.updateWidget(context, appWidgetManager, appWidgetId);
         }
     }
 
@@ -65,7 +65,7 @@ public final class HomeWideWidget extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         Intrinsics.checkNotNull(appWidgetManager);
 
-        HomeWideWidgetRenderer.updateWidget(context, appWidgetManager, widgetId);
+        WidgetRenderer.updateWidget(context, appWidgetManager, widgetId);
     }
 
 }
