@@ -10,6 +10,7 @@ import app.intent.PendingIntentFactory
 import app.widget.ThemeChecker
 import app.widget.WidgetDataStore
 import app.widget.storedJsonOrMessage
+import java.io.File
 import kotlinx.serialization.json.Json
 
 /** Draws the radar widget from its stored RadarData: the image, its time and the forecast chart. */
@@ -21,7 +22,9 @@ object RadarWidgetRenderer {
     views.storedJsonOrMessage(context, data)?.let { json ->
       val radar = Json.decodeFromString<RadarData>(json)
       views.setOnClickPendingIntent(R.id.widget_root, PendingIntentFactory.create("radar", data!!.linkTarget))
-      radar.imagePath?.let { views.setImageViewBitmap(R.id.radar_image, BitmapFactory.decodeFile(it)) }
+      radar.imagePath?.let { path ->
+        views.setImageViewBitmap(R.id.radar_image, File(path).inputStream().use(BitmapFactory::decodeStream))
+      }
       views.setTextViewText(R.id.updated_time, radar.time)
       // ThemeChecker answers true for the light scheme
       views.setImageViewBitmap(R.id.radar_chart,
