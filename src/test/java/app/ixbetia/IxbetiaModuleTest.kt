@@ -1,13 +1,13 @@
 package app.ixbetia
 
+import android.net.ConnectivityManager
 import android.os.Looper
+import app.branelor.TestServer
 import app.quake.EEWLocation
 import app.quake.EewObservation
 import com.facebook.react.bridge.WritableNativeMap
 import com.google.flatbuffers.FlatBufferBuilder
-import com.sun.net.httpserver.HttpServer
 import java.io.IOException
-import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,27 +18,21 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class IxbetiaModuleTest {
-  private lateinit var server: HttpServer
-  private var status = 200
-  private var body = ByteArray(0)
-  private val url get() = "http://127.0.0.1:${server.address.port}/realtime.fbs"
+  private lateinit var server: TestServer
+  private val url = "https://realtime.example/v1/realtime"
 
   @Before
   fun startServer() {
-    server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    server.createContext("/") { exchange ->
-      exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
-      exchange.responseBody.use { it.write(body) }
-    }
-    server.start()
+    server = TestServer()
   }
 
   @After
-  fun stopServer() = server.stop(0)
+  fun stopServer() = server.close()
 
   /** Two quakes; the first with an epicenter, an observation grid and intensity regions. */
   private fun feed(): ByteArray {
@@ -104,7 +98,7 @@ class IxbetiaModuleTest {
 
   @Test
   fun fetchEarthquakesDecodesUnsignedValuesAndFractions() {
-    body = feed()
+    server.answer("/v1/realtime", feed())
     val (first, second) = runBlocking { IxbetiaModule().fetchEarthquakes(url) }
 
     assertEquals("ev1", first.eventId)
@@ -127,14 +121,14 @@ class IxbetiaModuleTest {
 
   @Test
   fun fetchEarthquakesNamesTheHttpStatusOfAFailure() {
-    status = 500
+    server.answer("/v1/realtime", "", 500)
     val error = assertThrows(IOException::class.java) { runBlocking { IxbetiaModule().fetchEarthquakes(url) } }
     assertTrue(error.message!!, error.message!!.contains("500"))
   }
 
   @Test
   fun fetchIxbetiaDataHandsJsTheFeedOrTheStatusCode() {
-    body = feed()
+    server.answer("/v1/realtime", feed())
     val (map, error) = awaitCallback<Pair<WritableNativeMap?, String?>> { IxbetiaModule().fetchIxbetiaData(url, it) }
     assertNull(error)
     val ixbetia = map!!["ixbetia"] as Map<*, *>
@@ -151,11 +145,14 @@ class IxbetiaModuleTest {
     assertEquals(mapOf("lat" to 361234, "lon" to 1405000, "k" to 45), (first["obs"] as List<*>)[0])
     assertNull((second as Map<*, *>)["obs"])
 
-    status = 503
-    body = ByteArray(0)
+    server.answer("/v1/realtime", "", 503)
     val (none, code) = awaitCallback<Pair<WritableNativeMap?, String?>> { IxbetiaModule().fetchIxbetiaData(url, it) }
     assertNull(none)
     assertEquals("503", code)
+
+    // without a network any failure reads as offline
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+    assertEquals("offline", awaitCallback<Pair<WritableNativeMap?, String?>> { IxbetiaModule().fetchIxbetiaData(url, it) }.second)
   }
 
   @Test
@@ -169,7 +166,7 @@ class IxbetiaModuleTest {
     val grid = b.endTable()
     b.startTable(2); b.addOffset(0, id, 0); b.addOffset(1, grid, 0)
     b.finish(b.endTable())
-    body = b.sizedByteArray()
+    server.answer("/v1/realtime", b.sizedByteArray())
 
     val config = awaitCallback<WritableNativeMap> { IxbetiaModule().fetchConfigData(url, it) }
     assertEquals("sites-v2", config["id"])
