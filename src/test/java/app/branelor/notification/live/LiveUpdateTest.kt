@@ -88,6 +88,14 @@ class LiveUpdateTest {
   }
 
   @Test
+  fun aStartWithoutDeviceCoordinatesStopsWithoutPosting() {
+    val start = LiveUpdateService.createStartIntent(app, "茨城県沖", "ev1", hs)
+    val controller = Robolectric.buildService(LiveUpdateService::class.java, start).create().startCommand(0, 1)
+    assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+    assertNull(notifications.getNotification(19541))
+  }
+
+  @Test
   fun aCancelForAnotherEventIsIgnored() {
     LiveUpdateAlarm.schedule(app, content("ev1", System.currentTimeMillis() + 60_000), true, null)
     showLiveUpdate()
