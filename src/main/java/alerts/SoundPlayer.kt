@@ -125,8 +125,6 @@ object SoundPlayer {
     ) : TimerTask() {
         override fun run() {
             audioManager.ringerMode = ringerMode
-            // The interruption filter is put back only when the saved ringer mode was silent;
-            // otherwise only the volume is restored.
             if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
                 if (streamMute) {
                     // When the stream was muted before, it is muted again rather than given back
@@ -143,7 +141,6 @@ object SoundPlayer {
                         AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE
                     )
                 }
-                notificationManager.setInterruptionFilter(interruptionFilter)
             } else {
                 audioManager.setStreamVolume(
                     AudioManager.STREAM_NOTIFICATION,
@@ -151,6 +148,7 @@ object SoundPlayer {
                     AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE
                 )
             }
+            notificationManager.setInterruptionFilter(interruptionFilter)
         }
     }
 }

@@ -60,11 +60,19 @@ class PushReceiver : BroadcastReceiver() {
 
         val importanceLevel = importanceLevels[importance] ?: 0
 
+        val notificationId = if (notificationData.has("notificationId")) {
+            val notificationId = notificationData.optInt("notificationId")
+            // A missing or zero id falls back to the clock in milliseconds cut to 32 bits, so it
+            // may be negative. Reusing an id replaces the notification already shown under it.
+            if (notificationId != 0) notificationId else System.currentTimeMillis().toInt()
+        } else {
+            System.currentTimeMillis().toInt()
+        }
+
         val launchActivityIntent = Intent(context, MainActivity::class.java)
-        launchActivityIntent.putExtra("notification", intent.extras)
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, so tapping an older notification opens the extras of the latest one.
-        val launchActivityPending = PendingIntent.getActivity(context, 0, launchActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        launchActivityIntent.putExtra("notification", notificationData.toString())
+        // The notification id is the request code, so each notification keeps its own payload.
+        val launchActivityPending = PendingIntent.getActivity(context, notificationId, launchActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // The importance name is also the channel id, so channels must exist under exactly these
         // names.
@@ -84,20 +92,11 @@ class PushReceiver : BroadcastReceiver() {
             if (needsNotificationChannel) {
                 val stopSoundIntent = Intent(context, NotificationSoundService::class.java)
                 stopSoundIntent.putExtra("stop", true)
-                val stopSoundPending = PendingIntent.getService(context, 0, stopSoundIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+                val stopSoundPending = PendingIntent.getService(context, 0, stopSoundIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 builder.setDeleteIntent(stopSoundPending)
             } else {
                 builder.setSound(SoundPlayer.getSoundUri(soundName))
             }
-        }
-
-        val notificationId = if (notificationData.has("notificationId")) {
-            val notificationId = notificationData.optInt("notificationId")
-            // A missing or zero id falls back to the clock in milliseconds cut to 32 bits, so it
-            // may be negative. Reusing an id replaces the notification already shown under it.
-            if (notificationId != 0) notificationId else System.currentTimeMillis().toInt()
-        } else {
-            System.currentTimeMillis().toInt()
         }
 
         if (needsNotificationChannel) {

@@ -7,6 +7,8 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.Bundle
 import android.os.Looper
+import androidx.work.testing.WorkManagerTestInitHelper
+import app.branelor.MainActivity
 import app.branelor.TestServer
 import app.device.DeviceIdentity
 import app.branelor.bridge.LocalNotification
@@ -64,6 +66,20 @@ class PushAlertsTest {
   }
 
   @Test
+  fun aTappedAlertHandsJsItsOwnPayload() {
+    WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    val alerts = listOf(alert("normal").put("notificationId", 1), alert("critical").put("notificationId", 2))
+    alerts.forEach { push(it) }
+
+    for (alert in alerts) {
+      val posted = notifications.allNotifications.single { it.channelId == alert.getString("importance") }
+      val tap = shadowOf(posted.contentIntent).savedIntent
+      val options = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get().reactActivityDelegate.appProperties!!
+      assertEquals(alert.toString(), options.getString("notification"))
+    }
+  }
+
+  @Test
   fun aDistributionIsShownOnceAndAnAlertWithoutImportanceNever() {
     push(alert("normal", "dist-1"))
     push(alert("normal", "dist-1"))
@@ -92,6 +108,24 @@ class PushAlertsTest {
     }
     assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.ringerMode)
     assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION))
+  }
+
+  @Test
+  fun theTestAlarmPutsRingerAndDoNotDisturbBack() {
+    val audio = app.getSystemService(AudioManager::class.java)!!
+    val manager = app.getSystemService(NotificationManager::class.java)!!
+    audio.ringerMode = AudioManager.RINGER_MODE_VIBRATE
+    manager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
+
+    reactContext.nativeModules.filterIsInstance<LocalNotification>().single().test("alarm", 3)
+    assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, manager.currentInterruptionFilter)
+
+    val deadline = System.currentTimeMillis() + 5_000
+    while (manager.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALL && System.currentTimeMillis() < deadline) {
+      Thread.sleep(20)
+    }
+    assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, manager.currentInterruptionFilter)
+    assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.ringerMode)
   }
 
   @Test
