@@ -4,15 +4,15 @@
 A plain two-velocity model: straight rays at a constant P and S velocity through a flat earth, so the
 travel time is the hypocentral distance over the velocity. Keys are depths in km, each holding rows
 [P seconds, S seconds, epicentral distance km] on the grid TravelTimeInterpolator indexes: every 2 km
-to 50 km, every 5 km to 200 km, then every 10 km. Only shallow depths and the distances an alert
-needs are written. Run from the project root: python3 build-tools/travel_time_table.py
+to 50 km, every 5 km to 200 km, then every 10 km. Depths go to 150 km, the deepest hypocenter
+ForecastProcessor estimates an intensity for, and distances to 400 km, what an alert needs. Run from the project root: python3 build-tools/travel_time_table.py
 """
 import json
 import math
 
 VP_KM_S = 6.0
 VS_KM_S = 3.5
-MAX_DEPTH_KM = 100
+MAX_DEPTH_KM = 150
 MAX_DISTANCE_KM = 400
 
 

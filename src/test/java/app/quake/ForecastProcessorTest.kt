@@ -39,7 +39,8 @@ class ForecastProcessorTest {
   fun shallowQuakeNearTheSiteGetsArrivalAndIntensityButDeepOneNoIntensity() {
     val shallow = EEWHypocenter("ev1", EEWLocation(35.0, 139.0), 10.0, 6.0, origin)
     val deep = EEWHypocenter("ev2", EEWLocation(35.0, 139.0), 160.0, 6.0, origin)
-    val (near, far) = processor.buildForecasts(listOf(shallow, deep), site, amplification, null)
+    val deeper = EEWHypocenter("ev3", EEWLocation(35.0, 139.0), 120.0, 6.0, origin)
+    val (near, far, intermediate) = processor.buildForecasts(listOf(shallow, deep, deeper), site, amplification, null)
 
     // about 14 km away at 10 km depth: the S wave needs about 5 s
     val travelMillis = near.arrivalAtMillis!! - origin.toEpochMilli()
@@ -48,6 +49,9 @@ class ForecastProcessorTest {
     assertEquals(ForecastProcessor.intensityIndex(near.intensity!!), near.intensityIndex)
     assertNull(far.intensity)
     assertNull(far.intensityIndex)
+    // 120 km deep is within the table: intensity and arrival both
+    assertNotNull(intermediate.intensity)
+    assertNotNull(intermediate.arrivalAtMillis)
   }
 
   @Test

@@ -340,7 +340,7 @@ class LiveUpdateService : Service() {
         val hypocenters = observations.mapNotNull { observation ->
             val hypocenter = observation.hypocenter
             // Observations without a hypocenter or with a non-positive origin time get no computed
-            // forecast. They still receive an empty EEWForecastResult below, so calculateWithPoints
+            // forecast. They still receive an empty EEWForecastResult below, so updateForecasts
             // sees every observed event.
             if (hypocenter == null || observation.originTimeSeconds <= 0L) {
                 null
