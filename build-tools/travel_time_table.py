@@ -5,7 +5,8 @@ A plain two-velocity model: straight rays at a constant P and S velocity through
 travel time is the hypocentral distance over the velocity. Keys are depths in km, each holding rows
 [P seconds, S seconds, epicentral distance km] on the grid TravelTimeInterpolator indexes: every 2 km
 to 50 km, every 5 km to 200 km, then every 10 km. Depths go to 150 km, the deepest hypocenter
-ForecastProcessor estimates an intensity for, and distances to 400 km, what an alert needs. Run from the project root: python3 build-tools/travel_time_table.py
+ForecastProcessor estimates an intensity for, and distances to 400 km, what an alert needs.
+Run from the project root: python3 build-tools/travel_time_table.py
 """
 import json
 import math
