@@ -26,9 +26,12 @@ object SoundPlayer {
     
     fun getSoundDuration(soundName: String): Int {
         val uri = getSoundUri(soundName)
-        // The duration is in milliseconds and is used as the restore delay in playAlarm.
-        val player = MediaPlayer.create(MainApplication.context, uri)
-        return player.duration
+        // The duration is in milliseconds and is used as the restore delay in playAlarm. A sound
+        // that can't be opened counts as 0, so the restore runs at once.
+        val player = MediaPlayer.create(MainApplication.context, uri) ?: return 0
+        val duration = player.duration
+        player.release()
+        return duration
     }
     
     fun getSoundUri(soundName: String): Uri {
@@ -52,6 +55,7 @@ object SoundPlayer {
                     .build()
             )
             setDataSource(MainApplication.context, uri)
+            setOnCompletionListener { it.release() }
             prepare()
             start()
         }

@@ -36,12 +36,14 @@ class WeatherApi {
         }
     }
 
-    fun loadWeather(areaCode: String): WeatherData {
+    fun loadWeather(areaCode: String): WeatherData? {
         // Blocks the calling thread until the request finishes; the request itself runs on the IO
         // dispatcher.
         val docs = runBlocking {
             fetchJson("$baseUrl$areaCode.json${LocaleHelper().getLanguageQuery()}")
         }
+        // A failed request gives null, which the widget shows as having no data.
+        if (docs.has("exception")) return null
         val timeZone = TimeZone.of("Asia/Tokyo")
         return WeatherData(
             area = docs.getString("name"),
@@ -79,8 +81,8 @@ class WeatherApi {
             // One minute from 1 to 15 inclusive, shared by all slots.
             val randomMinute = (1..15).random()
 
-            // Calendar uses the device's default zone, while now is Tokyo time.
-            val calendar = Calendar.getInstance()
+            // The calendar reads the date in Tokyo, the zone of now.
+            val calendar = Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Tokyo"))
             val refreshTime = listOf(
                 LocalDateTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), 5, randomMinute, 0, 0),
                 LocalDateTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), 11, randomMinute, 0, 0),
@@ -88,8 +90,7 @@ class WeatherApi {
                 LocalDateTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), 5, randomMinute, 0, 0).toInstant(timeZone).plus(1, DateTimeUnit.DAY, timeZone).toLocalDateTime(timeZone)
             ).filter { it > now }
 
-            // The last slot is a day later, so the list is non-empty whenever the calendar date
-            // matches the Tokyo date.
+            // The last slot is a day later, so the list is never empty.
             return refreshTime[0]
         }
 
@@ -104,10 +105,10 @@ class WeatherApi {
                 val renderTimeStart = renderTime.toInstant(timeZone)
                 val renderTimeEnd = renderTimeStart.plus(10, DateTimeUnit.MINUTE, timeZone).toLocalDateTime(timeZone)
 
-                // Drops the render time when the reload is at least 5 minutes after it: render
-                // 17:40, reload 17:45 gives 17:50 >= 17:50.
+                // Drops the render time when the reload comes before it or at most 5 minutes
+                // after it: render 17:40, reload 17:45 gives 17:50 <= 17:50.
                 if (reloadTime.toInstant(timeZone).plus(5, DateTimeUnit.MINUTE, timeZone)
-                    .compareTo(renderTimeEnd.toInstant(timeZone)) >= 0) {
+                    .compareTo(renderTimeEnd.toInstant(timeZone)) <= 0) {
                     renderTime = null
                 }
             }

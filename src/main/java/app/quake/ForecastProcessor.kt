@@ -108,7 +108,7 @@ class ForecastProcessor(context: Context) {
         .sortedWith(
             compareByDescending<EEWForecastResult> { it.intensityIndex }
                 .thenComparing(
-                    compareBy<EEWForecastResult> { it.arrivalAtMillis ?: Long.MAX_VALUE },
+                    compareBy<EEWForecastResult> { forecast -> forecast.arrivalAtMillis?.takeUnless { forecast.isPlumArrival } ?: Long.MAX_VALUE },
                 ),
         )
         .firstOrNull()

@@ -29,10 +29,10 @@ class MapTileReader(context: Context) {
         // column 5440, row 6240, so chunk (2, 1) at pixel (320, 2880).
         val createCol = floor((lon - 118.0) / 32.0 * createWidth).toInt()
         val createRow = ceil((48.0 - lat) / 28.0 * createHeight).toInt()
-        val chunkCol = createCol / createChunkWidth
-        val chunkRow = createRow / createChunkHeight
-        val pixelCol = createCol % createChunkWidth
-        val pixelRow = createRow % createChunkHeight
+        val chunkCol = Math.floorDiv(createCol, createChunkWidth)
+        val chunkRow = Math.floorDiv(createRow, createChunkHeight)
+        val pixelCol = Math.floorMod(createCol, createChunkWidth)
+        val pixelRow = Math.floorMod(createRow, createChunkHeight)
         return GridIndex(chunkCol, chunkRow) to GridIndex(pixelCol, pixelRow)
     }
 

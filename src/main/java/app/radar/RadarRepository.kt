@@ -106,7 +106,7 @@ class RadarRepository {
         needLatLng: Boolean,
         needMarked: Boolean,
         timestamp: Int
-    ): RadarData {
+    ): RadarData? {
         val isDark = ThemeChecker().isDarkTheme()
         val url = if (geocode != null && needLatLng && needMarked) {
             // Grid cell indices of the requested point
@@ -133,15 +133,16 @@ class RadarRepository {
         // runBlocking blocks the calling thread until the request finishes.
         val data = runBlocking { fetchJson(url) }
 
+        // A failed fetch returns an object holding only "exception"; it gives null, which the
+        // widget shows as having no data.
+        if (data.has("exception")) return null
         val imgUrl = data.optString("url")
-        // A failed fetch returns an object holding only "exception", so this lookup throws
-        // JSONException and loadRadar does not return.
         val timeStr = data.getString("time")
         val bboxArr = data.getJSONArray("bbox")
         val bbox = (0 until bboxArr.length()).map { bboxArr.getDouble(it) }
 
-        // Only an array is used; any other value gives an empty forecast list.
-        val forecasts: JSONArray = if (data["forecasts"] is JSONArray) {
+        // Only an array is used; any other value, or none, gives an empty forecast list.
+        val forecasts: JSONArray = if (data.opt("forecasts") is JSONArray) {
             data.getJSONArray("forecasts")
         } else {
             JSONArray()

@@ -49,13 +49,14 @@ class HomeRepository {
     }
 
     /**
-     * Blocks the calling thread until the request finishes. A failed request comes back without
-     * "amedas", so getJSONObject throws a JSONException here rather than returning partial data.
+     * Blocks the calling thread until the request finishes. A failed request gives null rather than
+     * partial data, and the widget shows it as having no data.
      */
-    fun fetchHomeData(areaCode: String): HomeData {
+    fun fetchHomeData(areaCode: String): HomeData? {
         val json = runBlocking {
             fetchJson("$baseUrl$areaCode.json${LocaleHelper().getLanguageQuery()}")
         }
+        if (json.has("exception")) return null
         val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").withZone(ZoneOffset.UTC)
         // A missing time gives "", which fails to parse. The UTC instant is shown as Tokyo clock
         // time, so 03:10 UTC becomes "12:10".

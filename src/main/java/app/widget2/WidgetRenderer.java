@@ -110,7 +110,9 @@ public abstract class WidgetRenderer {
             remoteViews.setOnClickPendingIntent(R.id.widget_root, pendingIntent);
             // Without an image path, the radar view keeps its layout default.
             if (radarData.getImagePath() != null) {
-                remoteViews.setImageViewBitmap(R.id.radar_image, BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(radarData.getImagePath()))));
+                try (FileInputStream radarImage = new FileInputStream(radarData.getImagePath())) {
+                    remoteViews.setImageViewBitmap(R.id.radar_image, BitmapFactory.decodeStream(new BufferedInputStream(radarImage)));
+                }
             }
             // The location icon shows only for a widget that follows the current location.
             if (currentLocation) {

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.http.HttpResponseCache
+import android.os.Build
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -153,6 +155,19 @@ class AppStartTest {
     val answer = TestPromise().also { config.getCriticalVolume(it) }.value as List<*>
     assertEquals(5, answer[0])
     assertTrue((answer[1] as Int) >= 5)
+  }
+
+  @Test
+  fun canBypassDndAnswersBelowApi26Too() {
+    val promise = TestPromise()
+    shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+    try {
+      module<AppConfig>().canBypassDnd(promise)
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+    }
+    assertEquals(true, promise.value)
   }
 
   @Test

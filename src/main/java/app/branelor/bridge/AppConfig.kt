@@ -64,6 +64,8 @@ class AppConfig(var reactContext: ReactApplicationContext) : ReactContextBaseJav
       } else {
         promise.resolve(false)
       }
+    } else {
+      promise.resolve(_canAccessDnd())
     }
   }
 

@@ -62,17 +62,20 @@ class NotificationSoundService : Service() {
         val soundUri = SoundPlayer.getSoundUri(soundName)
 
         // State must be saved before forcing normal mode and the critical volume. Saving
-        // afterwards would capture the forced values and restore nothing.
+        // afterwards would capture the forced values and restore nothing. While an earlier
+        // critical sound's restore is still pending (audioManager set), its saved state is kept.
         if (isCritical) {
             // Save the current audio state, then force audible playback
-            notificationManager =
-                (getApplicationContext().getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
-            savedInterruptionFilter = notificationManager?.currentInterruptionFilter
+            if (audioManager == null) {
+                notificationManager =
+                    (getApplicationContext().getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
+                savedInterruptionFilter = notificationManager?.currentInterruptionFilter
 
-            audioManager = getApplicationContext().getSystemService(AUDIO_SERVICE) as AudioManager
-            savedRingerMode = audioManager?.ringerMode
-            savedVolume = audioManager?.getStreamVolume(streamType)
-            savedMuteState = audioManager?.isStreamMute(streamType)
+                audioManager = getApplicationContext().getSystemService(AUDIO_SERVICE) as AudioManager
+                savedRingerMode = audioManager?.ringerMode
+                savedVolume = audioManager?.getStreamVolume(streamType)
+                savedMuteState = audioManager?.isStreamMute(streamType)
+            }
             audioManager?.ringerMode = AudioManager.RINGER_MODE_NORMAL
             audioManager?.setStreamVolume(
                 streamType,
@@ -81,6 +84,7 @@ class NotificationSoundService : Service() {
             )
         }
 
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer().apply {
             setAudioAttributes(
                 AudioAttributes.Builder()

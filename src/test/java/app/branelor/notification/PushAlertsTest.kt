@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
+import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Looper
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -15,6 +16,7 @@ import app.branelor.bridge.LocalNotification
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.WritableNativeMap
 import com.google.firebase.messaging.RemoteMessage
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,6 +41,11 @@ class PushAlertsTest {
   fun setUp() {
     NotificationChannels.createChannels()
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
+  }
+
+  /** Every MediaPlayer created from now on. */
+  private fun players() = mutableListOf<MediaPlayer>().also { created ->
+    ShadowMediaPlayer.setCreateListener { player, _ -> created.add(player) }
   }
 
   private fun push(payload: JSONObject) {
@@ -97,10 +104,14 @@ class PushAlertsTest {
     audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 1, 0)
     val play = Intent(app, NotificationSoundService::class.java)
         .putExtra("soundName", "alarm").putExtra("isCritical", true)
+    val players = players()
 
-    Robolectric.buildService(NotificationSoundService::class.java, play).create().startCommand(0, 1)
+    val service = Robolectric.buildService(NotificationSoundService::class.java, play).create().startCommand(0, 1)
     assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.ringerMode)
     assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION))
+    // a second alert before the first sound's restore keeps the user's settings and ends the first sound
+    service.startCommand(0, 2)
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.first()).state)
 
     val deadline = System.currentTimeMillis() + 5_000
     while (audio.ringerMode != AudioManager.RINGER_MODE_VIBRATE && System.currentTimeMillis() < deadline) {
@@ -117,6 +128,8 @@ class PushAlertsTest {
     audio.ringerMode = AudioManager.RINGER_MODE_VIBRATE
     manager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
 
+    val players = players()
+
     reactContext.nativeModules.filterIsInstance<LocalNotification>().single().test("alarm", 3)
     assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, manager.currentInterruptionFilter)
 
@@ -126,6 +139,9 @@ class PushAlertsTest {
     }
     assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, manager.currentInterruptionFilter)
     assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.ringerMode)
+    // the sound and the player that only measured it are both released once the sound has played
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), players.map { shadowOf(it).state })
   }
 
   @Test

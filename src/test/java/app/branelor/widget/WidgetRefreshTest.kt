@@ -29,14 +29,18 @@ import app.widget.WidgetDataStore
 import com.facebook.react.ReactApplication
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.Executors
+import kotlin.time.Duration.Companion.hours
+import kotlin.time.Duration.Companion.minutes
+import kotlinx.datetime.Clock
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toInstant
+import kotlinx.datetime.toLocalDateTime
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,6 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import weather2.WeatherApi
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetRefreshTest {
@@ -121,10 +126,46 @@ class WidgetRefreshTest {
   }
 
   @Test
-  fun aFailedFetchFailsTheWork() {
-    server.answer("/v2/home/130010.json", "", 500)
-    WidgetConfigStore().saveAll(listOf(WidgetConfig(widgets.createWidget(HomeWidget::class.java, R.layout.widget_home), "HomeWidget", "130010", false, "Tokyo")))
-    assertThrows(JSONException::class.java) { runWorker() }
+  fun aFailedFetchShowsNoDataWhileTheOtherWidgetsRefresh() {
+    serveHome()
+    server.answer("/v1/weather/130010.json", "", 500)
+    server.answer("/hires/static.json", JSONObject().put("time", "202612170305").put("bbox", JSONArray(listOf(138.0, 34.0, 141.0, 37.0))).toString())
+    val configs = listOf(WeatherWidget::class.java to "130010", HomeWidget::class.java to "270000",
+        RadarWidget::class.java to "130010", HomeWidget::class.java to "130010")
+        .map { (provider, area) -> WidgetConfig(widgets.createWidget(provider, R.layout.widget_home), provider.simpleName, area, false, area) }
+    WidgetConfigStore().saveAll(configs)
+
+    runWorker()
+
+    val (weather, unknownArea, radar, home) = configs.map { widgets.getViewFor(it.widgetId) }
+    for (failed in listOf(weather, unknownArea)) {
+      assertEquals(app.getString(R.string.widget_no_data), failed.requireViewById<TextView>(R.id.message_text).text.toString())
+    }
+    // a radar answer without forecasts still draws
+    assertEquals("12:05", radar.requireViewById<TextView>(R.id.updated_time).text.toString())
+    assertEquals("23.5℃", home.requireViewById<TextView>(R.id.temperature_text).text.toString())
+  }
+
+  @Test
+  fun weatherRefreshTimesFollowTokyoWhateverTheDeviceZone() {
+    val now = Clock.System.now()
+    val sunrise = now + 1.minutes
+    server.answer("/v1/weather/130010.json", JSONObject().put("name", "Tokyo")
+        .put("suncalc", JSONObject().put("sunrise", sunrise.toString()).put("sunset", (now + 2.minutes).toString()))
+        .put("weatherForecastPref", JSONObject()).put("weatherForecastTemperature", JSONObject()).toString())
+    val deviceZone = java.util.TimeZone.getDefault()
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Etc/GMT+12"))
+    val refresh = try {
+      WeatherApi().loadWeather("130010")!!.weatherRefreshDate
+    } finally {
+      java.util.TimeZone.setDefault(deviceZone)
+    }
+
+    val tokyo = TimeZone.of("Asia/Tokyo")
+    val reload = refresh.reloadval.toInstant(tokyo)
+    assertTrue(reload > now && reload < now + 12.hours + 15.minutes)
+    // the sunrise gets its own redraw unless the reload comes within 5 minutes of it
+    assertEquals(if (reload > sunrise + 5.minutes) sunrise.toLocalDateTime(tokyo) else null, refresh.renderval)
   }
 
   @Test

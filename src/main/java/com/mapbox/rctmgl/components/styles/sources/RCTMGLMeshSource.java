@@ -49,7 +49,7 @@ public class RCTMGLMeshSource extends RCTMGLTileSource<MeshSource> {
 
 
     c_2 opts = createSourceOptions();
-    MeshSource source = new MeshSource(mID, opts, 512);
+    MeshSource source = new MeshSource(mID, opts, tileSize != null ? tileSize : 512);
 
     return source;
   }
