@@ -107,7 +107,7 @@ class RadarRepository {
         needMarked: Boolean,
         timestamp: Int
     ): RadarData? {
-        val isDark = ThemeChecker().isDarkTheme()
+        val isLight = ThemeChecker().isLightTheme()
         val url = if (geocode != null && needLatLng && needMarked) {
             // Grid cell indices of the requested point
             val longitudeBase = 118.0
@@ -126,9 +126,9 @@ class RadarRepository {
             val latitudeOffset = latitudeBase - latitude
             val y = (latitudeOffset / latitudeDiff).toInt()
 
-            "$baseUrl?code=$areaCode&x=$x&y=$y" + (if (isDark) "&theme=light" else "")
+            "$baseUrl?code=$areaCode&x=$x&y=$y" + (if (isLight) "&theme=light" else "")
         } else {
-            "$baseUrl?code=$areaCode" + (if (isDark) "&theme=light" else "")
+            "$baseUrl?code=$areaCode" + (if (isLight) "&theme=light" else "")
         }
         // runBlocking blocks the calling thread until the request finishes.
         val data = runBlocking { fetchJson(url) }
@@ -156,7 +156,7 @@ class RadarRepository {
                 val circle = projectToPixels(geocode.latitude, geocode.longitude, bbox, 318)
                 val canvas = Canvas(bmp)
                 val paint = Paint()
-                if (isDark) {
+                if (isLight) {
                     paint.color = Color.argb(180, 0, 0, 0)
                 } else {
                     paint.color = Color.argb(255, 255, 255, 255)

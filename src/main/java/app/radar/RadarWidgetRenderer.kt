@@ -19,6 +19,6 @@ object RadarWidgetRenderer {
         }
         setTextViewText(R.id.updated_time, radar.time)
         // ThemeChecker answers true for the light scheme
-        setImageViewBitmap(R.id.radar_chart, TrendChartRenderer().renderChart(radar.precipitation, ThemeChecker().isDarkTheme()))
+        setImageViewBitmap(R.id.radar_chart, TrendChartRenderer().renderChart(radar.precipitation, ThemeChecker().isLightTheme()))
       }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class ThemeChecker {
     // True when the light colour scheme is in effect
-    public final boolean isDarkTheme() {
+    public final boolean isLightTheme() {
         Context context = MainApplication.Companion.getContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences("theme", 0);
         int sdkInt = Build.VERSION.SDK_INT;

@@ -57,7 +57,7 @@ public abstract class WidgetRenderer {
             // The light theme uses a near-white background, black text and the _light drawables.
             // The dark theme uses dark grey, white text and the plain drawables. This runs before
             // the early returns, so the messages below get the theme colours too.
-            if (new ThemeChecker().isDarkTheme()) {
+            if (new ThemeChecker().isLightTheme()) {
                 remoteViews.setInt(R.id.widget_root, "setBackgroundColor", Color.rgb(249, 250, 249));
                 remoteViews.setInt(R.id.message_text, "setTextColor", Color.rgb(0, 0, 0));
                 remoteViews.setImageViewUri(R.id.location_icon, Uri.parse("android.resource://" + context.getPackageName() + "/drawable/location_light"));

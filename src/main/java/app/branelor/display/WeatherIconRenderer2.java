@@ -147,9 +147,9 @@ public final class WeatherIconRenderer2 {
     }
 
     /**
-     * A dark theme selects the drawable icon. Otherwise the white font glyph is used.
+     * A light theme selects the drawable icon. Otherwise the white font glyph is used.
      */
     public final Bitmap render(String code, boolean isDay, float sizeDp) {
-        return (new ThemeChecker().isDarkTheme() ? renderIcon(code, isDay, sizeDp) : renderText(code, isDay, sizeDp));
+        return (new ThemeChecker().isLightTheme() ? renderIcon(code, isDay, sizeDp) : renderText(code, isDay, sizeDp));
     }
 }
