@@ -38,8 +38,8 @@ import app.radar.RadarData;
 import app.intent.PendingIntentFactory;
 import app.branelor.display.LocaleHelper;
 import app.branelor.display.WarningCodeMapper;
-import app.branelor.display.WeatherIconRenderer;
-import app.branelor.display.WeatherIconRenderer2;
+import app.branelor.display.WarningIconRenderer;
+import app.branelor.display.WeatherCodeIconRenderer;
 import app.display.WeatherLabelTranslator;
 import widgetupdate.HomeWideData;
 
@@ -224,7 +224,7 @@ public abstract class WidgetRenderer {
                     switch (str) {
                         case "advisory": {
                             RemoteViews remoteViews3 = new RemoteViews(context.getPackageName(), R.layout.widget_advisory);
-                            remoteViews3.setImageViewBitmap(R.id.advisory_icon, new WeatherIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.advisory), 50));
+                            remoteViews3.setImageViewBitmap(R.id.advisory_icon, new WarningIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.advisory), 50));
                             remoteViews3.setTextViewText(R.id.advisory_text, text);
                             remoteViews.addView(R.id.warning_container, remoteViews3);
                             d2 = d3;
@@ -232,7 +232,7 @@ public abstract class WidgetRenderer {
                         }
                         case "urgentWarning": {
                             RemoteViews remoteViews4 = new RemoteViews(context.getPackageName(), R.layout.widget_urgent_warning);
-                            remoteViews4.setImageViewBitmap(R.id.urgent_warning_icon, new WeatherIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.urgent_warning), 50));
+                            remoteViews4.setImageViewBitmap(R.id.urgent_warning_icon, new WarningIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.urgent_warning), 50));
                             remoteViews4.setTextViewText(R.id.urgent_warning_text, text);
                             remoteViews.addView(R.id.warning_container, remoteViews4);
                             d2 = d3;
@@ -240,7 +240,7 @@ public abstract class WidgetRenderer {
                         }
                         case "warning": {
                             RemoteViews remoteViews5 = new RemoteViews(context.getPackageName(), R.layout.widget_warning);
-                            remoteViews5.setImageViewBitmap(R.id.warning_icon, new WeatherIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.warning), 50));
+                            remoteViews5.setImageViewBitmap(R.id.warning_icon, new WarningIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.warning), 50));
                             remoteViews5.setTextViewText(R.id.warning_text, text);
                             remoteViews.addView(R.id.warning_container, remoteViews5);
                             d2 = d3;
@@ -248,7 +248,7 @@ public abstract class WidgetRenderer {
                         }
                         case "specialWarning": {
                             RemoteViews remoteViews6 = new RemoteViews(context.getPackageName(), R.layout.widget_special_warning);
-                            remoteViews6.setImageViewBitmap(R.id.special_warning_icon, new WeatherIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.special_warning), 50));
+                            remoteViews6.setImageViewBitmap(R.id.special_warning_icon, new WarningIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.special_warning), 50));
                             remoteViews6.setTextViewText(R.id.special_warning_text, text);
                             remoteViews.addView(R.id.warning_container, remoteViews6);
                             d2 = d3;
@@ -269,17 +269,17 @@ public abstract class WidgetRenderer {
             if (homeData.getWarnings() != null) {
                 remoteViews.setContentDescription(R.id.warning_container, context.getResources().getString(R.string.warnings_description, CollectionsKt.joinToString(arrayList, " ", "", "", -1, "...", null)));
             }
-            // Maps the weather name to the code string that WeatherIconRenderer2 draws. A name
+            // Maps the weather name to the code string that WeatherCodeIconRenderer draws. A name
             // outside these five keys makes get return null.
             Map weatherCodes = MapsKt.mapOf(TuplesKt.to("晴れ", "100"), TuplesKt.to("くもり", "200"), TuplesKt.to("雨", "300"), TuplesKt.to("雨または雪", "304"), TuplesKt.to("雪", "400"));
-            WeatherIconRenderer2 weatherIconRenderer2 = new WeatherIconRenderer2();
+            WeatherCodeIconRenderer weatherCodeIconRenderer = new WeatherCodeIconRenderer();
             String weather = homeData.getWeather();
             Intrinsics.checkNotNull(weather);
             Object obj = weatherCodes.get(weather);
             Intrinsics.checkNotNull(obj);
             Boolean daytime = homeData.isDaytime();
             Intrinsics.checkNotNull(daytime);
-            remoteViews.setImageViewBitmap(R.id.weather_icon, weatherIconRenderer2.render((String) obj, daytime, 200.0f));
+            remoteViews.setImageViewBitmap(R.id.weather_icon, weatherCodeIconRenderer.render((String) obj, daytime, 200.0f));
             int descriptionRes = R.string.weather_description;
             Object[] args = new Object[1];
             String language2 = new LocaleHelper().getLanguage();

@@ -30,12 +30,12 @@ import kotlin.collections.MapsKt;
  * Turns a three-digit weather code plus a day or night flag into a bitmap, using either a font
  * glyph or a drawable resource.
  */
-public final class WeatherIconRenderer2 {
+public final class WeatherCodeIconRenderer {
 
     private final Map dayNames;
     private final Map nightNames;
 
-    public WeatherIconRenderer2() {
+    public WeatherCodeIconRenderer() {
         // Keys are the codes as strings, so a lookup must pass "101", not a number. Each value
         // must exist both as a string resource, the glyph for renderText, and as an
         // "icon_"-prefixed drawable for renderIcon.

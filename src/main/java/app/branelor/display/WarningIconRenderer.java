@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.branelor.R;
 
-public final class WeatherIconRenderer {
+public final class WarningIconRenderer {
    private final Map iconMap;
 
    public final Bitmap renderIcon(String code, int color, int px) {
@@ -67,7 +67,7 @@ public final class WeatherIconRenderer {
       }
    }
 
-   public WeatherIconRenderer() {
+   public WarningIconRenderer() {
       // No key repeats. "00", "04" and "18" have icons but appear in no WarningCodeMapper array,
       // so that class gives them an empty level.
       Pair[] pairs = new Pair[]{TuplesKt.to("00", "tl_check"), TuplesKt.to("02", "tl_snow"), TuplesKt.to("03", "tl_rain"), TuplesKt.to("04", "tl_flood"), TuplesKt.to("05", "tl_wind"), TuplesKt.to("06", "tl_snow"), TuplesKt.to("07", "tl_wave"), TuplesKt.to("08", "tl_surge"), TuplesKt.to("09", "tl_landslide"), TuplesKt.to("804", "tl_flood"), TuplesKt.to("10", "tl_rain"), TuplesKt.to("12", "tl_snow"), TuplesKt.to("13", "tl_windsnow"), TuplesKt.to("14", "tl_thunder"), TuplesKt.to("15", "tl_wind"), TuplesKt.to("16", "tl_wave"), TuplesKt.to("17", "tl_melt"), TuplesKt.to("18", "tl_flood"), TuplesKt.to("19", "tl_surge"), TuplesKt.to("20", "tl_fog"), TuplesKt.to("21", "tl_dry"), TuplesKt.to("22", "tl_avalanche"), TuplesKt.to("23", "tl_cold"), TuplesKt.to("24", "tl_frost"), TuplesKt.to("25", "tl_frost"), TuplesKt.to("26", "tl_frost"), TuplesKt.to("27", "tl_other"), TuplesKt.to("29", "tl_landslide"), TuplesKt.to("818", "tl_flood"), TuplesKt.to("43", "tl_rain"), TuplesKt.to("48", "tl_surge"), TuplesKt.to("49", "tl_landslide"), TuplesKt.to("844", "tl_flood"), TuplesKt.to("32", "tl_snow"), TuplesKt.to("33", "tl_rain"), TuplesKt.to("35", "tl_wind"), TuplesKt.to("36", "tl_snow"), TuplesKt.to("37", "tl_wave"), TuplesKt.to("38", "tl_surge"), TuplesKt.to("39", "tl_landslide"), TuplesKt.to("834", "tl_flood")};
