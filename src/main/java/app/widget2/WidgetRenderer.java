@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.io.BufferedInputStream;
@@ -45,15 +46,15 @@ import widgetupdate.HomeWideData;
 
 public abstract class WidgetRenderer {
     /**
-     * Rebuilds widget i from its stored WidgetData and pushes it. It shows a message instead of
-     * data when there is no stored entry or no JSON.
+     * Rebuilds widget appWidgetId from its stored WidgetData and pushes it. It shows a message
+     * instead of data when there is no stored entry or no JSON.
      */
-    public static final void updateWidget(Context context, AppWidgetManager appWidgetManager, int i) {
+    public static final void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         try {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_home);
-            WidgetData widgetData = new WidgetDataStore().findById(i);
+            WidgetData widgetData = new WidgetDataStore().findById(appWidgetId);
             // The light theme uses a near-white background, black text and the _light drawables.
             // The dark theme uses dark grey, white text and the plain drawables. This runs before
             // the early returns, so the messages below get the theme colours too.
@@ -82,22 +83,21 @@ public abstract class WidgetRenderer {
                 remoteViews.setInt(R.id.precipitation_decimal, "setTextColor", Color.rgb(255, 255, 255));
                 remoteViews.setInt(R.id.precipitation_label, "setTextColor", Color.rgb(255, 255, 255));
             }
-            // Visibility 0 is View.VISIBLE, and the 8 used below is View.GONE.
             if (widgetData == null) {
                 remoteViews.setTextViewText(R.id.message_text, context.getText(R.string.widget_not_configured));
-                remoteViews.setViewVisibility(R.id.message_text, 0);
-                appWidgetManager.updateAppWidget(i, remoteViews);
+                remoteViews.setViewVisibility(R.id.message_text, View.VISIBLE);
+                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                 return;
             }
             // Hide the message once a widget entry exists; the json == null case below shows it
             // again.
-            remoteViews.setViewVisibility(R.id.message_text, 8);
+            remoteViews.setViewVisibility(R.id.message_text, View.GONE);
             final String json = widgetData.getJson();
             boolean currentLocation = widgetData.isCurrentLocation();
             if (json == null) {
                 remoteViews.setTextViewText(R.id.message_text, context.getText(R.string.widget_no_data));
-                remoteViews.setViewVisibility(R.id.message_text, 0);
-                appWidgetManager.updateAppWidget(i, remoteViews);
+                remoteViews.setViewVisibility(R.id.message_text, View.VISIBLE);
+                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                 return;
             }
             Json.Default format = Json.Default;
@@ -116,18 +116,18 @@ public abstract class WidgetRenderer {
             }
             // The location icon shows only for a widget that follows the current location.
             if (currentLocation) {
-                remoteViews.setViewVisibility(R.id.location_icon, 0);
+                remoteViews.setViewVisibility(R.id.location_icon, View.VISIBLE);
             } else {
-                remoteViews.setViewVisibility(R.id.location_icon, 8);
+                remoteViews.setViewVisibility(R.id.location_icon, View.GONE);
             }
             remoteViews.setTextViewText(R.id.location_name, homeData.getName());
             // Japanese appends a suffix after the time; other languages get an "At " prefix.
             remoteViews.setTextViewText(R.id.updated_time, Intrinsics.areEqual(new LocaleHelper().getLanguage(), "ja") ? homeData.getReportTime() + " \u73fe\u5728" : "At " + homeData.getReportTime());
             List warnings = homeData.getWarnings();
-            List list;
+            List sortedWarnings;
             if (warnings != null) {
                 // Most severe category first
-                list = CollectionsKt.sortedWith(warnings, new Comparator() {
+                sortedWarnings = CollectionsKt.sortedWith(warnings, new Comparator() {
                     @Override
                     public final int compare(Object first, Object second) {
                         // Ranks are specialWarning 5, urgentWarning 4, warning 3, advisory 2, and
@@ -173,85 +173,83 @@ public abstract class WidgetRenderer {
                     }
                 });
             } else {
-                list = null;
+                sortedWarnings = null;
             }
             // Start the container empty so it holds only the views added below.
             remoteViews.removeAllViews(R.id.warning_container);
-            ArrayList arrayList = new ArrayList();
-            double d2 = 0.0d;
-            if (list != null) {
-                Iterator it = list.iterator();
-                while (true) {
-                    if (!it.hasNext()) {
-                        break;
-                    }
+            ArrayList spokenWarnings = new ArrayList();
+            double usedWidth = 0.0d;
+            if (sortedWarnings != null) {
+                Iterator it = sortedWarnings.iterator();
+                while (it.hasNext()) {
                     String code = (String) it.next();
                     Pair warning = new WarningCodeMapper().getWarning(code);
                     int textRes = ((Number) warning.getFirst()).intValue();
-                    final String str = (String) warning.getSecond();
+                    final String category = (String) warning.getSecond();
                     CharSequence text = context.getText(textRes);
                     Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
                     // Estimated label width: printable ASCII counts as half a full-width character
                     double length = 1.6d;
-                    int i2 = 0;
-                    double length2 = 0.0d;
-                    while (i2 < text.length()) {
-                        char ch = text.charAt(i2);
+                    int index = 0;
+                    double textWidth = 0.0d;
+                    while (index < text.length()) {
+                        char ch = text.charAt(index);
                         boolean narrow = false;
                         // Space through tilde counts 50, and anything else, including full-width
                         // text, counts 100. The sum is divided by 100.
                         if (' ' <= ch && ch < '\u007f') {
                             narrow = true;
                         }
-                        length2 += narrow ? 50.0d : 100.0d;
-                        i2++;
+                        textWidth += narrow ? 50.0d : 100.0d;
+                        index++;
                     }
-                    double d3 = length + (length2 / 100.0d);
-                    // d2 is the width already used. It grows only in the four category branches
-                    // below, so a warning of another category adds no view and takes no width.
-                    if (d2 != 0.0d) {
-                        d3 = d2 + 1.0d + d3;
+                    double width = length + (textWidth / 100.0d);
+                    // usedWidth is the width already used. It grows only in the four category
+                    // branches below, so a warning of another category adds no view and takes no
+                    // width.
+                    if (usedWidth != 0.0d) {
+                        width = usedWidth + 1.0d + width;
                     }
                     // No room left: show an ellipsis and stop adding warnings
-                    if (d3 > 11.5d && d2 > 0.0d) {
-                        RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), R.layout.widget_warning_overflow);
-                        remoteViews2.setTextViewText(R.id.overflow_text, "...");
-                        remoteViews.addView(R.id.warning_container, remoteViews2);
+                    if (width > 11.5d && usedWidth > 0.0d) {
+                        RemoteViews overflowViews = new RemoteViews(context.getPackageName(), R.layout.widget_warning_overflow);
+                        overflowViews.setTextViewText(R.id.overflow_text, "...");
+                        remoteViews.addView(R.id.warning_container, overflowViews);
                         break;
                     }
-                    // The branches differ only in layout, view ids and colour. d2 takes the new
-                    // total only here.
-                    switch (str) {
+                    // The branches differ only in layout, view ids and colour. usedWidth takes the
+                    // new total only here.
+                    switch (category) {
                         case "advisory": {
-                            RemoteViews remoteViews3 = new RemoteViews(context.getPackageName(), R.layout.widget_advisory);
-                            remoteViews3.setImageViewBitmap(R.id.advisory_icon, new WarningIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.advisory), 50));
-                            remoteViews3.setTextViewText(R.id.advisory_text, text);
-                            remoteViews.addView(R.id.warning_container, remoteViews3);
-                            d2 = d3;
+                            RemoteViews warningViews = new RemoteViews(context.getPackageName(), R.layout.widget_advisory);
+                            warningViews.setImageViewBitmap(R.id.advisory_icon, new WarningIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.advisory), 50));
+                            warningViews.setTextViewText(R.id.advisory_text, text);
+                            remoteViews.addView(R.id.warning_container, warningViews);
+                            usedWidth = width;
                             break;
                         }
                         case "urgentWarning": {
-                            RemoteViews remoteViews4 = new RemoteViews(context.getPackageName(), R.layout.widget_urgent_warning);
-                            remoteViews4.setImageViewBitmap(R.id.urgent_warning_icon, new WarningIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.urgent_warning), 50));
-                            remoteViews4.setTextViewText(R.id.urgent_warning_text, text);
-                            remoteViews.addView(R.id.warning_container, remoteViews4);
-                            d2 = d3;
+                            RemoteViews warningViews = new RemoteViews(context.getPackageName(), R.layout.widget_urgent_warning);
+                            warningViews.setImageViewBitmap(R.id.urgent_warning_icon, new WarningIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.urgent_warning), 50));
+                            warningViews.setTextViewText(R.id.urgent_warning_text, text);
+                            remoteViews.addView(R.id.warning_container, warningViews);
+                            usedWidth = width;
                             break;
                         }
                         case "warning": {
-                            RemoteViews remoteViews5 = new RemoteViews(context.getPackageName(), R.layout.widget_warning);
-                            remoteViews5.setImageViewBitmap(R.id.warning_icon, new WarningIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.warning), 50));
-                            remoteViews5.setTextViewText(R.id.warning_text, text);
-                            remoteViews.addView(R.id.warning_container, remoteViews5);
-                            d2 = d3;
+                            RemoteViews warningViews = new RemoteViews(context.getPackageName(), R.layout.widget_warning);
+                            warningViews.setImageViewBitmap(R.id.warning_icon, new WarningIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.warning), 50));
+                            warningViews.setTextViewText(R.id.warning_text, text);
+                            remoteViews.addView(R.id.warning_container, warningViews);
+                            usedWidth = width;
                             break;
                         }
                         case "specialWarning": {
-                            RemoteViews remoteViews6 = new RemoteViews(context.getPackageName(), R.layout.widget_special_warning);
-                            remoteViews6.setImageViewBitmap(R.id.special_warning_icon, new WarningIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.special_warning), 50));
-                            remoteViews6.setTextViewText(R.id.special_warning_text, text);
-                            remoteViews.addView(R.id.warning_container, remoteViews6);
-                            d2 = d3;
+                            RemoteViews warningViews = new RemoteViews(context.getPackageName(), R.layout.widget_special_warning);
+                            warningViews.setImageViewBitmap(R.id.special_warning_icon, new WarningIconRenderer().renderIcon(code, ContextCompat.getColor(context, R.color.special_warning), 50));
+                            warningViews.setTextViewText(R.id.special_warning_text, text);
+                            remoteViews.addView(R.id.warning_container, warningViews);
+                            usedWidth = width;
                             break;
                         }
                         default:
@@ -260,14 +258,14 @@ public abstract class WidgetRenderer {
                     // Looks up a string resource named after the category plus "Text", such as
                     // advisoryText. That label is appended to the warning text for the spoken
                     // list.
-                    String categoryLabel = context.getResources().getString(context.getResources().getIdentifier(str + "Text", "string", context.getPackageName()));
-                    arrayList.add(text + categoryLabel);
+                    String categoryLabel = context.getResources().getString(context.getResources().getIdentifier(category + "Text", "string", context.getPackageName()));
+                    spokenWarnings.add(text + categoryLabel);
                 }
             }
             // This is set only when homeData has a warning list; with an empty list there are no
             // collected entries.
             if (homeData.getWarnings() != null) {
-                remoteViews.setContentDescription(R.id.warning_container, context.getResources().getString(R.string.warnings_description, CollectionsKt.joinToString(arrayList, " ", "", "", -1, "...", null)));
+                remoteViews.setContentDescription(R.id.warning_container, context.getResources().getString(R.string.warnings_description, CollectionsKt.joinToString(spokenWarnings, " ", "", "", -1, "...", null)));
             }
             // Maps the weather name to the code string that WeatherCodeIconRenderer draws. A name
             // outside these five keys makes get return null.
@@ -275,18 +273,15 @@ public abstract class WidgetRenderer {
             WeatherCodeIconRenderer weatherCodeIconRenderer = new WeatherCodeIconRenderer();
             String weather = homeData.getWeather();
             Intrinsics.checkNotNull(weather);
-            Object obj = weatherCodes.get(weather);
-            Intrinsics.checkNotNull(obj);
+            String weatherCode = (String) weatherCodes.get(weather);
+            Intrinsics.checkNotNull(weatherCode);
             Boolean daytime = homeData.isDaytime();
             Intrinsics.checkNotNull(daytime);
-            remoteViews.setImageViewBitmap(R.id.weather_icon, weatherCodeIconRenderer.render((String) obj, daytime, 200.0f));
-            int descriptionRes = R.string.weather_description;
-            Object[] args = new Object[1];
-            String language2 = new LocaleHelper().getLanguage();
+            remoteViews.setImageViewBitmap(R.id.weather_icon, weatherCodeIconRenderer.render(weatherCode, daytime, 200.0f));
+            String language = new LocaleHelper().getLanguage();
             // The description translates the raw weather name into the current language, while the
             // icon lookup above uses the raw name.
-            args[0] = new WeatherLabelTranslator().translate(homeData.getWeather(), language2);
-            remoteViews.setContentDescription(R.id.weather_icon, context.getResources().getString(descriptionRes, args));
+            remoteViews.setContentDescription(R.id.weather_icon, context.getResources().getString(R.string.weather_description, new WeatherLabelTranslator().translate(homeData.getWeather(), language)));
             if (homeData.getTemperature() != null) {
                 // The string form must contain a '.', because the part after it is read
                 // unconditionally: 23.5 gives "23" and ".5℃".
@@ -302,7 +297,7 @@ public abstract class WidgetRenderer {
                 remoteViews.setTextViewText(R.id.temperature_integer, "-");
                 remoteViews.setTextViewText(R.id.temperature_decimal, "");
             }
-            remoteViews.setViewVisibility(R.id.precipitation_icon, 0);
+            remoteViews.setViewVisibility(R.id.precipitation_icon, View.VISIBLE);
             if (homeData.getRain() != null) {
                 List precipitationParts = StringsKt.split(homeData.getRain().toString(), new String[]{"."}, false, 0);
                 remoteViews.setTextViewText(R.id.precipitation_integer, (CharSequence) precipitationParts.get(0));
@@ -316,7 +311,7 @@ public abstract class WidgetRenderer {
             }
             // All changes above reach the widget only through this single call, apart from the
             // early-return paths.
-            appWidgetManager.updateAppWidget(i, remoteViews);
+            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         } catch (Throwable error) {
             // Any failure, including checked ones such as an unreadable radar file, reaches the
             // caller unchanged, and this render is never pushed.
