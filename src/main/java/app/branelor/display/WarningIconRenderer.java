@@ -45,7 +45,7 @@ public final class WarningIconRenderer {
                Bitmap bmp = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
                Intrinsics.checkNotNullExpressionValue(bmp, "createBitmap(...)");
                Canvas canvas = new Canvas(bmp);
-               Paint p = new Paint(129);
+               Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
                p.setAntiAlias(true);
                p.setSubpixelText(true);
                p.setDither(true);
@@ -54,7 +54,7 @@ public final class WarningIconRenderer {
                p.setColor(color);
                p.setTextAlign(Paint.Align.LEFT);
                // The text size equals the bitmap side, so the glyph fills the square.
-               p.setTextSize((float)px * 1.0F);
+               p.setTextSize((float)px);
                Rect bounds = new Rect();
                p.getTextBounds(iconChar, 0, iconChar.length(), bounds);
                // Centre the glyph on its bounds, not on the baseline.
