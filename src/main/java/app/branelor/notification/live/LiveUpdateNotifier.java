@@ -17,11 +17,8 @@ import android.service.notification.StatusBarNotification;
 
 import app.branelor.MainActivity;
 
-import kotlin.Unit;
-
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -90,9 +87,9 @@ public final class LiveUpdateNotifier {
      * never reports this notification as active.
      */
     private final Notification buildSimpleNotification(Context context, LiveUpdateContent liveUpdateContent, boolean ongoing, Long timeoutMillis) {
-        PendingIntent pendingIntentCreateContentIntent = createContentIntent(context, liveUpdateContent.getEventId(), liveUpdateContent.getDebugIxbetia());
-        Notification.Builder timeoutAfter = new Notification.Builder(context, "normal").setSmallIcon(R.drawable.ic_live_update).setColor(Color.parseColor("#EE1925")).setContentTitle(buildTitle(context, liveUpdateContent)).setSubText(buildSubText(context, liveUpdateContent)).setContentText(context.getString(R.string.live_update_event_ended_body)).setStyle(new Notification.BigTextStyle().bigText(context.getString(R.string.live_update_event_ended_body))).setContentIntent(pendingIntentCreateContentIntent).setDeleteIntent(LiveUpdateDismissReceiver.Companion.createDismissIntent(context)).addAction(R.drawable.ic_live_update, buildShortStatusText(context, liveUpdateContent), pendingIntentCreateContentIntent).setOngoing(ongoing).setOnlyAlertOnce(true).setCategory("alarm").setVisibility(1).setWhen(liveUpdateContent.getReceivedAtMillis()).setShowWhen(true).addExtras(buildExtras(liveUpdateContent, true, ongoing));
-        Intrinsics.checkNotNullExpressionValue(timeoutAfter, "addExtras(...)");
+        PendingIntent contentIntent = createContentIntent(context, liveUpdateContent.getEventId(), liveUpdateContent.getDebugIxbetia());
+        Notification.Builder builder = new Notification.Builder(context, "normal").setSmallIcon(R.drawable.ic_live_update).setColor(Color.parseColor("#EE1925")).setContentTitle(buildTitle(context, liveUpdateContent)).setSubText(buildSubText(context, liveUpdateContent)).setContentText(context.getString(R.string.live_update_event_ended_body)).setStyle(new Notification.BigTextStyle().bigText(context.getString(R.string.live_update_event_ended_body))).setContentIntent(contentIntent).setDeleteIntent(LiveUpdateDismissReceiver.Companion.createDismissIntent(context)).addAction(R.drawable.ic_live_update, buildShortStatusText(context, liveUpdateContent), contentIntent).setOngoing(ongoing).setOnlyAlertOnce(true).setCategory(Notification.CATEGORY_ALARM).setVisibility(Notification.VISIBILITY_PUBLIC).setWhen(liveUpdateContent.getReceivedAtMillis()).setShowWhen(true).addExtras(buildExtras(liveUpdateContent, true, ongoing));
+        Intrinsics.checkNotNullExpressionValue(builder, "addExtras(...)");
         if (timeoutMillis != null) {
             // Zero or negative timeouts mean no timeout; setTimeoutAfter only ever sees positive
             // values.
@@ -100,12 +97,12 @@ public final class LiveUpdateNotifier {
                 timeoutMillis = null;
             }
             if (timeoutMillis != null) {
-                timeoutAfter.setTimeoutAfter(timeoutMillis.longValue());
+                builder.setTimeoutAfter(timeoutMillis.longValue());
             }
         }
-        Notification notificationBuild = timeoutAfter.build();
-        Intrinsics.checkNotNullExpressionValue(notificationBuild, "build(...)");
-        return notificationBuild;
+        Notification notification = builder.build();
+        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
+        return notification;
     }
 
     private final Notification buildMetricNotification(Context context, LiveUpdateContent liveUpdateContent, boolean freezeCountdown, boolean ongoing, Long timeoutMillis) {
@@ -164,25 +161,25 @@ public final class LiveUpdateNotifier {
             metricStyleClass.getMethod("addMetric", metricClass).invoke(metricStyle, intensityMetric);
             metricStyleClass.getMethod("addMetric", metricClass).invoke(metricStyle, countdownMetric);
             metricStyleClass.getMethod("setCriticalMetric", int.class).invoke(metricStyle, 1);
-            PendingIntent pendingIntentCreateContentIntent = createContentIntent(context, liveUpdateContent.getEventId(), liveUpdateContent.getDebugIxbetia());
+            PendingIntent contentIntent = createContentIntent(context, liveUpdateContent.getEventId(), liveUpdateContent.getDebugIxbetia());
             // The content text and extras use the same countdownFrozen value as the metric, so the
             // text, the style and isActive agree.
-            Notification.Builder timeoutAfter = new Notification.Builder(context, "normal").setSmallIcon(R.drawable.ic_live_update).setColor(Color.parseColor("#EE1925")).setContentTitle(buildTitle(context, liveUpdateContent)).setSubText(buildSubText(context, liveUpdateContent)).setContentText(buildContentText(context, liveUpdateContent, countdownFrozen)).setContentIntent(pendingIntentCreateContentIntent).setDeleteIntent(LiveUpdateDismissReceiver.Companion.createDismissIntent(context)).addAction(R.drawable.ic_live_update, buildShortStatusText(context, liveUpdateContent), pendingIntentCreateContentIntent).setOngoing(ongoing).setOnlyAlertOnce(true).setCategory("alarm").setVisibility(1).setWhen(liveUpdateContent.getReceivedAtMillis()).setShowWhen(true).setUsesChronometer(false).addExtras(buildExtras(liveUpdateContent, countdownFrozen, ongoing));
-            Intrinsics.checkNotNullExpressionValue(timeoutAfter, "addExtras(...)");
+            Notification.Builder builder = new Notification.Builder(context, "normal").setSmallIcon(R.drawable.ic_live_update).setColor(Color.parseColor("#EE1925")).setContentTitle(buildTitle(context, liveUpdateContent)).setSubText(buildSubText(context, liveUpdateContent)).setContentText(buildContentText(context, liveUpdateContent, countdownFrozen)).setContentIntent(contentIntent).setDeleteIntent(LiveUpdateDismissReceiver.Companion.createDismissIntent(context)).addAction(R.drawable.ic_live_update, buildShortStatusText(context, liveUpdateContent), contentIntent).setOngoing(ongoing).setOnlyAlertOnce(true).setCategory(Notification.CATEGORY_ALARM).setVisibility(Notification.VISIBILITY_PUBLIC).setWhen(liveUpdateContent.getReceivedAtMillis()).setShowWhen(true).setUsesChronometer(false).addExtras(buildExtras(liveUpdateContent, countdownFrozen, ongoing));
+            Intrinsics.checkNotNullExpressionValue(builder, "addExtras(...)");
             if (timeoutMillis != null) {
                 if (timeoutMillis.longValue() <= 0) {
                     timeoutMillis = null;
                 }
                 if (timeoutMillis != null) {
-                    timeoutAfter.setTimeoutAfter(timeoutMillis.longValue());
+                    builder.setTimeoutAfter(timeoutMillis.longValue());
                 }
             }
             // The style has to be applied reflectively because metricStyle is typed only as
             // Object.
-            Notification.Builder.class.getMethod("setStyle", Class.forName("android.app.Notification$Style")).invoke(timeoutAfter, metricStyle);
-            Notification notificationBuild = timeoutAfter.build();
-            Intrinsics.checkNotNullExpressionValue(notificationBuild, "build(...)");
-            return notificationBuild;
+            Notification.Builder.class.getMethod("setStyle", Class.forName("android.app.Notification$Style")).invoke(builder, metricStyle);
+            Notification notification = builder.build();
+            Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
+            return notification;
         } catch (Throwable throwable) {
             // Every failure, reflective or not, leaves unchanged and undeclared; callers of
             // buildNotification and post see it directly.
@@ -200,14 +197,13 @@ public final class LiveUpdateNotifier {
         if (query == null) {
             query = "";
         }
-        Intent intent = new Intent(context, (Class<?>) MainActivity.class);
-        // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP.
-        intent.setFlags(603979776);
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("url", "app-nerv://eew/" + eventId + query);
-        // Request code 19541 is fixed, and the flags are FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
-        // Each new intent therefore overwrites the extras of the one shared PendingIntent, so the
-        // last url wins for every notification.
-        PendingIntent activity = PendingIntent.getActivity(context, 19541, intent, 201326592);
+        // Request code 19541 is fixed, and FLAG_UPDATE_CURRENT is set. Each new intent therefore
+        // overwrites the extras of the one shared PendingIntent, so the last url wins for every
+        // notification.
+        PendingIntent activity = PendingIntent.getActivity(context, 19541, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
         return activity;
     }
@@ -217,15 +213,15 @@ public final class LiveUpdateNotifier {
      * timer runs, since the metric shows the time itself.
      */
     private final String buildContentText(Context context, LiveUpdateContent liveUpdateContent, boolean countdownFrozen) {
-        String string;
+        String countdownSuffix;
         if (liveUpdateContent.isPlumArrival()) {
-            string = " " + context.getString(R.string.live_update_plum_arrived);
+            countdownSuffix = " " + context.getString(R.string.live_update_plum_arrived);
         } else if (liveUpdateContent.getArrivalAtMillis() == null) {
-            string = " -";
+            countdownSuffix = " -";
         } else {
-            string = countdownFrozen ? " 00:00" : "";
+            countdownSuffix = countdownFrozen ? " 00:00" : "";
         }
-        String contentText = context.getString(R.string.live_update_content, context.getString(R.string.live_update_intensity), liveUpdateContent.getPredictedIntensity(), context.getString(R.string.live_update_left_second), string);
+        String contentText = context.getString(R.string.live_update_content, context.getString(R.string.live_update_intensity), liveUpdateContent.getPredictedIntensity(), context.getString(R.string.live_update_left_second), countdownSuffix);
         Intrinsics.checkNotNullExpressionValue(contentText, "getString(...)");
         return contentText;
     }
@@ -240,7 +236,7 @@ public final class LiveUpdateNotifier {
         Double magnitude = liveUpdateContent.getMagnitude();
         // Locale.US keeps '.' as the decimal separator whatever the device locale. Example: 5.0
         // gives "5.0", and null gives "-".
-        String magnitudeValue = magnitude != null ? String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(magnitude.doubleValue())}, 1)) : null;
+        String magnitudeValue = magnitude != null ? String.format(Locale.US, "%.1f", magnitude) : null;
         if (magnitudeValue == null) {
             magnitudeValue = "-";
         }
@@ -253,7 +249,7 @@ public final class LiveUpdateNotifier {
             if (depth % 1.0d == 0.0d) {
                 depthText = ((int) depth) + "km";
             } else {
-                depthText = String.format(Locale.US, "%.1fkm", Arrays.copyOf(new Object[]{Double.valueOf(depth)}, 1));
+                depthText = String.format(Locale.US, "%.1fkm", depth);
                 Intrinsics.checkNotNullExpressionValue(depthText, "format(...)");
             }
         } else {
@@ -314,9 +310,9 @@ public final class LiveUpdateNotifier {
         } else {
             titleRes = R.string.live_update_title;
         }
-        String string = context.getString(titleRes);
-        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        return string;
+        String title = context.getString(titleRes);
+        Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
+        return title;
     }
 
     /**
@@ -341,22 +337,22 @@ public final class LiveUpdateNotifier {
      */
     private final String buildSubText(Context context, LiveUpdateContent liveUpdateContent) {
         Integer serial = liveUpdateContent.getSerial();
-        String string;
+        String subText;
         if (serial != null) {
-            string = context.getString(R.string.live_update_subtext, serial.intValue());
+            subText = context.getString(R.string.live_update_subtext, serial.intValue());
         } else {
-            string = null;
+            subText = null;
         }
-        return string;
+        return subText;
     }
 
     public final Notification buildNotification(Context context, LiveUpdateContent liveUpdateContent, boolean freezeCountdown, boolean ongoing, Long timeoutMillis) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(liveUpdateContent, "content");
-        Context contextLocalizedContext = localizedContext(context);
+        Context localized = localizedContext(context);
         // Canceled content always takes the simple path. All other content needs the metric
         // classes and throws where they are absent.
-        return liveUpdateContent.isCanceled() ? buildSimpleNotification(contextLocalizedContext, liveUpdateContent, ongoing, timeoutMillis) : buildMetricNotification(contextLocalizedContext, liveUpdateContent, freezeCountdown, ongoing, timeoutMillis);
+        return liveUpdateContent.isCanceled() ? buildSimpleNotification(localized, liveUpdateContent, ongoing, timeoutMillis) : buildMetricNotification(localized, liveUpdateContent, freezeCountdown, ongoing, timeoutMillis);
     }
 
     /**
@@ -382,7 +378,6 @@ public final class LiveUpdateNotifier {
             // Building happens inside the lock too, so concurrent posts cannot interleave. Each
             // post replaces the previous notification under id 19541.
             NotificationManagerCompat.from(context).notify(19541, INSTANCE.buildNotification(context, liveUpdateContent, freezeCountdown, ongoing, timeoutMillis));
-            Unit unit = Unit.INSTANCE;
         }
     }
 
