@@ -19,10 +19,8 @@ import app.widget2.HomeRepository;
 import weather2.WeatherApi;
 import weather2.WeatherData;
 
-import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.SerializersKt;
 import kotlinx.serialization.json.Json;
-import kotlinx.serialization.modules.SerializersModule;
 
 import java.io.FileNotFoundException;
 import java.text.ParseException;
@@ -30,7 +28,6 @@ import java.util.List;
 
 import kotlin.jvm.internal.Reflection;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.reflect.KType;
 
 public final class WidgetUpdater {
    private final Context context;
@@ -47,17 +44,15 @@ public final class WidgetUpdater {
          WidgetWorkScheduler.INSTANCE.cancel();
       }
 
-      Iterable $this$forEach$iv = (Iterable)configs;
-
-      for (Object element$iv : $this$forEach$iv) {
-         WidgetConfig config = (WidgetConfig)element$iv;
+      for (Object element : configs) {
+         WidgetConfig config = (WidgetConfig)element;
          Log.v("widgetConfig", config.toString());
          int widgetId = config.getWidgetId();
-         boolean systemConfig = config.isLocationWidget();
+         boolean locationWidget = config.isLocationWidget();
          String locationOrId = null;
-         // An enabled config follows the current location's code, so its id is null when no
+         // A location widget follows the current location's code, so its id is null when no
          // location is given; otherwise the stored config string is used.
-         if (systemConfig) {
+         if (locationWidget) {
             if (location != null) {
                locationOrId = location.getCode();
             }
@@ -66,14 +61,10 @@ public final class WidgetUpdater {
          }
 
          String widgetType = config.getClassName();
-         // Skips only an enabled config without a location; every other config is refreshed.
-         if (!systemConfig || location != null || !systemConfig) {
+         // Skips only a location widget without a location; every other config is refreshed.
+         if (!locationWidget || location != null) {
             String json;
             WeatherData weather;
-            Json.Default format;
-            SerializersModule serializersModule;
-            KType type;
-            KSerializer serializer;
             switch (widgetType) {
                case "HomeWideWidget":
                   HomeData homeData;
@@ -87,7 +78,7 @@ public final class WidgetUpdater {
 
                   RadarData radarData;
                   if (locationOrId != null && locationOrId.length() != 0) {
-                     radarData = (new RadarRepository()).loadRadar(locationOrId, location, false, systemConfig, widgetId);
+                     radarData = (new RadarRepository()).loadRadar(locationOrId, location, false, locationWidget, widgetId);
                   } else {
                      radarData = null;
                   }
@@ -102,18 +93,14 @@ public final class WidgetUpdater {
                   }
 
                   if (widgetData != null) {
-                     format = Json.Default;
-                     serializersModule = format.getSerializersModule();
-                     type = Reflection.typeOf(HomeWideData.class);
-                     serializer = SerializersKt.serializer(serializersModule, type);
                      // The serializer is looked up from the runtime type, so HomeWideData must be
                      // serializable or this throws.
-                     json = format.encodeToString(serializer, widgetData);
+                     json = Json.Default.encodeToString(SerializersKt.serializer(Json.Default.getSerializersModule(), Reflection.typeOf(HomeWideData.class)), widgetData);
                   } else {
                      json = null;
                   }
 
-                  (new WidgetDataStore()).upsert(new WidgetData(widgetId, json, systemConfig, config.getAreaCode()));
+                  (new WidgetDataStore()).upsert(new WidgetData(widgetId, json, locationWidget, config.getAreaCode()));
                   (new HomeWideWidget()).updateWidget(this.context, widgetId);
                   break;
                case "HomeWidget":
@@ -125,16 +112,12 @@ public final class WidgetUpdater {
                   }
 
                   if (home != null) {
-                     format = Json.Default;
-                     serializersModule = format.getSerializersModule();
-                     type = Reflection.typeOf(HomeData.class);
-                     serializer = SerializersKt.serializer(serializersModule, type);
-                     json = format.encodeToString(serializer, home);
+                     json = Json.Default.encodeToString(SerializersKt.serializer(Json.Default.getSerializersModule(), Reflection.typeOf(HomeData.class)), home);
                   } else {
                      json = null;
                   }
 
-                  (new WidgetDataStore()).upsert(new WidgetData(widgetId, json, systemConfig, config.getAreaCode()));
+                  (new WidgetDataStore()).upsert(new WidgetData(widgetId, json, locationWidget, config.getAreaCode()));
                   (new HomeWidget()).updateWidget(this.context, widgetId);
                   break;
                case "RadarWidget":
@@ -142,22 +125,18 @@ public final class WidgetUpdater {
                   if (locationOrId != null && locationOrId.length() != 0) {
                      // Differs from the HomeWideWidget call only in passing true as the third
                      // argument.
-                     radar = (new RadarRepository()).loadRadar(locationOrId, location, true, systemConfig, widgetId);
+                     radar = (new RadarRepository()).loadRadar(locationOrId, location, true, locationWidget, widgetId);
                   } else {
                      radar = null;
                   }
 
                   if (radar != null) {
-                     format = Json.Default;
-                     serializersModule = format.getSerializersModule();
-                     type = Reflection.typeOf(RadarData.class);
-                     serializer = SerializersKt.serializer(serializersModule, type);
-                     json = format.encodeToString(serializer, radar);
+                     json = Json.Default.encodeToString(SerializersKt.serializer(Json.Default.getSerializersModule(), Reflection.typeOf(RadarData.class)), radar);
                   } else {
                      json = null;
                   }
 
-                  (new WidgetDataStore()).upsert(new WidgetData(widgetId, json, systemConfig, config.getAreaCode()));
+                  (new WidgetDataStore()).upsert(new WidgetData(widgetId, json, locationWidget, config.getAreaCode()));
                   (new RadarWidget()).updateWidget(this.context, widgetId);
                   break;
                case "WeatherWidget":
@@ -168,16 +147,12 @@ public final class WidgetUpdater {
                   }
 
                   if (weather != null) {
-                     format = Json.Default;
-                     serializersModule = format.getSerializersModule();
-                     type = Reflection.typeOf(WeatherData.class);
-                     serializer = SerializersKt.serializer(serializersModule, type);
-                     json = format.encodeToString(serializer, weather);
+                     json = Json.Default.encodeToString(SerializersKt.serializer(Json.Default.getSerializersModule(), Reflection.typeOf(WeatherData.class)), weather);
                   } else {
                      json = null;
                   }
 
-                  (new WidgetDataStore()).upsert(new WidgetData(widgetId, json, systemConfig, config.getAreaCode()));
+                  (new WidgetDataStore()).upsert(new WidgetData(widgetId, json, locationWidget, config.getAreaCode()));
                   (new WeatherWidget()).updateWidget(this.context, widgetId);
                   break;
                // Unknown widget types are ignored: nothing is stored and no widget is redrawn.
