@@ -7,7 +7,6 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import app.branelor.MainApplication;
 import app.branelor.background.widget.WidgetWorker;
@@ -30,11 +29,11 @@ public final class WidgetWorkScheduler {
       Intrinsics.checkNotNullExpressionValue(constraints, "build(...)");
       // Runs every 30 minutes, only while a network is connected; the "Widget" tag is what
       // cancel() matches.
-      WorkRequest workRequest = ((PeriodicWorkRequest.Builder)((PeriodicWorkRequest.Builder)(new PeriodicWorkRequest.Builder(WidgetWorker.class, 30L, TimeUnit.MINUTES)).addTag("Widget")).setConstraints(constraints)).build();
+      PeriodicWorkRequest workRequest = (new PeriodicWorkRequest.Builder(WidgetWorker.class, 30L, TimeUnit.MINUTES)).addTag("Widget").setConstraints(constraints).build();
       Intrinsics.checkNotNullExpressionValue(workRequest, "build(...)");
       // REPLACE means a second enqueue swaps out the existing "WidgetWorker" request instead of
       // adding another.
-      workManager.enqueueUniquePeriodicWork("WidgetWorker", ExistingPeriodicWorkPolicy.REPLACE, (PeriodicWorkRequest)workRequest);
+      workManager.enqueueUniquePeriodicWork("WidgetWorker", ExistingPeriodicWorkPolicy.REPLACE, workRequest);
    }
 
    public final void cancel() {

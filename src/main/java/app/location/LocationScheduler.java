@@ -15,7 +15,6 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -43,16 +42,14 @@ public final class LocationScheduler {
         Log.v("LocationWorker", "start");
         WorkManager manager = WorkManager.getInstance(MainApplication.Companion.getContext());
         Intrinsics.checkNotNullExpressionValue(manager, "getInstance(...)");
-        String tag = logTag;
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         Intrinsics.checkNotNullExpressionValue(constraints, "build(...)");
         // periodic work every 30 minutes while a network is connected
-        WorkRequest request = ((PeriodicWorkRequest.Builder) ((PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(LocationWorker.class, 30L, TimeUnit.MINUTES).addTag(tag)).setConstraints(constraints)).build();
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(LocationWorker.class, 30L, TimeUnit.MINUTES).addTag(logTag).setConstraints(constraints).build();
         Intrinsics.checkNotNullExpressionValue(request, "build(...)");
-        final PeriodicWorkRequest metering = (PeriodicWorkRequest) request;
         // Under one unique name with REPLACE, calling start again swaps in the new schedule
         // instead of adding a second one.
-        manager.enqueueUniquePeriodicWork(workerTag, ExistingPeriodicWorkPolicy.REPLACE, metering);
+        manager.enqueueUniquePeriodicWork(workerTag, ExistingPeriodicWorkPolicy.REPLACE, request);
     }
 
     public static final void installHttpCache() {
