@@ -81,12 +81,12 @@ public final class LinearSolver {
             int maxRowIndex = column;
             double maxPivotValue = 0.0;
             for (int row = column; row < matrixSize; row++) {
-                double sum2 = decomposedMatrix[row][column];
+                double sum = decomposedMatrix[row][column];
                 for (int k = 0; k < column; k++) {
-                    sum2 -= decomposedMatrix[row][k] * decomposedMatrix[k][column];
+                    sum -= decomposedMatrix[row][k] * decomposedMatrix[k][column];
                 }
-                decomposedMatrix[row][column] = sum2;
-                double pivotValue = rowScales[row] * Math.abs(sum2);
+                decomposedMatrix[row][column] = sum;
+                double pivotValue = rowScales[row] * Math.abs(sum);
                 // ">=" lets a later row win a tie.
                 if (pivotValue >= maxPivotValue) {
                     maxRowIndex = row;
@@ -123,26 +123,26 @@ public final class LinearSolver {
         int firstVisitedRow = -1;
         for (int row = 0; row < matrixSize; row++) {
             int pivotIndex = pivotIndexes[row];
-            double sum3 = solution[pivotIndex];
+            double sum = solution[pivotIndex];
             // Applies the recorded swap to the right-hand side while solving the lower factor.
             solution[pivotIndex] = solution[row];
 
             if (firstVisitedRow >= 0) {
                 for (int column = firstVisitedRow; column < row; column++) {
-                    sum3 -= decomposedMatrix[row][column] * solution[column];
+                    sum -= decomposedMatrix[row][column] * solution[column];
                 }
-            } else if (sum3 != 0.0) {
+            } else if (sum != 0.0) {
                 firstVisitedRow = row;
             }
-            solution[row] = sum3;
+            solution[row] = sum;
         }
         for (int row = matrixSize - 1; -1 < row; row--) {
-            double sum4 = solution[row];
-            for (int column2 = row + 1; column2 < matrixSize; column2++) {
-                sum4 -= decomposedMatrix[row][column2] * solution[column2];
+            double sum = solution[row];
+            for (int column = row + 1; column < matrixSize; column++) {
+                sum -= decomposedMatrix[row][column] * solution[column];
             }
             // Divides by the diagonal; a zero last diagonal gives an infinite or NaN entry.
-            solution[row] = sum4 / decomposedMatrix[row][row];
+            solution[row] = sum / decomposedMatrix[row][row];
         }
         return solution;
     }
