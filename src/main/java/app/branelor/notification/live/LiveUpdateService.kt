@@ -113,13 +113,13 @@ class LiveUpdateService : Service() {
      * SupervisorJob keeps a failed child from cancelling the scope for later starts.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val locationProvider by lazy {
+    private val regionRepository by lazy {
         RegionRepository(this)
     }
-    private val intensityLookup by lazy {
+    private val eewCalculator by lazy {
         EewCalculator(this)
     }
-    private val stationSelector by lazy {
+    private val forecastProcessor by lazy {
         ForecastProcessor(this)
     }
 
@@ -245,7 +245,7 @@ class LiveUpdateService : Service() {
         // Falls back to the batch event with the earliest positive arrival. There is no result
         // when no batch event has one.
         val headlineForecast =
-                stationSelector.selectHeadline(forecasts, batchEventIds, getAppLanguage())
+                forecastProcessor.selectHeadline(forecasts, batchEventIds, getAppLanguage())
                         ?: forecasts
                                 .filter { it.eventId in batchEventIds && (it.arrivalAtMillis ?: 0) > 0 }
                                 .minByOrNull { it.arrivalAtMillis ?: Long.MAX_VALUE }
@@ -319,8 +319,8 @@ class LiveUpdateService : Service() {
         val hypocenters = ForecastProcessor.parseHypocenters(hs).orEmpty()
         if (hypocenters.isEmpty()) return null
         val location = resolveDeviceLocation(state) ?: return null
-        val epicentralDistance = intensityLookup.epicentralDistance(location) ?: return null
-        val forecasts = stationSelector.buildForecasts(
+        val epicentralDistance = eewCalculator.epicentralDistance(location) ?: return null
+        val forecasts = forecastProcessor.buildForecasts(
             hypocenters,
             location,
             epicentralDistance,
@@ -336,7 +336,7 @@ class LiveUpdateService : Service() {
     ): LiveUpdateSelection? {
         if (observations.isEmpty()) return null
         val location = resolveDeviceLocation(state) ?: return null
-        val epicentralDistance = intensityLookup.epicentralDistance(location) ?: return null
+        val epicentralDistance = eewCalculator.epicentralDistance(location) ?: return null
         val hypocenters = observations.mapNotNull { observation ->
             val hypocenter = observation.hypocenter
             // Observations without a hypocenter or with a non-positive origin time get no computed
@@ -359,7 +359,7 @@ class LiveUpdateService : Service() {
                 ).toHypocenter()
             }
         }
-        val forecasts = stationSelector.buildForecasts(
+        val forecasts = forecastProcessor.buildForecasts(
             hypocenters,
             location,
             epicentralDistance,
@@ -370,7 +370,7 @@ class LiveUpdateService : Service() {
                 .filterNot { it.eventId in forecastEventIds }
                 .map { EEWForecastResult(it.eventId) }
         val pointsByEvent = observations.associate { it.eventId to it.points }
-        val refinedForecasts = stationSelector.updateForecasts(
+        val refinedForecasts = forecastProcessor.updateForecasts(
                 forecasts + missingForecasts,
                 location,
                 epicentralDistance,
@@ -654,7 +654,7 @@ class LiveUpdateService : Service() {
             if (candidate.latitude != null && candidate.longitude != null) {
                 EEWLocation(candidate.latitude, candidate.longitude)
             } else {
-                locationProvider.getSavedLocation()
+                regionRepository.getSavedLocation()
                         ?.let { location -> EEWLocation(location.first.toDouble(), location.second.toDouble()) }
             }
         }
