@@ -106,7 +106,9 @@ class LocationTest {
 
     LocationScheduler.refreshSchedule()
     assertNull(locationWork())
-    assertEquals("GET" to regionsPath, server.next()!!.let { it.method to it.path })
+    // the id is read once the reset has stored it, not beside it on this thread
+    val reset = server.next()!!
+    assertEquals("GET" to regionsPath, reset.method to reset.path)
 
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
     LocationScheduler.refreshSchedule()
