@@ -51,7 +51,7 @@ class PushReceiver : BroadcastReceiver() {
     }
 
     fun showNotification(context: Context, intent: Intent, title: String, notificationData: JSONObject) {
-        val needsNotificationChannel = Build.VERSION.SDK_INT >= 26
+        val needsNotificationChannel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         val importance = notificationData.getString("importance")
         val message = notificationData.getString("message")
         val soundName = notificationData.optString("sound", "")

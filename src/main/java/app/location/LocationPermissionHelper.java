@@ -1,6 +1,8 @@
 package app.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import app.widget.WidgetConfigStore;
@@ -23,12 +25,12 @@ public final class LocationPermissionHelper {
     public final boolean hasLocationPermission() {
         // From API 29 background access needs its own permission. Below that, fine location is
         // what gets checked.
-        String permission = Build.VERSION.SDK_INT >= 29 ? "android.permission.ACCESS_BACKGROUND_LOCATION" : "android.permission.ACCESS_FINE_LOCATION";
-        return ContextCompat.checkSelfPermission(this.context, permission) == 0;
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Manifest.permission.ACCESS_BACKGROUND_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION;
+        return ContextCompat.checkSelfPermission(this.context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public final boolean hasBackgroundPermission() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return hasLocationPermission();
         }
         return isLocationEnabled() && hasLocationPermission();
@@ -51,14 +53,14 @@ public final class LocationPermissionHelper {
 
     public final boolean shouldShowLocationPrompt() {
         // From API 29 this is always true. Below that, it follows the user's setting.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true;
         }
         return isLocationEnabled();
     }
 
     public final boolean hasFullLocationAccess() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return hasLocationPermission();
         }
         // Below API 29, an enabled widget counts the same as the location setting.

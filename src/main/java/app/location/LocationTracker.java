@@ -103,7 +103,7 @@ public final class LocationTracker {
     }
 
     public final void requestLocationUpdates() {
-        LocationRequest request = LocationRequest.create().setPriority(102).setInterval(500L).setFastestInterval(300L);
+        LocationRequest request = LocationRequest.create().setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY).setInterval(500L).setFastestInterval(300L);
         Intrinsics.checkNotNullExpressionValue(request, "setFastestInterval(...)");
         this.locationClient.requestLocationUpdates(request, new LocationCallback(){
 

@@ -73,9 +73,9 @@ public final class RegionRepository {
         super();
         Intrinsics.checkNotNullParameter(context, "context");
         this.appDomain = "alerts.example";
-        this.baseUrl = "https://notifications." + "alerts.example" + "/api/v2/devices/";
+        this.baseUrl = "https://notifications." + this.appDomain + "/api/v2/devices/";
         this.context = context;
-        this.prefs = context.getSharedPreferences("location", 0);
+        this.prefs = context.getSharedPreferences("location", Context.MODE_PRIVATE);
     }
 
     private static final Unit ignoreRegionResponse(Result result) {

@@ -2,6 +2,7 @@ package app.widget;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Build;
 
 import app.branelor.MainApplication;
@@ -12,15 +13,14 @@ public final class ThemeChecker {
     // True when the light colour scheme is in effect
     public final boolean isLightTheme() {
         Context context = MainApplication.Companion.getContext();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("theme", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("theme", Context.MODE_PRIVATE);
         int sdkInt = Build.VERSION.SDK_INT;
         // By default this follows the device setting on API 29 and later.
-        boolean useDeviceColorScheme = sharedPreferences.getBoolean("useDeviceColorScheme", sdkInt >= 29);
+        boolean useDeviceColorScheme = sharedPreferences.getBoolean("useDeviceColorScheme", sdkInt >= Build.VERSION_CODES.Q);
         String colorScheme = sharedPreferences.getString("colorScheme", null);
         if (useDeviceColorScheme) {
-            if (sdkInt >= 29) {
-                // 48 masks the night-mode bits of uiMode, and 16 means night mode is off.
-                return (MainApplication.Companion.getContext().getResources().getConfiguration().uiMode & 48) == 16;
+            if (sdkInt >= Build.VERSION_CODES.Q) {
+                return (MainApplication.Companion.getContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO;
             }
             // Below API 29 the device scheme never counts as light.
             return false;

@@ -2,6 +2,7 @@ package app.widget;
 
 import app.location.LocationScheduler;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.branelor.MainApplication;
@@ -27,7 +28,7 @@ public final class WidgetConfigStore {
      * written.
      */
     private final String enabledKey = "location-widget";
-    private final SharedPreferences prefs = MainApplication.Companion.getContext().getSharedPreferences("widget", 0);
+    private final SharedPreferences prefs = MainApplication.Companion.getContext().getSharedPreferences("widget", Context.MODE_PRIVATE);
 
     public final boolean isEnabled() {
         return this.prefs.getBoolean(this.enabledKey, false);

@@ -1,5 +1,6 @@
 package app.widget;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.branelor.MainApplication;
@@ -22,7 +23,7 @@ public final class WidgetDataStore {
      * Shares the "widget" preferences file with WidgetConfigStore; each store keeps its own key in
      * it.
      */
-    private final SharedPreferences prefs = MainApplication.Companion.getContext().getSharedPreferences("widget", 0);
+    private final SharedPreferences prefs = MainApplication.Companion.getContext().getSharedPreferences("widget", Context.MODE_PRIVATE);
 
     /**
      * Returns an empty list when nothing has been saved yet. Stored text that is not a JSON list

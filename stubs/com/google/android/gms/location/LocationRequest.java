@@ -3,7 +3,8 @@ package com.google.android.gms.location;
 
 public class LocationRequest {
   public static final int PRIORITY_HIGH_ACCURACY = 100;
-  private int priority = 102;
+  public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+  private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
   private long interval = 3_600_000L;
 
   public static LocationRequest create() {
