@@ -97,9 +97,9 @@ public final class LocationTracker {
     }
 
     public final void requestLastLocation() {
-        Task forCallback = locationClient.getLastLocation();
+        Task lastLocation = locationClient.getLastLocation();
         Function1 processor = location -> handleLastLocation(this, (Location) location);
-        forCallback.addOnSuccessListener(value -> deliverResult(processor, value));
+        lastLocation.addOnSuccessListener(value -> deliverResult(processor, value));
     }
 
     public final void requestLocationUpdates() {
@@ -112,10 +112,10 @@ public final class LocationTracker {
             public void onLocationResult(@NonNull LocationResult result) {
                 Intrinsics.checkNotNullParameter(result, "result");
                 // Only the first location in the batch is used.
-                Object obj = result.getLocations().get(0);
-                Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
-                LocationTracker.processLocationUpdate(LocationTracker.this, (Location)obj);
-                LocationTracker.getLocationClient(LocationTracker.this).removeLocationUpdates((LocationCallback)this);
+                Location location = result.getLocations().get(0);
+                Intrinsics.checkNotNullExpressionValue(location, "get(...)");
+                LocationTracker.processLocationUpdate(LocationTracker.this, location);
+                LocationTracker.getLocationClient(LocationTracker.this).removeLocationUpdates(this);
             }
 
         }, Looper.getMainLooper());
