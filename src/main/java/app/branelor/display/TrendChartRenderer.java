@@ -21,19 +21,19 @@ public final class TrendChartRenderer {
       if (v <= 0.1) {
          // Values up to 0.1 are fully transparent, so they draw no visible bar.
          color = Color.argb(0, 0, 0, 0);
-      } else if (0.1 < v && v <= (double)1.0F) {
+      } else if (0.1 < v && v <= 1.0) {
          color = Color.rgb(230, 230, 255);
-      } else if ((double)1.0F < v && v < (double)5.0F) {
+      } else if (1.0 < v && v < 5.0) {
          color = Color.rgb(160, 210, 255);
-      } else if ((double)5.0F <= v && v < (double)10.0F) {
+      } else if (5.0 <= v && v < 10.0) {
          color = Color.rgb(33, 140, 255);
-      } else if ((double)10.0F <= v && v < (double)20.0F) {
+      } else if (10.0 <= v && v < 20.0) {
          color = Color.rgb(0, 65, 255);
-      } else if ((double)20.0F <= v && v < (double)30.0F) {
+      } else if (20.0 <= v && v < 30.0) {
          color = Color.rgb(250, 245, 0);
-      } else if ((double)30.0F <= v && v < (double)50.0F) {
+      } else if (30.0 <= v && v < 50.0) {
          color = Color.rgb(255, 153, 0);
-      } else if ((double)50.0F <= v && v < (double)80.0F) {
+      } else if (50.0 <= v && v < 80.0) {
          color = Color.rgb(255, 40, 0);
       } else {
          color = Color.rgb(180, 0, 104);
@@ -47,7 +47,7 @@ public final class TrendChartRenderer {
       int w = 636;
       int h = 100;
       int pad = 36;
-      double maxV = (double)120.0F;
+      double maxV = 120.0;
       // Pixels per unit: (100 - 36) / 120 ≈ 0.533, so the tallest bar is 64 px.
       double scale = (double)((float)(h - pad)) / maxV;
       Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -57,9 +57,9 @@ public final class TrendChartRenderer {
       paint.setAntiAlias(true);
       int bgColor;
       if (lightMode) {
-         bgColor = -1;
+         bgColor = Color.WHITE;
       } else {
-         bgColor = -16777216;
+         bgColor = Color.BLACK;
       }
 
       paint.setColor(bgColor);
@@ -93,7 +93,7 @@ public final class TrendChartRenderer {
          paint.setStyle(Paint.Style.FILL);
          // Adding 8 gives a zero value a bar of about 4.3 px; capping at 120 keeps the top at or
          // below y = 6.
-         double shifted = Math.min(tv + (double)8.0F, (double)120.0F);
+         double shifted = Math.min(tv + 8.0, 120.0);
          double barHeight = shifted * scale;
          int left = startX + barStep * index;
          int right = left + barWidth;
@@ -112,19 +112,17 @@ public final class TrendChartRenderer {
 
       String title = MainApplication.Companion.getContext().getResources().getString(R.string.chart_title);
       Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
-      String titleText = title;
       float titleX = (float)(origin_x + 4);
       float titleY = (float)(origin_y + 17);
-      canvas.drawText(titleText, titleX, titleY, paint);
+      canvas.drawText(title, titleX, titleY, paint);
       String unit = MainApplication.Companion.getContext().getResources().getString(R.string.chart_unit);
       Intrinsics.checkNotNullExpressionValue(unit, "getString(...)");
-      String unitText = unit;
       // Set after the title is drawn, so the title stays left-aligned from x = 182 and the unit
       // ends at x = 454.
       paint.setTextAlign(Paint.Align.RIGHT);
       float unitX = (float)(origin_x2 - 4);
       float unitY = (float)(origin_y + 17);
-      canvas.drawText(unitText, unitX, unitY, paint);
+      canvas.drawText(unit, unitX, unitY, paint);
       return bmp;
    }
 }
