@@ -16,7 +16,6 @@ import kotlinx.serialization.json.Json;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 
 import widgetupdate.WidgetWorkScheduler;
@@ -52,9 +51,8 @@ public final class WidgetConfigStore {
     }
 
     public final WidgetConfig findById(int id) {
-        Iterator it = ((Iterable) loadAll()).iterator();
-        while (it.hasNext()) {
-            WidgetConfig widgetConfig = (WidgetConfig) it.next();
+        for (Object element : loadAll()) {
+            WidgetConfig widgetConfig = (WidgetConfig) element;
             if (widgetConfig.getWidgetId() == id) {
                 return widgetConfig;
             }
@@ -67,7 +65,7 @@ public final class WidgetConfigStore {
      * config is a location widget; widget work is enqueued either way.
      */
     public final void applyEnabledState() {
-        if (!((Collection) loadAll()).isEmpty()) {
+        if (!loadAll().isEmpty()) {
             if (isEnabled()) {
                 LocationScheduler.refreshSchedule();
             }
@@ -76,14 +74,13 @@ public final class WidgetConfigStore {
     }
 
     public final void removeById(int id) {
-        Iterable<Object> iterable = (Iterable) loadAll();
-        Collection arrayList = new ArrayList();
-        for (Object element : iterable) {
+        List remaining = new ArrayList();
+        for (Object element : loadAll()) {
             if (((WidgetConfig) element).getWidgetId() != id) {
-                arrayList.add(element);
+                remaining.add(element);
             }
         }
-        saveAll((List) arrayList);
+        saveAll(remaining);
     }
 
     /**
@@ -94,17 +91,11 @@ public final class WidgetConfigStore {
         SharedPreferences.Editor edit = this.prefs.edit();
         edit.putString(this.configKey, Json.Default.encodeToString(SerializersKt.serializer(Json.Default.getSerializersModule(), Reflection.typeOf(List.class, KTypeProjection.Companion.invariant(Reflection.typeOf(WidgetConfig.class)))), configs));
         // Remember whether any widget needs location updates
-        List list = configs;
         boolean anyLocationWidget = false;
-        if (!(list instanceof Collection) || !list.isEmpty()) {
-            Iterator it = list.iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                } else if (((WidgetConfig) it.next()).isLocationWidget()) {
-                    anyLocationWidget = true;
-                    break;
-                }
+        for (Object element : configs) {
+            if (((WidgetConfig) element).isLocationWidget()) {
+                anyLocationWidget = true;
+                break;
             }
         }
         edit.putBoolean(this.enabledKey, anyLocationWidget);
@@ -119,28 +110,19 @@ public final class WidgetConfigStore {
     public final void upsert(WidgetConfig config) {
         boolean found = false;
         List mutableList = CollectionsKt.toMutableList((Collection) loadAll());
-        List list = mutableList;
-        if (!(list instanceof Collection) || !list.isEmpty()) {
-            Iterator it = list.iterator();
-            while (true) {
-                if (it.hasNext()) {
-                    if (((WidgetConfig) it.next()).getWidgetId() == config.getWidgetId()) {
-                        found = true;
-                        break;
-                    }
-                } else {
-                    break;
-                }
+        for (Object element : mutableList) {
+            if (((WidgetConfig) element).getWidgetId() == config.getWidgetId()) {
+                found = true;
+                break;
             }
         }
         if (found) {
             // Replace the entry with the same widget id
-            Iterable iterable = mutableList;
-            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-            for (Object obj : iterable) {
-                arrayList.add(((WidgetConfig) obj).getWidgetId() == config.getWidgetId() ? config : (WidgetConfig) obj);
+            ArrayList replaced = new ArrayList(mutableList.size());
+            for (Object element : mutableList) {
+                replaced.add(((WidgetConfig) element).getWidgetId() == config.getWidgetId() ? config : (WidgetConfig) element);
             }
-            saveAll(arrayList);
+            saveAll(replaced);
         } else {
             mutableList.add(config);
             saveAll(mutableList);

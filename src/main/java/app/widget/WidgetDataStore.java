@@ -14,7 +14,6 @@ import kotlinx.serialization.json.Json;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 
 public final class WidgetDataStore {
@@ -41,9 +40,8 @@ public final class WidgetDataStore {
      * Returns the first entry with a matching id, or null when none matches.
      */
     public final WidgetData findById(int id) {
-        Iterator it = ((Iterable) loadAll()).iterator();
-        while (it.hasNext()) {
-            WidgetData widgetData = (WidgetData) it.next();
+        for (Object element : loadAll()) {
+            WidgetData widgetData = (WidgetData) element;
             if (widgetData.getWidgetId() == id) {
                 return widgetData;
             }
@@ -55,14 +53,13 @@ public final class WidgetDataStore {
      * Rewrites the stored list even when no entry has this id.
      */
     public final void removeById(int id) {
-        Iterable<Object> iterable = (Iterable) loadAll();
-        Collection arrayList = new ArrayList();
-        for (Object element : iterable) {
+        List remaining = new ArrayList();
+        for (Object element : loadAll()) {
             if (((WidgetData) element).getWidgetId() != id) {
-                arrayList.add(element);
+                remaining.add(element);
             }
         }
-        saveAll((List) arrayList);
+        saveAll(remaining);
     }
 
     public final void saveAll(List data) {
@@ -78,29 +75,20 @@ public final class WidgetDataStore {
      */
     public final void upsert(WidgetData datum) {
         List mutableList = CollectionsKt.toMutableList((Collection) loadAll());
-        List list = mutableList;
-        boolean found = true;
-        if (!(list instanceof Collection) || !list.isEmpty()) {
-            Iterator it = list.iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    found = false;
-                    break;
-                } else if (((WidgetData) it.next()).getWidgetId() == datum.getWidgetId()) {
-                    break;
-                }
+        boolean found = false;
+        for (Object element : mutableList) {
+            if (((WidgetData) element).getWidgetId() == datum.getWidgetId()) {
+                found = true;
+                break;
             }
-        } else {
-            found = false;
         }
         if (found) {
             // Replace the entry with the same widget id
-            Iterable iterable = mutableList;
-            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-            for (Object obj : iterable) {
-                arrayList.add(((WidgetData) obj).getWidgetId() == datum.getWidgetId() ? datum : (WidgetData) obj);
+            ArrayList replaced = new ArrayList(mutableList.size());
+            for (Object element : mutableList) {
+                replaced.add(((WidgetData) element).getWidgetId() == datum.getWidgetId() ? datum : (WidgetData) element);
             }
-            saveAll(arrayList);
+            saveAll(replaced);
             return;
         }
         mutableList.add(datum);
