@@ -65,9 +65,7 @@ public final class WidgetConfigureActivity extends ReactActivity {
                 initialProp.putBoolean("isAgreedTerms", sp.getBoolean("isAgreedTerms", false));
                 // Falls back to an empty string when no language has been saved.
                 initialProp.putString("language", sp.getString("language", ""));
-                ThemeConfig.Companion themeConfig = ThemeConfig.Companion;
-                Bundle bundle = themeConfig.getBundle();
-                initialProp.putBundle("themeConfig", bundle);
+                initialProp.putBundle("themeConfig", ThemeConfig.Companion.getBundle());
                 return initialProp;
             }
         };
