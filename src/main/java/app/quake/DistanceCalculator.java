@@ -16,8 +16,8 @@ public final class DistanceCalculator {
     private final double reducedLatitude(double latitudeDegrees) {
         // 1 - (1 - b²) reduces to b², where b = 0.9966471893188177 is 1 minus the flattening used
         // in vincentyDistance. The tangent is scaled by b², not b.
-        double flattening = (1 - (1 - Math.pow(0.9966471893188177, 2)));
-        return Math.atan(flattening * Math.tan(Math.toRadians(latitudeDegrees)));
+        double axisRatioSquared = (1 - (1 - Math.pow(0.9966471893188177, 2)));
+        return Math.atan(axisRatioSquared * Math.tan(Math.toRadians(latitudeDegrees)));
     }
 
     /**
@@ -25,7 +25,7 @@ public final class DistanceCalculator {
      * point lowered by the third argument. That argument is subtracted from the radius in km, and
      * IntensityEstimator passes the hypocenter depth here.
      */
-    public final double distanceWithDepth(EEWLocation observation, EEWLocation epicenter, double latitudeDegrees) {
+    public final double distanceWithDepth(EEWLocation observation, EEWLocation epicenter, double depthKm) {
         Intrinsics.checkNotNullParameter(observation, "observation");
         Intrinsics.checkNotNullParameter(epicenter, "epicenter");
         double observationPhi = reducedLatitude(observation.getLatitude());
@@ -34,7 +34,7 @@ public final class DistanceCalculator {
         double epicenterLon = Math.toRadians(epicenter.getLongitude());
         // Radial scale of the lowered point: 0 gives 1.0, and 63.71 gives (6371.008 - 63.71) /
         // 6371.008 ≈ 0.99.
-        double hypocenterFactor = (EARTH_RADIUS_KM - latitudeDegrees) / EARTH_RADIUS_KM;
+        double hypocenterFactor = (EARTH_RADIUS_KM - depthKm) / EARTH_RADIUS_KM;
         // Only the observation coordinates are scaled; the epicenter stays on the unit sphere.
         double observationX = hypocenterFactor * Math.cos(observationPhi) * Math.cos(observationLon);
         double epicenterX = Math.cos(epicenterPhi) * Math.cos(epicenterLon);
