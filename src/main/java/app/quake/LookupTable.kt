@@ -7,21 +7,21 @@ import org.json.JSONObject
 import app.branelor.R
 
 class LookupTable private constructor(context: Context) {
-    val regionCodes: List<Int>
-    val tablesByCode: Map<Int, List<TravelTimeRow>>
+    val depthsKm: List<Int>
+    val rowsByDepth: Map<Int, List<TravelTimeRow>>
 
     init {
         val json = context.resources.openRawResource(R.raw.travel_time_table).bufferedReader().use { it.readText() }
         val root = JSONObject(json)
         // Keys must parse as integers or construction throws; sorting after conversion orders them
         // numerically, so 9 precedes 10.
-        regionCodes = root.keys().asSequence()
+        depthsKm = root.keys().asSequence()
             .map(String::toInt)
             .sorted()
             .toList()
 
-        tablesByCode = regionCodes.associateWith { code ->
-            val rows = root.getJSONArray(code.toString())
+        rowsByDepth = depthsKm.associateWith { depth ->
+            val rows = root.getJSONArray(depth.toString())
             List(rows.length()) { index ->
                 val row = rows.getJSONArray(index)
                 // Rows are positional arrays; a row with fewer than three numbers throws.

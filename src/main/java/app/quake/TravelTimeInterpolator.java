@@ -20,10 +20,9 @@ public final class TravelTimeInterpolator {
 
     public TravelTimeInterpolator(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        LookupTable.Companion companion = LookupTable.Companion;
         Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-        this.database = companion.get(applicationContext);
+        this.database = LookupTable.Companion.get(applicationContext);
     }
 
     /**
@@ -47,19 +46,19 @@ public final class TravelTimeInterpolator {
         if (depthKm < MIN_TABLE_DEPTH_KM || depthKm > MAX_TABLE_DEPTH_KM || distanceKm > MAX_TABLE_DISTANCE_KM) {
             return null;
         }
-        Integer xIndexMaybe = distanceIndex(distanceKm);
-        if (xIndexMaybe == null) {
+        Integer distanceIndexMaybe = distanceIndex(distanceKm);
+        if (distanceIndexMaybe == null) {
             return null;
         }
-        int distanceIndex = xIndexMaybe;
+        int distanceIndex = distanceIndexMaybe;
         Integer depthIndexMaybe = depthIndex(depthKm, distanceKm);
         if (depthIndexMaybe == null) {
             return null;
         }
         int depthIndex = depthIndexMaybe;
-        // Needs a table depth on each side of depthIndex; regionCodes lists the table depths by
+        // Needs a table depth on each side of depthIndex; depthsKm lists the table depths by
         // index.
-        if (depthIndex - 1 >= 0 && depthIndex + 1 < this.database.getRegionCodes().size()) {
+        if (depthIndex - 1 >= 0 && depthIndex + 1 < this.database.getDepthsKm().size()) {
             // Fit a biquadratic surface through the 3x3 neighbouring table points
             double[][] coefficients = new double[9][];
             for (int i = 0; i < 9; i++) {
@@ -68,20 +67,20 @@ public final class TravelTimeInterpolator {
             double[] constants = new double[9];
             int rowIndex = 0;
             for (int depthOffset = -1; depthOffset < 2; depthOffset++) {
-                int tableDepth = this.database.getRegionCodes().get(depthIndex + depthOffset);
+                int tableDepth = this.database.getDepthsKm().get(depthIndex + depthOffset);
                 // getValue throws NoSuchElementException if that depth has no rows.
-                List<TravelTimeRow> rows = MapsKt.getValue(this.database.getTablesByCode(), tableDepth);
+                List<TravelTimeRow> rows = MapsKt.getValue(this.database.getRowsByDepth(), tableDepth);
                 for (int columnOffset = -1; columnOffset < 2; columnOffset++) {
                     TravelTimeRow row = CollectionsKt.getOrNull(rows, distanceIndex + columnOffset);
                     if (row == null) {
                         return null;
                     }
-                    double value = row.getDistanceKm();
+                    double distance = row.getDistanceKm();
                     double depth = tableDepth;
                     constants[rowIndex] = row.travelSecondsFor(wave);
                     // The term order must match the evaluation at the return: x²z², x²z, xz², x²,
                     // z², xz, x, z, 1, where x is distance and z is depth.
-                    coefficients[rowIndex] = new double[]{value * value * depth * depth, value * value * depth, value * depth * depth, value * value, depth * depth, value * depth, value, depth, 1.0};
+                    coefficients[rowIndex] = new double[]{distance * distance * depth * depth, distance * distance * depth, distance * depth * depth, distance * distance, depth * depth, distance * depth, distance, depth, 1.0};
                     rowIndex++;
                 }
             }
@@ -89,10 +88,9 @@ public final class TravelTimeInterpolator {
             if (solutions == null) {
                 return null;
             }
-            double[] doubles = solutions;
             // Evaluates the fitted surface at the exact distance and depth rather than at a table
             // point.
-            return doubles[0] * distanceKm * distanceKm * depthKm * depthKm + doubles[1] * distanceKm * distanceKm * depthKm + doubles[2] * distanceKm * depthKm * depthKm + doubles[3] * distanceKm * distanceKm + doubles[4] * depthKm * depthKm + doubles[5] * distanceKm * depthKm + doubles[6] * distanceKm + doubles[7] * depthKm + doubles[8];
+            return solutions[0] * distanceKm * distanceKm * depthKm * depthKm + solutions[1] * distanceKm * distanceKm * depthKm + solutions[2] * distanceKm * depthKm * depthKm + solutions[3] * distanceKm * distanceKm + solutions[4] * depthKm * depthKm + solutions[5] * distanceKm * depthKm + solutions[6] * distanceKm + solutions[7] * depthKm + solutions[8];
         } else {
             return null;
         }
