@@ -30,6 +30,6 @@ public final class IntensityEstimator {
     public final double roundIntensity(double value) {
         double scale = 1.72 * Math.log10(value) + 2.68;
         double scaled = Math.floor(scale * 100 + 0.5);
-        return Math.floor(scaled / (double) 10) / (double) 10;
+        return Math.floor(scaled / 10.0) / 10.0;
     }
 }

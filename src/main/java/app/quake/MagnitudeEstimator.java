@@ -17,19 +17,19 @@ public final class MagnitudeEstimator {
     public final Double estimateMagnitude(EEWLocation observation, double observedIntensity, List<EewObservation> realtimeIntensities) {
         Intrinsics.checkNotNullParameter(observation, "observation");
         Intrinsics.checkNotNullParameter(realtimeIntensities, "realtimeIntensities");
-        // Holds the largest nearby intensity, not a mean; negative infinity marks "none found".
-        double intensityAverage = Double.NEGATIVE_INFINITY;
+        // Holds the largest nearby intensity; negative infinity marks "none found".
+        double maxIntensity = Double.NEGATIVE_INFINITY;
         for (EewObservation realtimeIntensity : realtimeIntensities) {
             // vincentyDistance returns metres, so the limit is 30 km. An exception from it
             // propagates out of this method.
             if (DistanceCalculator.instance.vincentyDistance(realtimeIntensity.getLocation(), observation) <= MAX_OBSERVATION_DISTANCE_METERS) {
-                intensityAverage = Math.max(intensityAverage, realtimeIntensity.getIntensity());
+                maxIntensity = Math.max(maxIntensity, realtimeIntensity.getIntensity());
             }
         }
-        if (intensityAverage == Double.NEGATIVE_INFINITY) {
+        if (maxIntensity == Double.NEGATIVE_INFINITY) {
             return null;
         }
-        double intensityDifference = (intensityAverage - 2.68) / 1.72;
+        double intensityDifference = (maxIntensity - 2.68) / 1.72;
         // Inverts roundIntensity's scale: an intensity of 4.4 gives 10^((4.4 - 2.68) / 1.72) = 10.
         double peakGroundAcceleration = observedIntensity * Math.pow(10.0, intensityDifference);
         return IntensityEstimator.instance.roundIntensity(peakGroundAcceleration * 0.9);
