@@ -63,8 +63,8 @@ public final class LocationPermissionHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return hasLocationPermission();
         }
-        // Below API 29, an enabled widget counts the same as the location setting.
-        boolean enabled = isLocationEnabled() || new WidgetConfigStore().isEnabled();
+        // Below API 29, a location widget counts the same as the location setting.
+        boolean enabled = isLocationEnabled() || new WidgetConfigStore().hasLocationWidget();
         return enabled && this.hasLocationPermission();
     }
 }

@@ -68,7 +68,7 @@ public final class LocationScheduler {
 
     public static final void refreshSchedule() {
         LocationPermissionHelper helper = new LocationPermissionHelper(MainApplication.Companion.getContext());
-        // Scheduling follows hasFullLocationAccess, so below API 29 an enabled widget also keeps
+        // Scheduling follows hasFullLocationAccess, so below API 29 a location widget also keeps
         // the worker running.
         if (helper.hasFullLocationAccess()) {
             LocationScheduler.instance.start();

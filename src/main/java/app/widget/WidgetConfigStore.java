@@ -26,11 +26,11 @@ public final class WidgetConfigStore {
      * This flag is derived, not set directly: saveAll rewrites it every time the config list is
      * written.
      */
-    private final String enabledKey = "location-widget";
+    private final String locationWidgetKey = "location-widget";
     private final SharedPreferences prefs = MainApplication.Companion.getContext().getSharedPreferences("widget", Context.MODE_PRIVATE);
 
-    public final boolean isEnabled() {
-        return this.prefs.getBoolean(this.enabledKey, false);
+    public final boolean hasLocationWidget() {
+        return this.prefs.getBoolean(this.locationWidgetKey, false);
     }
 
     public final List loadAll() {
@@ -66,7 +66,7 @@ public final class WidgetConfigStore {
      */
     public final void applyEnabledState() {
         if (!loadAll().isEmpty()) {
-            if (isEnabled()) {
+            if (hasLocationWidget()) {
                 LocationScheduler.refreshSchedule();
             }
             WidgetWorkScheduler.INSTANCE.enqueue();
@@ -98,7 +98,7 @@ public final class WidgetConfigStore {
                 break;
             }
         }
-        edit.putBoolean(this.enabledKey, anyLocationWidget);
+        edit.putBoolean(this.locationWidgetKey, anyLocationWidget);
         edit.apply();
     }
 

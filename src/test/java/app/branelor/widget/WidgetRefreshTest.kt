@@ -100,7 +100,7 @@ class WidgetRefreshTest {
     assertEquals("130010", stored.getJSONObject(0).getString("areaCode"))
     assertEquals(false, stored.getJSONObject(0).getBoolean("isLocationWidget"))
     assertEquals(true, stored.getJSONObject(1).getBoolean("isLocationWidget"))
-    assertTrue(WidgetConfigStore().isEnabled())
+    assertTrue(WidgetConfigStore().hasLocationWidget())
   }
 
   @Test
