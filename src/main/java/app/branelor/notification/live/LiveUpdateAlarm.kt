@@ -95,7 +95,7 @@ internal object LiveUpdateAlarm {
                         // Once the base time has passed, the notification is removed instead of
                         // being updated with a non-positive validity.
                         if (remainingValidityMillis != null && remainingValidityMillis <= 0) {
-                            NotificationManagerCompat.from(applicationContext).cancel(19541)
+                            NotificationManagerCompat.from(applicationContext).cancel(LiveUpdateDismissReceiver.LIVE_UPDATE_NOTIFICATION_ID)
                         } else {
                             LiveUpdateNotifier.INSTANCE.post(
                                 applicationContext,

@@ -26,7 +26,7 @@ internal class LiveUpdateDismissReceiver : BroadcastReceiver() {
     /**
      * Must match LIVE_UPDATE_NOTIFICATION_ID in LiveUpdateBridge.
      */
-    private const val LIVE_UPDATE_NOTIFICATION_ID = 19541
+    const val LIVE_UPDATE_NOTIFICATION_ID = 19541
 
     fun createDismissIntent(context: Context): PendingIntent {
       val intent =

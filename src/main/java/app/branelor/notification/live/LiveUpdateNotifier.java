@@ -56,7 +56,7 @@ public final class LiveUpdateNotifier {
         Intrinsics.checkNotNullExpressionValue(activeNotifications, "getActiveNotifications(...)");
         StatusBarNotification found = null;
         for (StatusBarNotification statusBarNotification : activeNotifications) {
-            if (statusBarNotification.getId() == 19541) {
+            if (statusBarNotification.getId() == LiveUpdateDismissReceiver.LIVE_UPDATE_NOTIFICATION_ID) {
                 found = statusBarNotification;
                 break;
             }
@@ -377,7 +377,7 @@ public final class LiveUpdateNotifier {
         synchronized (lock) {
             // Building happens inside the lock too, so concurrent posts cannot interleave. Each
             // post replaces the previous notification under id 19541.
-            NotificationManagerCompat.from(context).notify(19541, INSTANCE.buildNotification(context, liveUpdateContent, freezeCountdown, ongoing, timeoutMillis));
+            NotificationManagerCompat.from(context).notify(LiveUpdateDismissReceiver.LIVE_UPDATE_NOTIFICATION_ID, INSTANCE.buildNotification(context, liveUpdateContent, freezeCountdown, ongoing, timeoutMillis));
         }
     }
 

@@ -22,6 +22,7 @@ import app.quake.EEWForecastResult
 import app.quake.Language
 import util.LanguageStore
 import app.branelor.R
+import app.branelor.notification.live.LiveUpdateDismissReceiver.Companion.LIVE_UPDATE_NOTIFICATION_ID
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
 import kotlinx.coroutines.CancellationException
@@ -130,7 +131,7 @@ class LiveUpdateService : Service() {
         LiveUpdateAlarm.clear(this)
         foregroundActive = false
         stopForeground(STOP_FOREGROUND_REMOVE)
-        NotificationManagerCompat.from(this).cancel(19541)
+        NotificationManagerCompat.from(this).cancel(LIVE_UPDATE_NOTIFICATION_ID)
         stopSelf(startId)
     }
 
@@ -145,7 +146,7 @@ class LiveUpdateService : Service() {
                                 // another event leaves it alone.
                                 if (LiveUpdateAlarm.isAlarmFor(this, eventId)) {
                                     LiveUpdateAlarm.clear(this)
-                                    NotificationManagerCompat.from(this).cancel(19541)
+                                    NotificationManagerCompat.from(this).cancel(LIVE_UPDATE_NOTIFICATION_ID)
                                 }
                                 stopSelf(startId)
                                 return START_NOT_STICKY
@@ -193,7 +194,7 @@ class LiveUpdateService : Service() {
         @Suppress("ChangingSetForegroundServiceType")
         ServiceCompat.startForeground(
                 this,
-                19541,
+                LIVE_UPDATE_NOTIFICATION_ID,
                 startupNotification,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE
@@ -602,7 +603,7 @@ class LiveUpdateService : Service() {
         LiveUpdateAlarm.clear(this)
         foregroundActive = false
         stopForeground(STOP_FOREGROUND_REMOVE)
-        NotificationManagerCompat.from(this).cancel(19541)
+        NotificationManagerCompat.from(this).cancel(LIVE_UPDATE_NOTIFICATION_ID)
         stopSelf(startId)
     }
 
@@ -700,7 +701,7 @@ class LiveUpdateService : Service() {
         if (!foregroundActive) {
             LiveUpdateAlarm.clear(this)
             stopForeground(STOP_FOREGROUND_REMOVE)
-            NotificationManagerCompat.from(this).cancel(19541)
+            NotificationManagerCompat.from(this).cancel(LIVE_UPDATE_NOTIFICATION_ID)
         }
         super.onDestroy()
     }
