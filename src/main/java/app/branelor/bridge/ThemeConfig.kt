@@ -101,32 +101,32 @@ class ThemeConfig(reactContext: ReactApplicationContext) :
             val isUseDeviceColorSchemeSupported = sdkInt >= Build.VERSION_CODES.Q
             val isUseDeviceFontWeightSupported = sdkInt >= Build.VERSION_CODES.S
 
-            val bunlde = Bundle()
-            bunlde.putBoolean(
+            val bundle = Bundle()
+            bundle.putBoolean(
                 "useDeviceColorScheme",
                 themeConfig.getBoolean(
                     "useDeviceColorScheme",
                     isUseDeviceColorSchemeSupported
                 )
             )
-            bunlde.putString("colorScheme", themeConfig.getString("colorScheme", null))
-            bunlde.putString("filter", themeConfig.getString("filter", null))
-            bunlde.putInt("contrast", themeConfig.getInt("contrast", 0))
-            bunlde.putInt("userFontScale", themeConfig.getInt("userFontScale", 0))
-            bunlde.putBoolean("useDeviceFontScale", themeConfig.getBoolean("useDeviceFontScale", true))
+            bundle.putString("colorScheme", themeConfig.getString("colorScheme", null))
+            bundle.putString("filter", themeConfig.getString("filter", null))
+            bundle.putInt("contrast", themeConfig.getInt("contrast", 0))
+            bundle.putInt("userFontScale", themeConfig.getInt("userFontScale", 0))
+            bundle.putBoolean("useDeviceFontScale", themeConfig.getBoolean("useDeviceFontScale", true))
             // Stored as "fontThickness" but exposed as "userFontThickness". Both names must be
             // kept in step when renaming.
-            bunlde.putInt("userFontThickness", themeConfig.getInt("fontThickness", 0))
-            bunlde.putBoolean(
+            bundle.putInt("userFontThickness", themeConfig.getInt("fontThickness", 0))
+            bundle.putBoolean(
                 "useDeviceFontThickness",
                 themeConfig.getBoolean("useDeviceFontThickness", isUseDeviceFontWeightSupported)
             )
-            bunlde.putInt("useReaderView", themeConfig.getInt("useReaderView", 0))
+            bundle.putInt("useReaderView", themeConfig.getInt("useReaderView", 0))
 
             // Accessibility settings
-            bunlde.putBoolean("isScreenReaderEnabled", isScreenReaderEnabled)
-            bunlde.putBoolean("isBoldTextEnabled", isBoldFontWeightSet())
-            return bunlde
+            bundle.putBoolean("isScreenReaderEnabled", isScreenReaderEnabled)
+            bundle.putBoolean("isBoldTextEnabled", isBoldFontWeightSet())
+            return bundle
         }
     }
 }
