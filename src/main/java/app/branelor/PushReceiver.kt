@@ -26,9 +26,9 @@ import org.json.JSONObject
 
 class PushReceiver : BroadcastReceiver() {
     private val importanceLevels = mapOf(
-            "critical" to 2,
-            "normal" to 1,
-            "silent" to -1
+            "critical" to NotificationCompat.PRIORITY_MAX,
+            "normal" to NotificationCompat.PRIORITY_HIGH,
+            "silent" to NotificationCompat.PRIORITY_LOW
     )
 
     fun measureDelay(sendAtString: String): Int {
