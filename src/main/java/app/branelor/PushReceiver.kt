@@ -139,17 +139,17 @@ class PushReceiver : BroadcastReceiver() {
     fun playNotificationSound(soundName: String, channelId: String) {
         val notificationManager = MainApplication.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Any filter above INTERRUPTION_FILTER_ALL means Do Not Disturb is active in some form.
-        val albumDnD = notificationManager.currentInterruptionFilter > NotificationManager.INTERRUPTION_FILTER_ALL
+        val dndActive = notificationManager.currentInterruptionFilter > NotificationManager.INTERRUPTION_FILTER_ALL
 
         val ourChannel = notificationManager.getNotificationChannel(channelId)
-        val albumChannel = ourChannel.canBypassDnd()
+        val channelBypassesDnd = ourChannel.canBypassDnd()
 
         val audioManager = MainApplication.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val normalRingerMode = audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL
 
         // Sound plays only if the channel may bypass Do Not Disturb, or the ringer is normal and
         // Do Not Disturb is off.
-        if (!(albumChannel || (normalRingerMode && !albumDnD))) return
+        if (!(channelBypassesDnd || (normalRingerMode && !dndActive))) return
 
         val playNotificationSoundIntent = Intent(MainApplication.context, NotificationSoundService::class.java)
         playNotificationSoundIntent.putExtra("soundName", soundName)
