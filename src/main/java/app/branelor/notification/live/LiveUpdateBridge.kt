@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import app.branelor.notification.live.LiveUpdateDismissReceiver.Companion.LIVE_UPDATE_NOTIFICATION_ID
 import app.quake.ForecastProcessor
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -186,9 +187,5 @@ internal class LiveUpdateBridge(
     const val ERROR_PERMISSION = "E_NOTIFICATION_PERMISSION"
     const val ERROR_NOTIFICATION = "E_LIVE_UPDATE"
     const val API_LEVEL_METRIC_STYLE = 37
-    /**
-     * Must equal LiveUpdateDismissReceiver's copy so both paths cancel the same notification.
-     */
-    const val LIVE_UPDATE_NOTIFICATION_ID = 19541
   }
 }

@@ -24,7 +24,7 @@ internal class LiveUpdateDismissReceiver : BroadcastReceiver() {
     private const val ACTION = "app.branelor.notification.action.DISMISS_LIVE_UPDATE"
     private const val REQUEST_CODE = 19541
     /**
-     * Must match LIVE_UPDATE_NOTIFICATION_ID in LiveUpdateBridge.
+     * The one id the Live Update notification is posted, looked up and cancelled under.
      */
     const val LIVE_UPDATE_NOTIFICATION_ID = 19541
 
