@@ -113,9 +113,7 @@ public final class WeatherCodeIconRenderer {
         // that the crop below matches their full extent.
         if (drawable instanceof BitmapDrawable) {
             bitmap = ((BitmapDrawable) drawable).getBitmap();
-        } else if (drawable instanceof VectorDrawableCompat) {
-            bitmap = DrawableKt.toBitmap(drawable, 600, 600, null);
-        } else if (drawable instanceof VectorDrawable) {
+        } else if (drawable instanceof VectorDrawableCompat || drawable instanceof VectorDrawable) {
             bitmap = DrawableKt.toBitmap(drawable, 600, 600, null);
         } else {
             // Any other drawable type, such as a layer or adaptive drawable, is rejected instead
